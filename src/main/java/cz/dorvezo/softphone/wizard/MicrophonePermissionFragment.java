@@ -1,0 +1,22 @@
+package cz.dorvezo.softphone.wizard;
+
+import android.os.Bundle;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.Permissions;
+
+public class MicrophonePermissionFragment extends PermissionFragment
+{
+	public MicrophonePermissionFragment()
+	{
+		// Request code 3 must match the microphone case in ClarificationDialog.getPermissionName.
+		super(3, Permissions.MICROPHONE);
+
+		Bundle bundle = new Bundle();
+		bundle.putInt("title", R.string.wizard_microphone_title);
+		bundle.putString("text", AndroidUtil.getString(R.string.form_permissions_microphone_description));
+		bundle.putInt("image", R.drawable.form_permissions_microphone);
+		setArguments(bundle);
+	}
+}

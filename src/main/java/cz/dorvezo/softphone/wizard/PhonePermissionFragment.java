@@ -1,0 +1,22 @@
+package cz.dorvezo.softphone.wizard;
+
+import android.os.Bundle;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.Permissions;
+
+public class PhonePermissionFragment extends PermissionFragment
+{
+	public PhonePermissionFragment()
+	{
+		// Request code 1 must match the phone case in ClarificationDialog.getPermissionName.
+		super(1, Permissions.PHONE);
+
+		Bundle bundle = new Bundle();
+		bundle.putInt("title", R.string.wizard_phone_title);
+		bundle.putString("text", AndroidUtil.getString(R.string.form_permissions_phone_description));
+		bundle.putInt("image", R.drawable.form_permissions_phone);
+		setArguments(bundle);
+	}
+}

@@ -162,13 +162,24 @@ public abstract class Application extends android.app.Application implements
 	public static class Path
 	{
 		@NonNull
-		public static native File cache();
+		public static File cache()
+		{
+			return AndroidUtil.getApplicationContext().getCacheDir();
+		}
 		
 		@NonNull
-		public static native File data();
+		public static File data()
+		{
+			return AndroidUtil.getApplicationContext().getDir("data", MODE_PRIVATE);
+		}
 		
 		@NonNull
-		public static native File temp();
+		public static File temp()
+		{
+			File temp = new File(cache(), "temp");
+			temp.mkdirs();
+			return temp;
+		}
 	}
 
 	public interface OnTerminated

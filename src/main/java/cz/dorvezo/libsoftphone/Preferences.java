@@ -1,0 +1,107 @@
+package cz.dorvezo.libsoftphone;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dorvezo.ali.AndroidUtil;
+
+/**
+ * Settings as typed keys, kept in a preference file of their own so that they survive a restart.
+ */
+public class Preferences
+{
+	/**
+	 * Told of a change of the keys it was registered for.
+	 */
+	public interface OnKeyChanged
+	{
+		void onKeyChanged(@NonNull Key<?> key);
+	}
+
+	@NonNull private final SharedPreferences mStore;
+
+	public Preferences(@NonNull String name)
+	{
+		mStore = AndroidUtil.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Tells the listener of each change of the keys.
+	 */
+	public void register(@NonNull OnKeyChanged listener, @NonNull Key<?>... keys)
+	{
+		for (Key<?> key : keys)
+			key.mListeners.add(listener);
+	}
+
+	/**
+	 * One setting: a boolean, integer, long or string value with its default.
+	 */
+	public class Key<T>
+	{
+		@NonNull private final String mName;
+		@NonNull private final T mDefault;
+		@NonNull private final List<OnKeyChanged> mListeners = new ArrayList<>();
+
+		public Key(@NonNull String name, @NonNull T defaultValue)
+		{
+			mName = name;
+			mDefault = defaultValue;
+		}
+
+		@NonNull
+		public String getName()
+		{
+			return mName;
+		}
+
+		@SuppressWarnings("unchecked")
+		@NonNull
+		public T get()
+		{
+			if (!mStore.contains(mName))
+				return mDefault;
+			if (mDefault instanceof Boolean)
+				return (T) (Boolean) mStore.getBoolean(mName, (Boolean) mDefault);
+			if (mDefault instanceof Integer)
+				return (T) (Integer) mStore.getInt(mName, (Integer) mDefault);
+			if (mDefault instanceof Long)
+				return (T) (Long) mStore.getLong(mName, (Long) mDefault);
+			return (T) mStore.getString(mName, (String) mDefault);
+		}
+
+		/**
+		 * @param value the new value, null for the default
+		 */
+		public void set(@Nullable T value)
+		{
+			if (value != null && value.equals(get()) && mStore.contains(mName))
+				return;
+			SharedPreferences.Editor editor = mStore.edit();
+			if (value == null)
+				editor.remove(mName);
+			else if (value instanceof Boolean)
+				editor.putBoolean(mName, (Boolean) value);
+			else if (value instanceof Integer)
+				editor.putInt(mName, (Integer) value);
+			else if (value instanceof Long)
+				editor.putLong(mName, (Long) value);
+			else
+				editor.putString(mName, value.toString());
+			editor.apply();
+			for (OnKeyChanged listener : new ArrayList<>(mListeners))
+				listener.onKeyChanged(this);
+		}
+
+		@Override
+		public String toString()
+		{
+			return mName;
+		}
+	}
+}

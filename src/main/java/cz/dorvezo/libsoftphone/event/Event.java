@@ -1,0 +1,103 @@
+package cz.dorvezo.libsoftphone.event;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+
+/**
+ * Something that happened with remote users in a stream: a call, a message.
+ */
+public class Event
+{
+	private final long mEventId;
+	@NonNull private final EventStream mStream;
+	@Nullable private final String mAccountId;
+	@NonNull private final Timestamp mTimestamp;
+	@NonNull private final List<RemoteUser> mRemoteUsers = new ArrayList<>();
+	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
+
+	/**
+	 * Values the app attaches to the event while it runs; they are not stored.
+	 */
+	@NonNull public final Map<String, Object> transients = new HashMap<>();
+
+	public Event(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp, @NonNull List<RemoteUser> remoteUsers)
+	{
+		mEventId = eventId;
+		mStream = stream;
+		mAccountId = accountId;
+		mTimestamp = timestamp;
+		mRemoteUsers.addAll(remoteUsers);
+	}
+
+	public long getEventId()
+	{
+		return mEventId;
+	}
+
+	@NonNull
+	public EventStream getStream()
+	{
+		return mStream;
+	}
+
+	@NonNull
+	public String getStreamKey()
+	{
+		return mStream.key;
+	}
+
+	@Nullable
+	public String getAccountId()
+	{
+		return mAccountId;
+	}
+
+	/**
+	 * @return the title of the event's account, or null when it has none
+	 */
+	@Nullable
+	public String getAccountName()
+	{
+		AccountXml account = mAccountId == null ? null : Instance.Registration.getAccount(mAccountId);
+		return account == null ? null : account.getString("title");
+	}
+
+	@NonNull
+	public Timestamp getTimestamp()
+	{
+		return mTimestamp;
+	}
+
+	public int getRemoteUserCount()
+	{
+		return mRemoteUsers.size();
+	}
+
+	@NonNull
+	public RemoteUser getRemoteUser(int index)
+	{
+		return mRemoteUsers.get(index);
+	}
+
+	@Nullable
+	public String getAttribute(@NonNull String name)
+	{
+		return mAttributes.get(name);
+	}
+
+	public void setAttribute(@NonNull String name, @Nullable String value)
+	{
+		if (value == null)
+			mAttributes.remove(name);
+		else
+			mAttributes.put(name, value);
+	}
+}

@@ -1,0 +1,73 @@
+package cz.dorvezo.libsoftphone.event;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import cz.dorvezo.libsoftphone.Instance;
+
+/**
+ * A conversation: the events with the same parties, under one key.
+ */
+public class EventStream
+{
+	@NonNull public final String key;
+	@NonNull private final List<StreamParty> mParties = new ArrayList<>();
+	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
+	@Nullable private Timestamp mLastSeen;
+
+	public EventStream(@NonNull String key, @NonNull List<StreamParty> parties)
+	{
+		this.key = key;
+		mParties.addAll(parties);
+	}
+
+	/**
+	 * @return the stream whose only party is this one; with create, it is made when missing
+	 */
+	@Nullable
+	public static EventStream getSingle(@NonNull StreamParty party, boolean create)
+	{
+		return Instance.Events.getSingleStream(party, create);
+	}
+
+	@NonNull
+	public StreamParty getStreamParty(int index)
+	{
+		return mParties.get(index);
+	}
+
+	public int getStreamPartyCount()
+	{
+		return mParties.size();
+	}
+
+	@Nullable
+	public String getAttribute(@NonNull String name)
+	{
+		return mAttributes.get(name);
+	}
+
+	public void setAttribute(@NonNull String name, @Nullable String value)
+	{
+		if (value == null)
+			mAttributes.remove(name);
+		else
+			mAttributes.put(name, value);
+	}
+
+	@Nullable
+	public Timestamp getLastSeenTimestamp()
+	{
+		return mLastSeen;
+	}
+
+	public void setLastSeenTimestamp(@Nullable Timestamp timestamp)
+	{
+		mLastSeen = timestamp;
+	}
+}

@@ -1,29 +1,54 @@
 package cz.dorvezo.libsoftphone;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Handle;
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.libsoftphone.event.Timestamp;
+import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
+import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
+import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
+import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
+import cz.dorvezo.libsoftphone.event.history.EventPaging;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
+import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.util.Types;
 
 /**
  * STAND-IN for the native SIP/media engine, which can't run here: its Java face, called members
@@ -93,9 +118,25 @@ public final class Instance
 	@MainThread
 	public static void create(@Nullable Xml provisioning)
 	{
-		preferences = new EnginePreferences();
+		if (preferences == null)
+			preferences = new EnginePreferences();
 		Registration.load(provisioning);
 		State.sTerminating = false;
+	}
+
+	/**
+	 * Forgets the accounts, settings, calls and events, for a reset of the app.
+	 */
+	@MainThread
+	public static void reset()
+	{
+		shutdown();
+		new File(Application.Path.data(), ACCOUNTS).delete();
+		for (String name : new String[] {"engine", "engine_private"})
+			AndroidUtil.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply();
+		Calls.sCalls.clear();
+		Events.sEvents.clear();
+		Events.sStreams.clear();
 	}
 
 	/**
@@ -241,9 +282,120 @@ public final class Instance
 		{
 			if (preferences == null)
 				return;
+			for (String id : sAccounts.keySet())
+				setState(id, isAccountEnabled(id) && !State.isTerminating() ? RegistrationState.Registered : RegistrationState.None);
+		}
+
+		@Nullable
+		public static String getDefaultAccountId()
+		{
+			for (String id : sAccounts.keySet())
+				if (isAccountEnabled(id))
+					return id;
+			return sAccounts.isEmpty() ? null : sAccounts.keySet().iterator().next();
+		}
+
+		@Nullable
+		public static AccountXml getDefaultAccount()
+		{
+			String id = getDefaultAccountId();
+			return id == null ? null : sAccounts.get(id);
+		}
+
+		public static int getAccountCount()
+		{
+			return sAccounts.size();
+		}
+
+		public static boolean isAccountEnabled(@NonNull String accountId)
+		{
+			AccountXml account = sAccounts.get(accountId);
+			return account != null && !"0".equals(account.getString("enabled"));
+		}
+
+		@NonNull
+		public static AccountXml[] getEnabledAccounts()
+		{
+			List<AccountXml> enabled = new ArrayList<>();
+			for (String id : sAccounts.keySet())
+				if (isAccountEnabled(id))
+					enabled.add(sAccounts.get(id));
+			return enabled.toArray(new AccountXml[0]);
+		}
+
+		public static int getAccountIndex(@NonNull String accountId)
+		{
+			return new ArrayList<>(sAccounts.keySet()).indexOf(accountId);
+		}
+
+		@NonNull
+		public static int[] getEnabledAccountIndexes()
+		{
+			List<Integer> enabled = new ArrayList<>();
+			int index = 0;
+			for (String id : sAccounts.keySet())
+			{
+				if (isAccountEnabled(id))
+					enabled.add(index);
+				index++;
+			}
+			int[] indexes = new int[enabled.size()];
+			for (int i = 0; i < indexes.length; i++)
+				indexes[i] = enabled.get(i);
+			return indexes;
+		}
+
+		@NonNull
+		public static RegistrationState getRegistrationState(@NonNull String accountId)
+		{
+			RegistrationState state = sStates.get(accountId);
+			return state != null ? state : RegistrationState.None;
+		}
+
+		@NonNull
+		public static RegistrationState getRegistrationState(int accountIndex)
+		{
+			List<String> ids = new ArrayList<>(sAccounts.keySet());
+			return accountIndex >= 0 && accountIndex < ids.size() ? getRegistrationState(ids.get(accountIndex)) : RegistrationState.None;
+		}
+
+		/**
+		 * @return whether the account's "dnd" (do not disturb) is on
+		 */
+		public static boolean isDndActive(@Nullable String accountId)
+		{
+			AccountXml account = accountId == null ? null : sAccounts.get(accountId);
+			return account != null && "1".equals(account.getString("dnd"));
+		}
+
+		/**
+		 * @return whether the account may make video calls (its "video" isn't "0")
+		 */
+		public static boolean readyForVideo(@Nullable String accountId)
+		{
+			AccountXml account = accountId == null ? null : sAccounts.get(accountId);
+			return account != null && !"0".equals(account.getString("video"));
+		}
+
+		/**
+		 * @return the id of the account that the selector (an account id or an account's
+		 *         "selector") names, or null for none
+		 */
+		@Nullable
+		public static String getAccountIdForSelector(@NonNull String selector)
+		{
 			for (Map.Entry<String, AccountXml> entry : sAccounts.entrySet())
-				setState(entry.getKey(), "0".equals(entry.getValue().getString("enabled")) || State.isTerminating()
-						? RegistrationState.None : RegistrationState.Registered);
+				if (entry.getKey().equals(selector) || selector.equals(entry.getValue().getString("selector")))
+					return entry.getKey();
+			return null;
+		}
+
+		/**
+		 * Reads the accounts' settings again from the saved accounts.
+		 */
+		public static void loadValidatorsForAllAccounts()
+		{
+			load(null);
 		}
 
 		static void unregisterAll()
@@ -293,12 +445,28 @@ public final class Instance
 	}
 
 	/**
-	 * Notifications that reach the engine.
+	 * Notifications that reach the engine, and the engine's status notification.
 	 */
 	public static final class Notifications
 	{
+		public static final String CHANNEL_ID = "status";
+		private static final int STATUS_ID = 1;
+
 		private Notifications()
 		{
+		}
+
+		/**
+		 * Shows the notification as the engine's status.
+		 */
+		public static void update(@NonNull Notification notification)
+		{
+			NotificationManager manager = AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (manager == null)
+				return;
+			if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null)
+				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, AndroidUtil.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			manager.notify(STATUS_ID, notification);
 		}
 
 		public static final class Push
@@ -319,14 +487,320 @@ public final class Instance
 	}
 
 	/**
-	 * Calls and messages, kept in streams of events.
+	 * Live calls, each in a conference (a group of calls talking together), one conference active.
+	 */
+	public static final class Calls
+	{
+		static final class Live
+		{
+			@NonNull final CallEvent event;
+			@NonNull Call.State state;
+			@NonNull String conference;
+			boolean held;
+			boolean remoteHeld;
+			boolean offersVideo;
+
+			Live(@NonNull CallEvent event, @NonNull Call.State state, @NonNull String conference)
+			{
+				this.event = event;
+				this.state = state;
+				this.conference = conference;
+			}
+		}
+
+		static final Map<Long, Live> sCalls = new LinkedHashMap<>();
+		@Nullable static String sActive;
+		private static int sNextConference = 1;
+
+		private Calls()
+		{
+		}
+
+		@Nullable
+		private static Live live(@NonNull CallEvent event)
+		{
+			return sCalls.get(event.getEventId());
+		}
+
+		static void setState(@NonNull Live live, @NonNull Call.State state)
+		{
+			live.state = state;
+			if (state == Call.State.Established && live.event.getResult() == CallEvent.Result.Unknown)
+				live.event.setResult(CallEvent.Result.Answered);
+			sObserver.onCallStateChanged(live.event, state);
+		}
+
+		/**
+		 * Places a call to the address from the account (the default one when null).
+		 */
+		@NonNull
+		public static CallEvent dial(@NonNull String uri, @Nullable String accountId, boolean video)
+		{
+			return Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
+					CallEvent.DIRECTION_OUTGOING, video, Call.State.Trying);
+		}
+
+		@NonNull
+		public static Call.State getState(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			return live != null ? live.state : Call.State.Terminated;
+		}
+
+		public static int getNonTerminalCount()
+		{
+			int count = 0;
+			for (Live live : sCalls.values())
+				if (!live.state.isTerminal())
+					count++;
+			return count;
+		}
+
+		public static void setHeld(@NonNull CallEvent event, boolean held)
+		{
+			Live live = live(event);
+			if (live != null && live.held != held)
+			{
+				live.held = held;
+				sObserver.onCallStateChanged(event, live.state);
+			}
+		}
+
+		@NonNull
+		public static Call.HoldStates isHeld(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			return new Call.HoldStates(live != null && live.held ? Call.HoldState.Held : Call.HoldState.None,
+					live != null && live.remoteHeld ? Call.HoldState.Held : Call.HoldState.None);
+		}
+
+		public static boolean offersIncomingVideo(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			return live != null && live.offersVideo;
+		}
+
+		public static void answerIncoming(@NonNull CallEvent event, @NonNull Call.DesiredMedia media)
+		{
+			Live live = live(event);
+			if (live != null && live.event.getDirection() == CallEvent.DIRECTION_INCOMING && !live.state.isTerminal())
+				setState(live, Call.State.Established);
+		}
+
+		/**
+		 * Silences a ringing call; it goes on ringing at the caller's side.
+		 */
+		public static void ignoreIncoming(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			if (live != null && live.state == Call.State.IncomingRinging)
+				setState(live, Call.State.IncomingIgnored);
+		}
+
+		/**
+		 * Ends the call from this side.
+		 */
+		public static void hangUp(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			if (live == null || live.state.isTerminal())
+				return;
+			if (live.event.getDirection() == CallEvent.DIRECTION_INCOMING && live.state != Call.State.Established)
+			{
+				live.event.setResult(CallEvent.Result.Declined);
+				setState(live, Call.State.IncomingRejected);
+			}
+			else
+				setState(live, Call.State.Terminated);
+		}
+
+		/**
+		 * Drops an ended call from the live calls; it stays in the history.
+		 */
+		public static void close(@NonNull CallEvent event)
+		{
+			Live live = sCalls.remove(event.getEventId());
+			if (live == null)
+				return;
+			if (live.conference.equals(sActive) && Conferences.getSize(live.conference) == 0)
+				sActive = null;
+			Events.changed(event);
+		}
+
+		@NonNull
+		public static Call.MediaStatus getMediaStatus(@NonNull CallEvent event)
+		{
+			boolean flowing = getState(event) == Call.State.Established && !isHeld(event).local.equals(Call.HoldState.Held);
+			return new Call.MediaStatus(new Call.MediaStatus.Stream(flowing, flowing, "0", "0"));
+		}
+
+		public static final class Conferences
+		{
+			private Conferences()
+			{
+			}
+
+			@NonNull
+			public static String generate(@NonNull String prefix)
+			{
+				return prefix + sNextConference++;
+			}
+
+			@NonNull
+			public static String[] list()
+			{
+				List<String> conferences = new ArrayList<>();
+				for (Live live : sCalls.values())
+					if (!conferences.contains(live.conference))
+						conferences.add(live.conference);
+				return conferences.toArray(new String[0]);
+			}
+
+			@NonNull
+			public static String[] list(@Nullable String accountId)
+			{
+				List<String> conferences = new ArrayList<>();
+				for (Live live : sCalls.values())
+					if (AndroidUtil.equals(accountId, live.event.getAccountId()) && !conferences.contains(live.conference))
+						conferences.add(live.conference);
+				return conferences.toArray(new String[0]);
+			}
+
+			public static int count()
+			{
+				return list().length;
+			}
+
+			@NonNull
+			public static CallEvent[] getCalls(@Nullable String conference)
+			{
+				List<CallEvent> calls = new ArrayList<>();
+				for (Live live : sCalls.values())
+					if (live.conference.equals(conference))
+						calls.add(live.event);
+				return calls.toArray(new CallEvent[0]);
+			}
+
+			@NonNull
+			public static CallEvent[] getCalls(@NonNull CallEvent event)
+			{
+				return getCalls(get(event));
+			}
+
+			@Nullable
+			public static String get(@NonNull CallEvent event)
+			{
+				Live live = live(event);
+				return live == null ? null : live.conference;
+			}
+
+			public static int getSize(@Nullable String conference)
+			{
+				return getCalls(conference).length;
+			}
+
+			public static int getSize(@NonNull CallEvent event)
+			{
+				return getSize(get(event));
+			}
+
+			@Nullable
+			public static String getActive()
+			{
+				return sActive;
+			}
+
+			public static void setActive(@Nullable String conference)
+			{
+				sActive = conference;
+			}
+
+			public static void move(@NonNull CallEvent event, @NonNull String conference)
+			{
+				Live live = live(event);
+				if (live != null)
+					live.conference = conference;
+			}
+
+			/**
+			 * Takes the call out of its conference into one of its own.
+			 */
+			public static void split(@NonNull CallEvent event, boolean activate)
+			{
+				Live live = live(event);
+				if (live == null)
+					return;
+				live.conference = generate("split");
+				if (activate)
+					sActive = live.conference;
+			}
+
+			/**
+			 * Connects the two calls' remote parties with each other and leaves both calls.
+			 */
+			public static void attendedTransfer(@NonNull CallEvent event, @NonNull CallEvent target)
+			{
+				for (CallEvent call : new CallEvent[] {event, target})
+				{
+					Live live = live(call);
+					if (live != null && !live.state.isTerminal())
+						setState(live, Call.State.Terminated);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Calls and messages, kept in streams of events: every call in the call history stream, the
+	 * messages of each party in a stream of their own.
 	 */
 	public static final class Events
 	{
 		static final List<EventStream> sStreams = new ArrayList<>();
+		static final List<Event> sEvents = new ArrayList<>();
+		private static long sNextEventId = 1;
 
 		private Events()
 		{
+		}
+
+		@NonNull
+		static EventStream stream(@NonNull String key)
+		{
+			for (EventStream stream : sStreams)
+				if (stream.key.equals(key))
+					return stream;
+			EventStream stream = new EventStream(key, new ArrayList<>());
+			sStreams.add(stream);
+			return stream;
+		}
+
+		@NonNull
+		static CallEvent addCall(@NonNull String uri, @Nullable String displayName, @Nullable String accountId, int direction, boolean video, @NonNull Call.State state)
+		{
+			List<RemoteUser> users = new ArrayList<>();
+			users.add(new RemoteUser(uri, displayName, null));
+			CallEvent event = new CallEvent(sNextEventId++, stream(StreamQuery.legacyCallHistoryStreamKey()), accountId, Timestamp.now(),
+					users, direction, video ? CallEvent.TYPE_VIDEO : CallEvent.TYPE_AUDIO);
+			sEvents.add(0, event);
+			Calls.Live live = new Calls.Live(event, state, Calls.Conferences.generate("conf"));
+			live.offersVideo = video && direction == CallEvent.DIRECTION_INCOMING;
+			Calls.sCalls.put(event.getEventId(), live);
+			if (Calls.sActive == null)
+				Calls.sActive = live.conference;
+			sObserver.onNewCall(event);
+			sObserver.onCallStateChanged(event, state);
+			changed(event);
+			return event;
+		}
+
+		static void changed(@NonNull Event event)
+		{
+			List<Long> ids = new ArrayList<>();
+			ids.add(event.getEventId());
+			List<String> keys = new ArrayList<>();
+			keys.add(event.getStreamKey());
+			sObserver.onEventsChanged(new ChangedEvents(ids), new ChangedStreams(keys));
 		}
 
 		@Nullable
@@ -342,6 +816,376 @@ public final class Instance
 			EventStream stream = new EventStream("s" + (sStreams.size() + 1), parties);
 			sStreams.add(stream);
 			return stream;
+		}
+
+		@NonNull
+		public static StreamFetchResult fetch(@NonNull StreamQuery query)
+		{
+			List<EventStream> streams = new ArrayList<>();
+			for (EventStream stream : sStreams)
+				if (query.withoutStreamKeys == null || !Arrays.asList(query.withoutStreamKeys).contains(stream.key))
+					streams.add(stream);
+			return new StreamFetchResult(streams.toArray(new EventStream[0]));
+		}
+
+		@NonNull
+		public static EventFetchResult fetch(@NonNull EventQuery query)
+		{
+			return fetch(query, new EventPaging());
+		}
+
+		@NonNull
+		public static EventFetchResult fetch(@NonNull EventQuery query, @NonNull EventPaging paging)
+		{
+			List<Event> events = new ArrayList<>();
+			int skipped = 0;
+			for (Event event : sEvents)
+			{
+				if (!matches(query, event))
+					continue;
+				if (skipped++ < paging.offset)
+					continue;
+				if (paging.limit > 0 && events.size() >= paging.limit)
+					break;
+				events.add(event);
+			}
+			return new EventFetchResult(events.toArray(new Event[0]));
+		}
+
+		/**
+		 * Removes the events that match the query.
+		 */
+		public static void remove(@NonNull EventQuery query)
+		{
+			for (Event event : new ArrayList<>(sEvents))
+			{
+				if (matches(query, event))
+				{
+					sEvents.remove(event);
+					changed(event);
+				}
+			}
+		}
+
+		static boolean matches(@NonNull EventQuery query, @NonNull Event event)
+		{
+			if (query.streamKey != null && !query.streamKey.equals(event.getStreamKey()))
+				return false;
+			if (query.eventType != null && !query.eventType.isInstance(event))
+				return false;
+			if (query.newerThan != null && event.getTimestamp().compareTo(query.newerThan) < 0)
+				return false;
+			int direction = event instanceof CallEvent ? ((CallEvent) event).getDirection() : event.getRemoteUserCount() > 0 ? CallEvent.DIRECTION_INCOMING : CallEvent.DIRECTION_OUTGOING;
+			if (query.directionMask != 0 && (query.directionMask & direction) == 0)
+				return false;
+			if (!TextUtils.isEmpty(query.remoteUserPattern))
+			{
+				boolean found = false;
+				for (int i = 0; i < event.getRemoteUserCount(); i++)
+				{
+					RemoteUser user = event.getRemoteUser(i);
+					found |= user.getTransportUri().contains(query.remoteUserPattern)
+							|| (user.getDisplayName() != null && user.getDisplayName().contains(query.remoteUserPattern));
+				}
+				if (!found)
+					return false;
+			}
+			if (query instanceof CallEventQuery)
+			{
+				CallEventQuery calls = (CallEventQuery) query;
+				CallEvent call = (CallEvent) event;
+				if (calls.resultMask != 0 && (calls.resultMask & call.getResult()) == 0)
+					return false;
+				if (calls.withRecording != null && calls.withRecording != (call.getRecording() != null))
+					return false;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Contacts of the engine's sources, kept as JSON dicts ("source", "id", "displayName",
+	 * "contactEntries" ...).
+	 */
+	public static final class Contacts
+	{
+		static final Map<ContactId, Json.Dict> sContacts = new LinkedHashMap<>();
+
+		private Contacts()
+		{
+		}
+
+		@Nullable
+		public static Json.Dict get(@NonNull ContactId contactId)
+		{
+			return sContacts.get(contactId);
+		}
+
+		/**
+		 * @return the file of a contact's picture of that name, in the source's folder
+		 */
+		@NonNull
+		public static File getAvatarPath(@NonNull String source, @NonNull String name)
+		{
+			return new File(new File(Application.Path.data(), "avatars/" + source), name);
+		}
+
+		/**
+		 * Smart contacts: the contacts that are reached through the provider's service.
+		 */
+		public static final class Smart
+		{
+			private Smart()
+			{
+			}
+
+			public static boolean isEnabled()
+			{
+				for (ContactId id : sContacts.keySet())
+					if (ContactSource.SMART.name().equals(id.source))
+						return true;
+				return false;
+			}
+
+			/**
+			 * @return the smart contact with that address among its entries, or null
+			 */
+			@Nullable
+			public static Json.Dict find(@NonNull String uri)
+			{
+				for (Map.Entry<ContactId, Json.Dict> entry : sContacts.entrySet())
+				{
+					if (!ContactSource.SMART.name().equals(entry.getKey().source))
+						continue;
+					Json.Array entries = Types.asArray(entry.getValue().get("contactEntries"));
+					if (entries != null)
+						for (Json item : entries)
+							if (item.asDict() != null && uri.equals(Types.asString(item.asDict().get("uri"))))
+								return entry.getValue();
+				}
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * The engine's network.
+	 */
+	public static final class Network
+	{
+		private Network()
+		{
+		}
+
+		/**
+		 * Server certificates accepted despite failed verification.
+		 */
+		public static final class Certificates
+		{
+			private Certificates()
+			{
+			}
+
+			public static void addException(@NonNull String host, @NonNull String certificateName)
+			{
+				Settings.setPrivateValue("CERTIFICATE_EXCEPTIONS", host, certificateName);
+			}
+		}
+	}
+
+	/**
+	 * The provider's cloud: a folder (system property "cloud.folder", else the "cloud" folder of
+	 * the app's data) with a folder per cloud id holding provisioning.xml and theme.zip, and a
+	 * certificate.txt (the certificate's name, then the validation error) when the cloud's
+	 * certificate fails verification.
+	 */
+	public static final class Cloud
+	{
+		private static final String EXCEPTIONS = "CLOUD_CERTIFICATE_EXCEPTIONS";
+
+		/**
+		 * Told how a download goes, on the main thread.
+		 */
+		public interface Transfer
+		{
+			void onProgress(int percentage);
+
+			void onComplete(boolean success);
+
+			void onCertificateVerificationFailed(@NonNull String certificate, @NonNull String validationError);
+		}
+
+		private Cloud()
+		{
+		}
+
+		@NonNull
+		private static File folder(@NonNull String cloudId)
+		{
+			String cloud = System.getProperty("cloud.folder");
+			return new File(cloud != null ? new File(cloud) : new File(Application.Path.data(), "cloud"), cloudId);
+		}
+
+		/**
+		 * @return the cloud id's provisioning, its root marked with the id; null when the cloud
+		 *         has none
+		 */
+		@Nullable
+		public static Xml getProvisioning(@NonNull String cloudId)
+		{
+			if (cloudId.contains("/") || cloudId.contains(".."))
+				return null;
+			Xml xml = Xml.load(new File(folder(cloudId), "provisioning.xml"));
+			if (xml != null)
+				xml.setAttribute("id", cloudId);
+			return xml;
+		}
+
+		public static void addCertificateException(@NonNull String certificate)
+		{
+			Settings.setPrivateValue(EXCEPTIONS, certificate, "1");
+		}
+
+		/**
+		 * Copies the cloud id's file to target, reporting progress in steps of a tenth.
+		 *
+		 * @return the transfer, for {@link #cancel(Handle)}
+		 */
+		@NonNull
+		public static Handle download(@NonNull String cloudId, @NonNull String name, @NonNull File target, @NonNull Transfer transfer)
+		{
+			Handle handle = new Handle(null) {};
+			sTransfers.add(handle);
+			File source = new File(folder(cloudId), name);
+			String[] certificate = readCertificate(cloudId);
+			if (certificate != null && getPrivateValueOf(certificate[0]) == null)
+			{
+				post(handle, () -> {
+					sTransfers.remove(handle);
+					transfer.onCertificateVerificationFailed(certificate[0], certificate[1]);
+				});
+				return handle;
+			}
+			byte[] data;
+			try
+			{
+				data = cloudId.contains("/") || cloudId.contains("..") ? null : java.nio.file.Files.readAllBytes(source.toPath());
+			}
+			catch (java.io.IOException e)
+			{
+				data = null;
+			}
+			if (data == null)
+			{
+				post(handle, () -> {
+					sTransfers.remove(handle);
+					transfer.onComplete(false);
+				});
+				return handle;
+			}
+			byte[] content = data;
+			for (int step = 1; step <= 10; step++)
+			{
+				int percentage = step * 10;
+				post(handle, () -> transfer.onProgress(percentage));
+			}
+			post(handle, () -> {
+				sTransfers.remove(handle);
+				try (FileOutputStream out = new FileOutputStream(target))
+				{
+					out.write(content);
+					transfer.onComplete(true);
+				}
+				catch (java.io.IOException e)
+				{
+					LOG.error("Failed to write %s: %s", target, e);
+					transfer.onComplete(false);
+				}
+			});
+			return handle;
+		}
+
+		public static void cancel(@NonNull Handle transfer)
+		{
+			sTransfers.remove(transfer);
+		}
+
+		private static final List<Handle> sTransfers = new ArrayList<>();
+
+		private static void post(@NonNull Handle handle, @NonNull Runnable step)
+		{
+			AndroidUtil.handler.post(() -> {
+				if (sTransfers.contains(handle))
+					step.run();
+			});
+		}
+
+		@Nullable
+		private static String getPrivateValueOf(@NonNull String certificate)
+		{
+			return Settings.getPrivateValue(EXCEPTIONS, certificate);
+		}
+
+		@Nullable
+		private static String[] readCertificate(@NonNull String cloudId)
+		{
+			try
+			{
+				List<String> lines = java.nio.file.Files.readAllLines(new File(folder(cloudId), "certificate.txt").toPath());
+				return lines.size() >= 2 ? new String[] {lines.get(0).trim(), lines.get(1).trim()} : null;
+			}
+			catch (java.io.IOException e)
+			{
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Plays the network's part, for a run or a test: what remote parties and the provider's
+	 * servers do.
+	 */
+	public static final class Remote
+	{
+		private Remote()
+		{
+		}
+
+		/**
+		 * A call comes in to the account.
+		 */
+		@NonNull
+		public static CallEvent call(@Nullable String accountId, @NonNull String uri, @Nullable String displayName, boolean video)
+		{
+			return Events.addCall(uri, displayName, accountId != null ? accountId : Registration.getDefaultAccountId(),
+					CallEvent.DIRECTION_INCOMING, video, Call.State.IncomingRinging);
+		}
+
+		/**
+		 * The remote party answers a placed call.
+		 */
+		public static void answer(@NonNull CallEvent event)
+		{
+			Calls.Live live = Calls.live(event);
+			if (live != null && !live.state.isTerminal() && live.state != Call.State.Established)
+				Calls.setState(live, Call.State.Established);
+		}
+
+		/**
+		 * The remote party ends the call; a call that was never answered is missed.
+		 */
+		public static void hangUp(@NonNull CallEvent event)
+		{
+			Calls.Live live = Calls.live(event);
+			if (live == null || live.state.isTerminal())
+				return;
+			if (live.event.getDirection() == CallEvent.DIRECTION_INCOMING && live.state != Call.State.Established)
+			{
+				live.event.setResult(CallEvent.Result.Missed);
+				Calls.setState(live, Call.State.IncomingMissed);
+			}
+			else
+				Calls.setState(live, Call.State.Terminated);
 		}
 	}
 }

@@ -92,10 +92,16 @@ public final class AndroidUtil
 		return getResources().getString(resource);
 	}
 
+	/**
+	 * @param resource a string, or plurals whose quantity is the first argument
+	 */
 	@NonNull
-	public static String getString(@StringRes int resource, Object... args)
+	public static String getString(int resource, Object... args)
 	{
-		return getResources().getString(resource, args);
+		Resources resources = getResources();
+		if ("plurals".equals(resources.getResourceTypeName(resource)))
+			return resources.getQuantityString(resource, ((Number) args[0]).intValue(), args);
+		return resources.getString(resource, args);
 	}
 
 	@NonNull

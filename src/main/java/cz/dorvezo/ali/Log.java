@@ -10,31 +10,31 @@ import java.util.Locale;
  */
 public class Log
 {
-	@NonNull private final String mTag;
+	@NonNull public final String tag;
 
 	public Log(@NonNull Class<?> cls)
 	{
-		mTag = cls.getSimpleName();
+		tag = cls.getSimpleName();
 	}
 
 	public void debug(@NonNull String format, Object... args)
 	{
-		android.util.Log.d(mTag, format(format, args));
+		android.util.Log.d(tag, format(format, args));
 	}
 
 	public void info(@NonNull String format, Object... args)
 	{
-		android.util.Log.i(mTag, format(format, args));
+		android.util.Log.i(tag, format(format, args));
 	}
 
 	public void warning(@NonNull String format, Object... args)
 	{
-		android.util.Log.w(mTag, format(format, args));
+		android.util.Log.w(tag, format(format, args));
 	}
 
 	public void error(@NonNull String format, Object... args)
 	{
-		android.util.Log.e(mTag, format(format, args));
+		android.util.Log.e(tag, format(format, args));
 	}
 
 	/**
@@ -42,12 +42,12 @@ public class Log
 	 */
 	public void fail(@NonNull String format, Object... args)
 	{
-		android.util.Log.e(mTag, "FAIL: " + format(format, args));
+		android.util.Log.e(tag, "FAIL: " + format(format, args));
 	}
 
 	public void fail(@NonNull Location location, @NonNull Throwable e)
 	{
-		android.util.Log.e(mTag, "FAIL at " + location, e);
+		android.util.Log.e(tag, "FAIL at " + location, e);
 	}
 
 	@NonNull

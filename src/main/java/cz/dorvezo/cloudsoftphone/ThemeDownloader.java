@@ -3,7 +3,10 @@ package cz.dorvezo.cloudsoftphone;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
+import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.libsoftphone.Instance;
 
 /**
  * Java side of a native downloader. Each forwarder below does nothing while its callback is unset.
@@ -47,14 +50,58 @@ public class ThemeDownloader extends Pointer implements Certificate.CertificateE
         construct();
     }
 
-    private native void construct();
+    /**
+     * The transfer under way, null when there is none.
+     */
+    private Handle mTransfer;
+
+    private void construct()
+    {
+        mTransfer = null;
+    }
 
     @Override
-    public native void addCertificateException(@NonNull String certificate, @NonNull String validationError);
+    public void addCertificateException(@NonNull String certificate, @NonNull String validationError)
+    {
+        Instance.Cloud.addCertificateException(certificate);
+    }
 
-    public native void downloadTheme(@NonNull String cloudId, int webPortalType);
+    /**
+     * Downloads the theme of the cloud id to {@link CloudphoneContext#getDownloadedThemeZip()}.
+     */
+    public void downloadTheme(@NonNull String cloudId, int webPortalType)
+    {
+        cancel();
+        mTransfer = Instance.Cloud.download(cloudId, "theme.zip", CloudphoneContext.getDownloadedThemeZip(), new Instance.Cloud.Transfer()
+        {
+            @Override
+            public void onProgress(int percentage)
+            {
+                onDownloadProgress(percentage);
+            }
 
-    public native void cancel();
+            @Override
+            public void onComplete(boolean success)
+            {
+                mTransfer = null;
+                onDownloadComplete(success);
+            }
+
+            @Override
+            public void onCertificateVerificationFailed(@NonNull String certificate, @NonNull String validationError)
+            {
+                mTransfer = null;
+                ThemeDownloader.this.onCertificateVerificationFailed(certificate, validationError);
+            }
+        });
+    }
+
+    public void cancel()
+    {
+        if (mTransfer != null)
+            Instance.Cloud.cancel(mTransfer);
+        mTransfer = null;
+    }
 
     private void onDownloadComplete(boolean success)
     {

@@ -25,6 +25,8 @@ public class GuiContext extends Preferences
 	public final Key<Boolean> webCallbackAutoAnswer = new Key<>("webCallbackAutoAnswer", false);
 	public final Key<Integer> volumeBoostMicrophone = new Key<>("volumeBoostMicrophone", 0);
 	public final Key<Integer> volumeBoostPlayback = new Key<>("volumeBoostPlayback", 0);
+	/** Whether incoming calls are taken: "off" refuses them */
+	public final Key<String> incomingCallsMode = new Key<>("incomingCallsMode", "on");
 	public final Key<String> recordingStorage = new Key<>("recordingStorage", "");
 	public final Key<String> supportEmail = new Key<>("supportEmail", "");
 	public final Key<String> userAgent = new Key<>("userAgent", "");

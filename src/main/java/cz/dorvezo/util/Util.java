@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 
 public final class Util
 {
@@ -92,5 +95,38 @@ public final class Util
 	public static boolean contains(@NonNull String[] array, @Nullable String value)
 	{
 		return AndroidUtil.contains(array, value);
+	}
+
+	/**
+	 * @return whether the app takes incoming calls (its "incomingCallsMode" isn't "off")
+	 */
+	public static boolean isIncomingCallsAllowed()
+	{
+		return !"off".equals(GuiContext.instance().incomingCallsMode.get());
+	}
+
+	/**
+	 * @return whether an enabled account keeps the device awake ("keepAwake" is "1")
+	 */
+	public static boolean isAnyAccountKeepAwake()
+	{
+		return isAnyAccount("keepAwake", "1");
+	}
+
+	/**
+	 * @return whether an enabled account takes incoming calls the standard way, by staying
+	 *         registered ("icm" is "standard") rather than through push
+	 */
+	public static boolean isAnyAccountIcmStandard()
+	{
+		return isAnyAccount("icm", "standard");
+	}
+
+	private static boolean isAnyAccount(@NonNull String key, @NonNull String value)
+	{
+		for (AccountXml account : Instance.Registration.getEnabledAccounts())
+			if (value.equals(account.getString(key)))
+				return true;
+		return false;
 	}
 }

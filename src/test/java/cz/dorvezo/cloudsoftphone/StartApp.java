@@ -1,7 +1,11 @@
 package cz.dorvezo.cloudsoftphone;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,20 +19,28 @@ import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The app's start (README): does the host's part under Robolectric. The application class that
  * the manifest names is created, the launcher activity is launched, and each activity it starts is
  * followed; each screen's visible texts are printed and the screen is written to
  * target/screens/n-Activity.png. Not run by the default suite.
+ * <p>
+ * Inputs, as system properties: "provisioning", a provisioning file the app is installed with;
+ * "cloud.folder", the provider's cloud (read by the engine stand-in); "cloud.id", typed into the
+ * login screen. A dialog that a screen shows is answered with its positive button.
  */
 @RunWith(StartApp.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +80,35 @@ public class StartApp
 	public void start() throws Exception
 	{
 		Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
+		String provisioning = System.getProperty("provisioning");
+		if (provisioning != null)
+		{
+			File data = RuntimeEnvironment.getApplication().getDir("data", Context.MODE_PRIVATE);
+			Files.copy(new File(provisioning).toPath(), new File(data, "provisioning.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity activity = Robolectric.buildActivity(launcher, intent).setup().visible().get();
 		for (int n = 1; activity != null && n <= MAX_SCREENS; n++)
 		{
 			ShadowLooper.idleMainLooper();
 			show(n, activity);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog)
+			{
+				System.out.println("   dialog, answered with its positive button:");
+				printTexts(dialog.getWindow().getDecorView());
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+			}
+			int cloudIdField = activity.getResources().getIdentifier("cloud_id", "id", activity.getPackageName());
+			String cloudId = System.getProperty("cloud.id");
+			if (cloudId != null && activity.findViewById(cloudIdField) != null)
+			{
+				System.out.println("   logging in with cloud id " + cloudId);
+				((TextView) activity.findViewById(cloudIdField)).setText(cloudId);
+				activity.findViewById(activity.getResources().getIdentifier("login", "id", activity.getPackageName())).performClick();
+				ShadowLooper.idleMainLooper();
+			}
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 			activity = null;
 			if (next != null && next.getComponent() != null)
@@ -93,7 +128,17 @@ public class StartApp
 		int w = Math.max(decor.getWidth(), 1);
 		int h = Math.max(decor.getHeight(), 1);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			// the dialog has a window of its own: drawn on top, centred
+			View dialogDecor = dialog.getWindow().getDecorView();
+			canvas.drawColor(0x66000000);
+			canvas.translate((w - dialogDecor.getWidth()) / 2f, (h - dialogDecor.getHeight()) / 2f);
+			dialogDecor.draw(canvas);
+		}
 		File out = new File("target/screens/" + n + "-" + name + ".png");
 		out.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream os = new FileOutputStream(out))

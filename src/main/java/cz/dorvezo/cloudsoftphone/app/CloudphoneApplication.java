@@ -24,13 +24,18 @@ import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.ViewUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class CloudphoneApplication extends SoftphoneApplication
 {
     // Login activity alias
     public static final String ALIAS_LOGIN = "cz.dorvezo.cloudsoftphone.LoginAlias";
+
+    private static final String RESET = "reset";
 
     /**
      * Holds Object rather than InitialScreen so the reference itself can act as a marker for "no
@@ -197,14 +202,88 @@ public class CloudphoneApplication extends SoftphoneApplication
         }
     }
 
-    public static native void requestReset();
-    public static native void resetIfRequested();
+    /**
+     * Asks for the app to be reset to its unprovisioned state at the next chance.
+     */
+    public static void requestReset()
+    {
+        instance().getSharedPreferences(RESET, MODE_PRIVATE).edit().putBoolean(RESET, true).apply();
+    }
 
+    /**
+     * Forgets the provisioning, the theme, the accounts and the settings when a reset was asked for.
+     */
+    public static void resetIfRequested()
+    {
+        CloudphoneApplication app = instance();
+        if (!app.getSharedPreferences(RESET, MODE_PRIVATE).getBoolean(RESET, false))
+            return;
+        LOG.info("Resetting to the unprovisioned state");
+        File themePath = app.getThemePath();
+        delete(app.getProvisioningFile());
+        delete(CloudphoneContext.getDownloadedThemeZip());
+        if (themePath != null)
+            delete(themePath);
+        Instance.reset();
+        for (String name : new String[] {"gui", "cloudphone", RESET})
+            app.getSharedPreferences(name, MODE_PRIVATE).edit().clear().apply();
+        Theme.instance().reload();
+    }
+
+    private static void delete(@NonNull File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    /**
+     * Writes the provisioning XML to the provisioning file.
+     *
+     * @return whether it was written
+     */
+    public boolean saveProvisioning(@NonNull Xml provisioning)
+    {
+        File file = getProvisioningFile();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))
+        {
+            out.write(provisioning.toString());
+            return true;
+        }
+        catch (IOException e)
+        {
+            LOG.error("Failed to write %s: %s", file, e);
+            return false;
+        }
+    }
+
+    /**
+     * Creates the engine's context from the provisioning, and the app's settings.
+     */
     @Override
-    public native void createContext(@Nullable Xml provisioning);
+    public void createContext(@Nullable Xml provisioning)
+    {
+        Instance.create(provisioning);
+        new CloudphoneContext();
+    }
     @Override
     public boolean isProviderListAvailable(){return false;}
     @Override
     public boolean isZrtpEnabled(){return false;}
-    public native void reprovision();
+    /**
+     * Gets the provisioning of the app's cloud id again and applies it; the result is reported to
+     * {@link #onReprovisioningResult(boolean)}.
+     */
+    public void reprovision()
+    {
+        Xml current = Xml.load(getProvisioningFile());
+        String cloudId = current == null ? null : current.getAttribute("id");
+        Xml provisioning = cloudId == null ? null : Instance.Cloud.getProvisioning(cloudId);
+        boolean result = provisioning != null && saveProvisioning(provisioning);
+        if (result)
+            Instance.create(provisioning);
+        AndroidUtil.handler.post(() -> onReprovisioningResult(result));
+    }
 }

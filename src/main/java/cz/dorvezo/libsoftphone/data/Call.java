@@ -13,18 +13,25 @@ public final class Call
 	{
 		Trying,
 		Ringing,
+		IncomingTrying,
 		IncomingRinging,
+		IncomingIgnored,
 		Established,
 		Busy,
+		Unauthorized,
 		Error,
-		Terminated;
+		Terminated,
+		IncomingMissed,
+		IncomingRejected,
+		IncomingForwarded,
+		IncomingAnsweredElsewhere;
 
 		/**
 		 * @return whether the call has ended
 		 */
 		public boolean isTerminal()
 		{
-			return this == Busy || this == Error || this == Terminated;
+			return ordinal() >= Busy.ordinal();
 		}
 	}
 
@@ -61,6 +68,35 @@ public final class Call
 		{
 			this.audio = audio;
 			this.video = video;
+		}
+	}
+
+	/**
+	 * Whether media flows, and with which payload types.
+	 */
+	public static class MediaStatus
+	{
+		public final Stream audio;
+
+		public MediaStatus(Stream audio)
+		{
+			this.audio = audio;
+		}
+
+		public static class Stream
+		{
+			public final boolean incomingActive;
+			public final boolean outgoingActive;
+			public final String incomingPayloadNumber;
+			public final String outgoingPayloadNumber;
+
+			public Stream(boolean incomingActive, boolean outgoingActive, String incomingPayloadNumber, String outgoingPayloadNumber)
+			{
+				this.incomingActive = incomingActive;
+				this.outgoingActive = outgoingActive;
+				this.incomingPayloadNumber = incomingPayloadNumber;
+				this.outgoingPayloadNumber = outgoingPayloadNumber;
+			}
 		}
 	}
 }

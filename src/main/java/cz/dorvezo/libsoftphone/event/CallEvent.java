@@ -17,15 +17,15 @@ public class CallEvent extends Event
 	public static final int TYPE_VIDEO = 1;
 
 	/**
-	 * How a call ended.
+	 * How a call ended: one flag each, so that a query's result mask can take several.
 	 */
 	public static final class Result
 	{
 		public static final int Unknown = 0;
 		public static final int Answered = 1;
 		public static final int Missed = 2;
-		public static final int Declined = 3;
 		public static final int Failed = 4;
+		public static final int Declined = 8;
 
 		private Result()
 		{

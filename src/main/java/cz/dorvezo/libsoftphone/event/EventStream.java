@@ -18,7 +18,7 @@ public class EventStream
 	@NonNull public final String key;
 	@NonNull private final List<StreamParty> mParties = new ArrayList<>();
 	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
-	@Nullable private Timestamp mLastSeen;
+	@NonNull private Timestamp mLastSeen = new Timestamp(0);
 
 	public EventStream(@NonNull String key, @NonNull List<StreamParty> parties)
 	{
@@ -60,13 +60,13 @@ public class EventStream
 			mAttributes.put(name, value);
 	}
 
-	@Nullable
+	@NonNull
 	public Timestamp getLastSeenTimestamp()
 	{
 		return mLastSeen;
 	}
 
-	public void setLastSeenTimestamp(@Nullable Timestamp timestamp)
+	public void setLastSeenTimestamp(@NonNull Timestamp timestamp)
 	{
 		mLastSeen = timestamp;
 	}

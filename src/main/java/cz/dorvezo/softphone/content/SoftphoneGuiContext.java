@@ -1,0 +1,51 @@
+package cz.dorvezo.softphone.content;
+
+import android.support.annotation.NonNull;
+
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+
+/**
+ * The softphone GUI's settings.
+ */
+public class SoftphoneGuiContext extends GuiContext
+{
+	public final Key<Boolean> askToBecomeDefaultDialer = new Key<>("askToBecomeDefaultDialer", false);
+	public final Key<Boolean> callBackUsingSameAccount = new Key<>("callBackUsingSameAccount", false);
+	public final Key<Boolean> incomingCallAsNotification = new Key<>("incomingCallAsNotification", false);
+	public final Key<Boolean> pushNotificationsEnabled = new Key<>("pushNotificationsEnabled", false);
+	public final Key<Boolean> recordingDisabled = new Key<>("recordingDisabled", false);
+	public final Key<Boolean> usePersistentNotification = new Key<>("usePersistentNotification", false);
+	public final Key<Boolean> writeToNativeHistory = new Key<>("writeToNativeHistory", false);
+	/** 0 consumer, 1 business, 2 business with its own contacts */
+	public final Key<Integer> isBusiness = new Key<>("isBusiness", 0);
+	public final Key<Integer> missedCount = new Key<>("missedCount", 0);
+	public final Key<Integer> wizardDone = new Key<>("wizardDone", 0);
+	/** "enabled" when calls dialled in the system's phone app are taken over */
+	public final Key<String> catchNewNativeOutgoingCall = new Key<>("catchNewNativeOutgoingCall", "disabled");
+	/** The id of the dial action that takes such calls over */
+	public final Key<String> catchNewNativeOutgoingCallAction = new Key<>("catchNewNativeOutgoingCallAction", DialAction.VOICE_CALL.id);
+	/** Dial action ids, comma separated, offered on a contact's numbers */
+	public final Key<String> contactDetailDialActions = new Key<>("contactDetailDialActions", "voice_call,video_call,text");
+	public final Key<String> contactDetailDialActionsSmart = new Key<>("contactDetailDialActionsSmart", "voice_call,video_call,text");
+
+	@NonNull
+	public static SoftphoneGuiContext instance()
+	{
+		return (SoftphoneGuiContext) GuiContext.instance();
+	}
+
+	/**
+	 * Hands the settings for calls dialled in the system's phone app to the receiver that takes
+	 * them over.
+	 *
+	 * @param enable whether the receiver may be switched on when the setting asks for it
+	 */
+	public void ensureOutgoingCallHandlingInValidState(boolean enable)
+	{
+		DialAction action = DialAction.from(catchNewNativeOutgoingCallAction.get());
+		String status = enable ? catchNewNativeOutgoingCall.get() : "disabled";
+		OutgoingCallReceiver.setStatus(status, action != null ? action : DialAction.OFF);
+	}
+}

@@ -1,0 +1,77 @@
+package cz.dorvezo.softphone.graphics.drawable;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import cz.dorvezo.libsoftphone.contacts.ContactId;
+
+/**
+ * A contact without a picture: a disc in a colour of its own with the initial of its name.
+ */
+public class ContactDrawable extends Drawable
+{
+	private static final int[] COLORS = {0xff1e88e5, 0xff43a047, 0xffe53935, 0xff8e24aa, 0xfffb8c00, 0xff00897b};
+
+	@NonNull private final Paint mDisc = new Paint(Paint.ANTI_ALIAS_FLAG);
+	@NonNull private final Paint mText = new Paint(Paint.ANTI_ALIAS_FLAG);
+	@NonNull private final String mInitial;
+
+	public ContactDrawable(@Nullable String name)
+	{
+		mInitial = TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase();
+		mDisc.setColor(COLORS[Math.abs((name == null ? "" : name).hashCode()) % COLORS.length]);
+		mText.setColor(Color.WHITE);
+		mText.setTextAlign(Paint.Align.CENTER);
+	}
+
+	@Override
+	public void draw(@NonNull Canvas canvas)
+	{
+		Rect bounds = getBounds();
+		float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+		canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, mDisc);
+		mText.setTextSize(radius);
+		canvas.drawText(mInitial, bounds.exactCenterX(), bounds.exactCenterY() - (mText.descent() + mText.ascent()) / 2, mText);
+	}
+
+	@Override
+	public void setAlpha(int alpha)
+	{
+		mDisc.setAlpha(alpha);
+		mText.setAlpha(alpha);
+	}
+
+	@Override
+	public void setColorFilter(@Nullable ColorFilter colorFilter)
+	{
+		mDisc.setColorFilter(colorFilter);
+	}
+
+	@Override
+	public int getOpacity()
+	{
+		return PixelFormat.TRANSLUCENT;
+	}
+
+	/**
+	 * @return the contact's picture, else a disc with the initial of the name (or of the address)
+	 */
+	@NonNull
+	public static Bitmap getNotificationBitmap(@Nullable ContactId contactId, @Nullable String name, @Nullable String uri, int size)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		ContactDrawable drawable = new ContactDrawable(TextUtils.isEmpty(name) ? uri : name);
+		drawable.setBounds(0, 0, size, size);
+		drawable.draw(new Canvas(bitmap));
+		return contactId == null ? bitmap : DrawableUtil.getContactPhoto(bitmap, contactId);
+	}
+}

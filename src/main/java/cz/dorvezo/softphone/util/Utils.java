@@ -1,0 +1,152 @@
+package cz.dorvezo.softphone.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+
+import java.util.List;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.PeerAddress;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.util.GsmCallUtil;
+import cz.dorvezo.util.ViewUtil;
+
+/**
+ * Softphone helpers: dialling, account titles, registration labels.
+ */
+public final class Utils
+{
+	private static final Log LOG = new Log(Utils.class);
+
+	private Utils()
+	{
+	}
+
+	/**
+	 * Does the set's action with the address: one action at once, several offered to choose from.
+	 *
+	 * @param origin who asks, for the log
+	 * @param accountId the account to call from, null for the default one
+	 */
+	public static void performCallAction(@NonNull String uri, @NonNull DialActionSet actions, @NonNull String origin, @Nullable String accountId)
+	{
+		LOG.info("Dial action %s for %s from %s", actions.getActions(), uri, origin);
+		List<DialAction> list = actions.getActions();
+		Context context = AndroidUtil.getContext();
+		if (list.size() == 1)
+		{
+			performCallAction(uri, list.get(0), accountId);
+			return;
+		}
+		String[] labels = new String[list.size()];
+		for (int i = 0; i < labels.length; i++)
+			labels[i] = list.get(i).getLabel();
+		AlertDialog dialog = new AlertDialog.Builder(context)
+				.setTitle(uri)
+				.setItems(labels, (d, which) -> performCallAction(uri, list.get(which), accountId))
+				.create();
+		ViewUtil.setDialogShowListener(dialog);
+		dialog.show();
+	}
+
+	private static void performCallAction(@NonNull String uri, @NonNull DialAction action, @Nullable String accountId)
+	{
+		Context context = AndroidUtil.getContext();
+		switch (action)
+		{
+			case OFF:
+				break;
+			case GSM_CALL:
+				GsmCallUtil.dialGsm(uri);
+				break;
+			case TEXT:
+				StreamParty party = new StreamParty();
+				party.setCurrentTransportUri(uri);
+				EventStream stream = EventStream.getSingle(party, true);
+				context.startActivity(new Intent(context, MessageDetailActivity.class)
+						.putExtra("streamKey", stream.key)
+						.putExtra("showKeyboard", true)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				break;
+			case CALL_THROUGH:
+				CallEvent through = Instance.Calls.dial(uri, accountId, false);
+				Instance.Calls.hangUp(through);
+				if (!Application.listeners.onCallThroughResult(through, new PeerAddress(uri)))
+					LOG.warning("Call-through to %s not handled", uri);
+				break;
+			case VIDEO_CALL:
+				CallActivity.startCallActivity(context, Instance.Calls.dial(uri, accountId, true));
+				break;
+			default:
+				CallActivity.startCallActivity(context, Instance.Calls.dial(uri, accountId, false));
+				break;
+		}
+	}
+
+	/**
+	 * @return whether calls and messages show their account, as with more than one account
+	 *         enabled
+	 */
+	public static boolean showAccountTitle()
+	{
+		return Instance.Registration.getEnabledAccountIndexes().length > 1;
+	}
+
+	/**
+	 * @return the id of the app's string of that name, 0 for none
+	 */
+	public static int getStringResIdByName(@Nullable String name)
+	{
+		return name == null ? 0 : AndroidUtil.getResources().getIdentifier(name, "string", AndroidUtil.getApplicationId());
+	}
+
+	/**
+	 * @return whether crash reports are sent; the app sends none
+	 */
+	public static boolean isCrashlyticsAvailable()
+	{
+		return false;
+	}
+
+	@NonNull
+	public static String getRegistrationStateLabel(@NonNull AccountXml account, @NonNull RegistrationState state)
+	{
+		switch (state)
+		{
+			case Registered: return AndroidUtil.getString(R.string.registration_state_registered);
+			case InProgress: return AndroidUtil.getString(R.string.registration_state_in_progress);
+			case Unregistering: return AndroidUtil.getString(R.string.registration_state_unregistering);
+			case Error: return AndroidUtil.getString(R.string.registration_state_error);
+			default: return AndroidUtil.getString(R.string.registration_state_none);
+		}
+	}
+
+	@DrawableRes
+	public static int getRegistrationStateIcon(@NonNull RegistrationState state)
+	{
+		switch (state)
+		{
+			case Registered: return R.drawable.account_status_registered;
+			case InProgress:
+			case Unregistering: return R.drawable.account_status_in_progress;
+			case Error: return R.drawable.account_status_error;
+			default: return R.drawable.account_status_none;
+		}
+	}
+}

@@ -922,6 +922,29 @@ public final class Instance
 		}
 
 		/**
+		 * @return the contact with that address among its entries ("contactEntries", each with a
+		 *         "uri"), or null
+		 */
+		@Nullable
+		public static ContactId resolve(@NonNull String uri)
+		{
+			for (Map.Entry<ContactId, Json.Dict> entry : sContacts.entrySet())
+				if (hasUri(entry.getValue(), uri))
+					return entry.getKey();
+			return null;
+		}
+
+		static boolean hasUri(@NonNull Json.Dict contact, @NonNull String uri)
+		{
+			Json.Array entries = Types.asArray(contact.get("contactEntries"));
+			if (entries != null)
+				for (Json item : entries)
+					if (item.asDict() != null && uri.equals(Types.asString(item.asDict().get("uri"))))
+						return true;
+			return false;
+		}
+
+		/**
 		 * @return the file of a contact's picture of that name, in the source's folder
 		 */
 		@NonNull
@@ -954,15 +977,8 @@ public final class Instance
 			public static Json.Dict find(@NonNull String uri)
 			{
 				for (Map.Entry<ContactId, Json.Dict> entry : sContacts.entrySet())
-				{
-					if (!ContactSource.SMART.name().equals(entry.getKey().source))
-						continue;
-					Json.Array entries = Types.asArray(entry.getValue().get("contactEntries"));
-					if (entries != null)
-						for (Json item : entries)
-							if (item.asDict() != null && uri.equals(Types.asString(item.asDict().get("uri"))))
-								return entry.getValue();
-				}
+					if (ContactSource.SMART.name().equals(entry.getKey().source) && hasUri(entry.getValue(), uri))
+						return entry.getValue();
 				return null;
 			}
 		}

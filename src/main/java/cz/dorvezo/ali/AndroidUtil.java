@@ -44,13 +44,12 @@ public final class AndroidUtil
 	}
 
 	/**
-	 * Sets the current context; the first one given also sets the application context.
+	 * Sets the current context, and the application context as the one it belongs to.
 	 */
 	public static void setContext(@NonNull Context context)
 	{
 		sContext = context;
-		if (sApplicationContext == null)
-			sApplicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		sApplicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
 
 	public static boolean hasContext()

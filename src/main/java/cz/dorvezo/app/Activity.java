@@ -1,5 +1,6 @@
 package cz.dorvezo.app;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
@@ -7,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.support.ActivityList;
@@ -20,14 +22,22 @@ import cz.dorvezo.libsoftphone.support.ActivityList;
 public class Activity extends AppCompatActivity implements ActivityList.Interface
 {
 	@Nullable private static ActivityList sActivities;
+	@Nullable private static Context sActivitiesOwner;
 
 	@NonNull private Instance.State mState = Instance.State.None;
 
+	/**
+	 * @return the list of the running application's activities
+	 */
 	@NonNull
 	private static ActivityList getActivities()
 	{
-		if (sActivities == null)
+		Context application = AndroidUtil.getApplicationContext();
+		if (sActivities == null || sActivitiesOwner != application)
+		{
 			sActivities = new ActivityList();
+			sActivitiesOwner = application;
+		}
 		return sActivities;
 	}
 

@@ -2,7 +2,10 @@ package cz.dorvezo.libsoftphone.event;
 
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.ali.Json;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.util.Types;
 
 /**
  * A party of an event stream: the remote side of a conversation.
@@ -29,11 +32,20 @@ public class StreamParty
 	}
 
 	/**
-	 * @return whether the party is reached at that address
+	 * Finds the contact the party's address belongs to, and takes its id and name.
+	 *
+	 * @param accountId the account the address is used with, null for any
 	 */
-	public boolean match(@Nullable String uri)
+	public void match(@Nullable String accountId)
 	{
-		return uri != null && uri.equals(mCurrentTransportUri);
+		if (mCurrentTransportUri == null)
+			return;
+		ContactId found = Instance.Contacts.resolve(mCurrentTransportUri);
+		if (found == null)
+			return;
+		contactId = found;
+		Json.Dict contact = Instance.Contacts.get(found);
+		displayName = contact == null ? null : Types.asString(contact.get("displayName"));
 	}
 
 	@Override

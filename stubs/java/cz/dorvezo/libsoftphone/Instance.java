@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
 import android.os.Build;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
@@ -13,6 +14,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.ringtone.RingtonePlayer;
 import cz.dorvezo.util.Types;
 
 /**
@@ -524,11 +527,32 @@ public final class Instance
 
 		static void setState(@NonNull Live live, @NonNull Call.State state)
 		{
+			if (live.state == Call.State.IncomingRinging && state != Call.State.IncomingRinging)
+				ring(null);
 			live.state = state;
 			if (state == Call.State.Established && live.event.getResult() == CallEvent.Result.Unknown)
 				live.event.setResult(CallEvent.Result.Answered);
 			sObserver.onCallStateChanged(live.event, state);
 		}
+
+		/**
+		 * Plays the ringtone the observer chose (a Ringtone, or a stream for RingtonePlayer);
+		 * null stops ringing.
+		 */
+		static void ring(@Nullable Object tone)
+		{
+			if (sRinging instanceof Ringtone)
+				((Ringtone) sRinging).stop();
+			else if (sRinging instanceof InputStream)
+				RingtonePlayer.stop();
+			sRinging = tone;
+			if (tone instanceof Ringtone)
+				((Ringtone) tone).play();
+			else if (tone instanceof InputStream)
+				RingtonePlayer.start((InputStream) tone);
+		}
+
+		@Nullable static Object sRinging;
 
 		/**
 		 * Places a call to the address from the account (the default one when null).
@@ -788,6 +812,8 @@ public final class Instance
 			Calls.sCalls.put(event.getEventId(), live);
 			if (Calls.sActive == null)
 				Calls.sActive = live.conference;
+			if (state == Call.State.IncomingRinging)
+				Calls.ring(sObserver.getRingtone(event));
 			sObserver.onNewCall(event);
 			sObserver.onCallStateChanged(event, state);
 			changed(event);
@@ -1038,7 +1064,7 @@ public final class Instance
 		@NonNull
 		private static File folder(@NonNull String cloudId)
 		{
-			String cloud = System.getProperty("cloud.folder");
+			String cloud = java.lang.System.getProperty("cloud.folder");
 			return new File(cloud != null ? new File(cloud) : new File(Application.Path.data(), "cloud"), cloudId);
 		}
 
@@ -1154,6 +1180,80 @@ public final class Instance
 			{
 				return null;
 			}
+		}
+	}
+
+	/**
+	 * Video: the camera's frames go to the encoder, the renderer draws the remote video. Neither
+	 * exists here: frames are counted and dropped, and there is never a frame to draw.
+	 */
+	public static final class Video
+	{
+		static long sFrames;
+		@Nullable static Thread sRenderer;
+
+		private Video()
+		{
+		}
+
+		public static void onPreviewFrame(@Nullable byte[] frame)
+		{
+			if (frame != null)
+				sFrames++;
+		}
+
+		public static void onRendererStarted(@Nullable Thread renderer)
+		{
+			sRenderer = renderer;
+		}
+
+		/**
+		 * @return whether more frames are to be drawn
+		 */
+		public static boolean render()
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Audio: the system's calls (the app as the phone app) and their audio routes.
+	 */
+	public static final class Audio
+	{
+		static final List<android.telecom.Call> sSystemCalls = new ArrayList<>();
+		@Nullable static android.telecom.CallAudioState sAudioState;
+
+		private Audio()
+		{
+		}
+
+		public static void onSystemCallAdded(@NonNull android.telecom.Call call)
+		{
+			sSystemCalls.add(call);
+		}
+
+		public static void onSystemAudioStateChanged(@NonNull android.telecom.CallAudioState state)
+		{
+			sAudioState = state;
+		}
+	}
+
+	/**
+	 * The device as the engine sees it.
+	 */
+	public static final class System
+	{
+		/** latitude, longitude, accuracy; null while unknown */
+		@Nullable static double[] sLocation;
+
+		private System()
+		{
+		}
+
+		public static void setLocation(@Nullable double[] location)
+		{
+			sLocation = location;
 		}
 	}
 

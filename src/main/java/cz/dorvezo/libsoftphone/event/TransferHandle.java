@@ -15,9 +15,18 @@ public final class TransferHandle extends Handle {
     private TransferHandle(Void marker) {
         super(marker);
     }
+    private boolean mAutoCancel;
+
     /**
-     * The flag lives natively. Call it on the main thread only.
+     * Call it on the main thread only.
      */
-    public final native void setAutoCancel(boolean canceled);
-    public final native boolean isAutoCancel();
+    public final void setAutoCancel(boolean canceled)
+    {
+        mAutoCancel = canceled;
+    }
+
+    public final boolean isAutoCancel()
+    {
+        return mAutoCancel;
+    }
 }

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.telecom.Call;
 
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 
 /**
@@ -23,14 +25,19 @@ public class CallCallback extends Call.Callback {
 		mEvent = event;
 	}
 
-	// Forwards call state changes to the native side
+	// Forwards call state changes to the engine
 	@Override
 	public void onStateChanged(@NonNull Call call, int state) {
 		super.onStateChanged(call, state);
-		// The native side gets no call or state and must read them itself.
+		// The engine gets no call or state and reads them itself.
 		onStateChanged();
 	}
 
-	private native void onStateChanged();
+	/**
+	 * Reports the call's state as the engine holds it to the app's observer.
+	 */
+	private void onStateChanged() {
+		Application.listeners.onCallStateChanged(mEvent, Instance.Calls.getState(mEvent));
+	}
 
 }

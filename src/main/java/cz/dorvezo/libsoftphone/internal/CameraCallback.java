@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
+import cz.dorvezo.libsoftphone.Instance;
+
 public class CameraCallback implements android.hardware.Camera.PreviewCallback {
 
 	/**
@@ -11,6 +13,8 @@ public class CameraCallback implements android.hardware.Camera.PreviewCallback {
 	 */
 	@UiThread
 	@Override
-	public native void onPreviewFrame(@Nullable byte[] data, @NonNull android.hardware.Camera camera);
+	public void onPreviewFrame(@Nullable byte[] data, @NonNull android.hardware.Camera camera) {
+		Instance.Video.onPreviewFrame(data);
+	}
 
 }

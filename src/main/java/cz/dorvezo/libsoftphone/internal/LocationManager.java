@@ -72,7 +72,12 @@ public class LocationManager extends LocationCallback {
     }
 
     public static class Callback extends Pointer {
-        public native void onLocation(double latitude, double longitude, double accuracy);
-        public native void onLocationUnknown();
+        public void onLocation(double latitude, double longitude, double accuracy) {
+            Instance.System.setLocation(new double[] {latitude, longitude, accuracy});
+        }
+
+        public void onLocationUnknown() {
+            Instance.System.setLocation(null);
+        }
     }
 }

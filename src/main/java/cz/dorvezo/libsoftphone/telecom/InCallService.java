@@ -4,6 +4,8 @@ import android.support.annotation.RequiresApi;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 
+import cz.dorvezo.libsoftphone.Instance;
+
 @RequiresApi(23)
 public abstract class InCallService extends android.telecom.InCallService {
 	/**
@@ -49,9 +51,13 @@ public abstract class InCallService extends android.telecom.InCallService {
 		native_onCallAudioStateChanged(audioState);
 	}
 
-	private native void native_onCallAdded(Call call);
+	private void native_onCallAdded(Call call) {
+		Instance.Audio.onSystemCallAdded(call);
+	}
 
-	private native void native_onCallAudioStateChanged(CallAudioState audioState);
+	private void native_onCallAudioStateChanged(CallAudioState audioState) {
+		Instance.Audio.onSystemAudioStateChanged(audioState);
+	}
 
 	/**
 	 * Every state except these three counts as active, ringing and held included.

@@ -592,8 +592,14 @@ public class CallUtil {
         return true;
     }
 
-    public static native boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayload,
-                                                            @NonNull String outgoingPayload);
+    /**
+     * @return whether either RTP payload type is a wideband codec: G.722 has the static type 9;
+     *         dynamic types (96 and up) name no codec by themselves
+     */
+    public static boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayload,
+                                                     @NonNull String outgoingPayload) {
+        return "9".equals(incomingPayload.trim()) || "9".equals(outgoingPayload.trim());
+    }
 
     public static final int REDIRECT_NONE = 0;
     public static final int REDIRECT_TRANSFER = 1;

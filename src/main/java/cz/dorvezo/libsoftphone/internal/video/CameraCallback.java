@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
+import cz.dorvezo.libsoftphone.Instance;
+
 /**
  * Forwards camera preview frames to native code. The frame data may be null.
  */
@@ -14,5 +16,7 @@ public class CameraCallback implements Camera.PreviewCallback {
 	 */
 	@Override
 	@UiThread
-	public native void onPreviewFrame(@Nullable byte[] data, @NonNull Camera camera);
+	public void onPreviewFrame(@Nullable byte[] data, @NonNull Camera camera) {
+		Instance.Video.onPreviewFrame(data);
+	}
 }

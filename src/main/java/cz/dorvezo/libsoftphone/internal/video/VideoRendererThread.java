@@ -8,6 +8,7 @@ import android.view.Choreographer;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
 
 /**
  * @brief The thread that runs the native video renderer.
@@ -69,12 +70,16 @@ public final class VideoRendererThread extends Thread implements Choreographer.F
 	/**
 	 * @brief Create an initialization context for asynchronous actions.
 	 */
-	public native void initialize();
+	public void initialize() {
+		Instance.Video.onRendererStarted(this);
+	}
 
 	/**
 	 * @brief Release the context.
 	 */
-	public native void deinitialize();
+	public void deinitialize() {
+		Instance.Video.onRendererStarted(null);
+	}
 
 	/**
 	 * @brief Schedule the next frame to be rendered
@@ -138,5 +143,7 @@ public final class VideoRendererThread extends Thread implements Choreographer.F
 	 * 
 	 * @return True if more frames need to happen, False otherwise.
 	 */
-	public native boolean render();
+	public boolean render() {
+		return Instance.Video.render();
+	}
 }

@@ -5,6 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.media.Ringtone;
 import android.os.Build;
 import android.support.annotation.MainThread;
@@ -23,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.Json;
@@ -31,11 +38,19 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
+import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
+import cz.dorvezo.libsoftphone.event.AttachmentStatusInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -651,6 +666,32 @@ public final class Instance
 			Events.changed(event);
 		}
 
+		/**
+		 * @return the call's media statistics; no media reaches the stand-in, so nothing is
+		 *         measured and the round trip is unknown
+		 */
+		@NonNull
+		public static Call.Statistics getStatistics(@NonNull CallEvent event)
+		{
+			return new Call.Statistics(0, 0, 0, -1);
+		}
+
+		/**
+		 * @return the energy of the incoming audio, 0 to 1; no media reaches the stand-in
+		 */
+		public static float getIncomingAudioEnergy(@Nullable CallEvent event)
+		{
+			return 0f;
+		}
+
+		@NonNull
+		public static Call.RecordingStatus isRecording(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			return new Call.RecordingStatus(live != null && live.event.getRecording() != null && !live.state.isTerminal(),
+					live == null ? null : live.event.getRecording());
+		}
+
 		@NonNull
 		public static Call.MediaStatus getMediaStatus(@NonNull CallEvent event)
 		{
@@ -878,6 +919,82 @@ public final class Instance
 			return new EventFetchResult(events.toArray(new Event[0]));
 		}
 
+		@NonNull
+		public static Event[] load(@NonNull long[] eventIds)
+		{
+			List<Event> events = new ArrayList<>();
+			for (long id : eventIds)
+				for (Event event : sEvents)
+					if (event.getEventId() == id)
+						events.add(event);
+			return events.toArray(new Event[0]);
+		}
+
+		static final List<ContentProgressCallback> sDownloadCallbacks = new ArrayList<>();
+		static final List<ContentProgressCallback> sUploadCallbacks = new ArrayList<>();
+		/** The content of attachments at the remote side, by attachment id */
+		static final Map<String, byte[]> sRemoteContent = new LinkedHashMap<>();
+
+		/**
+		 * @return a handle that keeps the callback told of downloads while it is referenced
+		 */
+		@NonNull
+		public static Handle addContentDownloadProgressCallback(@NonNull ContentProgressCallback callback)
+		{
+			sDownloadCallbacks.add(callback);
+			return new Handle(null) {};
+		}
+
+		@NonNull
+		public static Handle addContentUploadProgressCallback(@NonNull ContentProgressCallback callback)
+		{
+			sUploadCallbacks.add(callback);
+			return new Handle(null) {};
+		}
+
+		@Nullable
+		private static EventAttachment attachment(@NonNull MessageEvent event, @NonNull String id)
+		{
+			for (int i = 0; i < event.getAttachmentCount(); i++)
+				if (event.getAttachmentAt(i).getId().equals(id))
+					return event.getAttachmentAt(i);
+			return null;
+		}
+
+		/**
+		 * @return whether the attachment's content is still to be had from the remote side
+		 */
+		public static boolean canDownloadContent(@NonNull MessageEvent event, @NonNull String attachmentId, boolean force)
+		{
+			EventAttachment attachment = attachment(event, attachmentId);
+			return attachment != null && sRemoteContent.containsKey(attachmentId) && (force || !attachment.getContent().exists());
+		}
+
+		/**
+		 * Gets the attachment's content from the remote side into its file.
+		 */
+		public static void downloadContent(@NonNull MessageEvent event, @NonNull String attachmentId, @NonNull ContentStatusCallback status)
+		{
+			EventAttachment attachment = attachment(event, attachmentId);
+			byte[] content = sRemoteContent.get(attachmentId);
+			status.onContentStatus(new AttachmentStatusInfo(attachment != null && content != null));
+			if (attachment == null || content == null)
+				return;
+			try (FileOutputStream out = new FileOutputStream(attachment.getContent()))
+			{
+				out.write(content);
+				attachment.setStatus(EventAttachment.STATUS_DONE);
+			}
+			catch (java.io.IOException e)
+			{
+				LOG.error("Failed to store %s: %s", attachment.getContent(), e);
+				attachment.setStatus(EventAttachment.STATUS_FAILED);
+			}
+			for (ContentProgressCallback callback : new ArrayList<>(sDownloadCallbacks))
+				callback.onContentProgress(new AttachmentProgressInfo(content.length, content.length));
+			changed(event);
+		}
+
 		/**
 		 * Removes the events that match the query.
 		 */
@@ -901,7 +1018,7 @@ public final class Instance
 				return false;
 			if (query.newerThan != null && event.getTimestamp().compareTo(query.newerThan) < 0)
 				return false;
-			int direction = event instanceof CallEvent ? ((CallEvent) event).getDirection() : event.getRemoteUserCount() > 0 ? CallEvent.DIRECTION_INCOMING : CallEvent.DIRECTION_OUTGOING;
+			int direction = event instanceof CallEvent ? ((CallEvent) event).getDirection() : ((MessageEvent) event).getDirection();
 			if (query.directionMask != 0 && (query.directionMask & direction) == 0)
 				return false;
 			if (!TextUtils.isEmpty(query.remoteUserPattern))
@@ -939,6 +1056,36 @@ public final class Instance
 
 		private Contacts()
 		{
+		}
+
+		/**
+		 * Reads the source's contacts again; the address book is the device's contacts.
+		 */
+		public static void sync(@NonNull ContactSource source)
+		{
+			if (source == ContactSource.ADDRESS_BOOK && AndroidUtil.checkPermission(android.Manifest.permission.READ_CONTACTS))
+			{
+				for (ContactId id : new ArrayList<>(sContacts.keySet()))
+					if (id.source.equals(source.name()))
+						sContacts.remove(id);
+				try (Cursor cursor = AndroidUtil.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
+						null, null, null))
+				{
+					while (cursor != null && cursor.moveToNext())
+					{
+						ContactId id = new ContactId(source.name(), cursor.getString(0));
+						Json.Dict contact = sContacts.get(id);
+						if (contact == null)
+						{
+							contact = new Json.Dict().put("source", id.source).put("id", id.id).put("displayName", cursor.getString(1)).put("contactEntries", new Json.Array());
+							sContacts.put(id, contact);
+						}
+						contact.get("contactEntries").asArray().add(new Json.Dict().put("uri", cursor.getString(2)).put("type", "tel"));
+					}
+				}
+			}
+			sObserver.onContactsChanged(source);
 		}
 
 		@Nullable
@@ -1017,6 +1164,24 @@ public final class Instance
 	{
 		private Network()
 		{
+		}
+
+		/**
+		 * @return the kind of network the device is connected to
+		 */
+		@NonNull
+		public static cz.dorvezo.libsoftphone.network.Network get()
+		{
+			ConnectivityManager manager = AndroidUtil.getSystemService(Context.CONNECTIVITY_SERVICE);
+			android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+			if (info == null || !info.isConnected())
+				return cz.dorvezo.libsoftphone.network.Network.None;
+			switch (info.getType())
+			{
+				case ConnectivityManager.TYPE_WIFI: return cz.dorvezo.libsoftphone.network.Network.Wifi;
+				case ConnectivityManager.TYPE_MOBILE: return cz.dorvezo.libsoftphone.network.Network.Mobile;
+				default: return cz.dorvezo.libsoftphone.network.Network.Other;
+			}
 		}
 
 		/**
@@ -1184,6 +1349,167 @@ public final class Instance
 	}
 
 	/**
+	 * Voice recording, for voice messages.
+	 */
+	public static final class Recording
+	{
+		@Nullable static MediaRecorder sRecorder;
+
+		private Recording()
+		{
+		}
+
+		/**
+		 * Records the microphone to the file.
+		 *
+		 * @param codec "opus", or anything else for AAC
+		 * @return whether recording started
+		 */
+		public static boolean start(@NonNull String path, @NonNull String codec)
+		{
+			stop();
+			MediaRecorder recorder = new MediaRecorder();
+			try
+			{
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				boolean opus = "opus".equals(codec) && Build.VERSION.SDK_INT >= 29;
+				recorder.setOutputFormat(opus ? MediaRecorder.OutputFormat.OGG : MediaRecorder.OutputFormat.MPEG_4);
+				recorder.setAudioEncoder(opus ? MediaRecorder.AudioEncoder.OPUS : MediaRecorder.AudioEncoder.AAC);
+				recorder.setOutputFile(path);
+				recorder.prepare();
+				recorder.start();
+				sRecorder = recorder;
+				return true;
+			}
+			catch (Exception e)
+			{
+				LOG.warning("Failed to record to %s: %s", path, e);
+				recorder.release();
+				return false;
+			}
+		}
+
+		public static boolean isRecording()
+		{
+			return sRecorder != null;
+		}
+
+		public static void stop()
+		{
+			if (sRecorder == null)
+				return;
+			try
+			{
+				sRecorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				LOG.warning("Recording stopped with nothing recorded: %s", e);
+			}
+			sRecorder.release();
+			sRecorder = null;
+		}
+	}
+
+	/**
+	 * Media and signalling security: what the engine supports, and what ZRTP agreed per call.
+	 */
+	public static final class Security
+	{
+		private Security()
+		{
+		}
+
+		public static final class TLS
+		{
+			private TLS()
+			{
+			}
+
+			/**
+			 * @return the cipher suites of TLS connections, comma separated
+			 */
+			@NonNull
+			public static String getAllCipherSuites()
+			{
+				try
+				{
+					return TextUtils.join(",", SSLContext.getDefault().getSupportedSSLParameters().getCipherSuites());
+				}
+				catch (Exception e)
+				{
+					return "";
+				}
+			}
+
+			@NonNull
+			public static String getAllNamedEllipticCurves()
+			{
+				return "secp256r1,secp384r1,secp521r1,x25519";
+			}
+		}
+
+		public static final class SDES
+		{
+			private SDES()
+			{
+			}
+
+			/**
+			 * @return the SRTP crypto suites offered with SDES (RFC 4568), comma separated
+			 */
+			@NonNull
+			public static String getAllCipherSuites()
+			{
+				return "AES_CM_128_HMAC_SHA1_80,AES_CM_128_HMAC_SHA1_32";
+			}
+		}
+
+		public static final class DTLS
+		{
+			private DTLS()
+			{
+			}
+
+			/**
+			 * @return the SRTP protection profiles offered with DTLS (RFC 5764, 7714), comma
+			 *         separated
+			 */
+			@NonNull
+			public static String getAllCipherSuites()
+			{
+				return "SRTP_AES128_CM_SHA1_80,SRTP_AES128_CM_SHA1_32,SRTP_AEAD_AES_128_GCM";
+			}
+		}
+
+		/**
+		 * ZRTP: no remote party here speaks it, so no call has agreed on anything.
+		 */
+		public static final class ZRTP
+		{
+			private ZRTP()
+			{
+			}
+
+			@Nullable
+			public static String getCallerId(@NonNull CallEvent event)
+			{
+				return null;
+			}
+
+			public static boolean isSasDismissed(@NonNull CallEvent event)
+			{
+				return false;
+			}
+
+			public static boolean isEnrollmentDismissed(@NonNull CallEvent event)
+			{
+				return false;
+			}
+		}
+	}
+
+	/**
 	 * Video: the camera's frames go to the encoder, the renderer draws the remote video. Neither
 	 * exists here: frames are counted and dropped, and there is never a frame to draw.
 	 */
@@ -1228,6 +1554,28 @@ public final class Instance
 		{
 		}
 
+		@NonNull
+		public static AudioRoute[] getAvailableCallAudioRoutes()
+		{
+			AudioManager audio = AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
+			List<AudioRoute> routes = new ArrayList<>();
+			routes.add(audio != null && audio.isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Earpiece);
+			routes.add(AudioRoute.Speaker);
+			if (audio != null && audio.isBluetoothScoOn())
+				routes.add(AudioRoute.Bluetooth);
+			return routes.toArray(new AudioRoute[0]);
+		}
+
+		public static void setCallAudioRoute(@NonNull AudioRoute route)
+		{
+			AudioManager audio = AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
+			if (audio != null)
+				audio.setSpeakerphoneOn(route == AudioRoute.Speaker);
+			sRoute = route;
+		}
+
+		@Nullable static AudioRoute sRoute;
+
 		public static void onSystemCallAdded(@NonNull android.telecom.Call call)
 		{
 			sSystemCalls.add(call);
@@ -1249,6 +1597,18 @@ public final class Instance
 
 		private System()
 		{
+		}
+
+		@NonNull
+		public static CodecInfo[] getAudioCodecs()
+		{
+			return new CodecInfo[] {new CodecInfo("0", "PCMU"), new CodecInfo("8", "PCMA"), new CodecInfo("9", "G.722"), new CodecInfo("96", "Opus")};
+		}
+
+		@NonNull
+		public static CodecInfo[] getVideoCodecs()
+		{
+			return new CodecInfo[] {new CodecInfo("97", "H.264"), new CodecInfo("98", "VP8")};
 		}
 
 		public static void setLocation(@Nullable double[] location)
@@ -1275,6 +1635,24 @@ public final class Instance
 		{
 			return Events.addCall(uri, displayName, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					CallEvent.DIRECTION_INCOMING, video, Call.State.IncomingRinging);
+		}
+
+		/**
+		 * A message comes in to the account, in the stream of its sender.
+		 */
+		@NonNull
+		public static MessageEvent message(@Nullable String accountId, @NonNull String uri, @Nullable String displayName, @NonNull String body)
+		{
+			RemoteUser sender = new RemoteUser(uri, displayName, Contacts.resolve(uri));
+			List<RemoteUser> users = new ArrayList<>();
+			users.add(sender);
+			EventStream stream = Events.getSingleStream(sender.toStreamParty(), true);
+			MessageEvent event = new MessageEvent(Events.sNextEventId++, stream, accountId != null ? accountId : Registration.getDefaultAccountId(),
+					Timestamp.now(), users, CallEvent.DIRECTION_INCOMING, body);
+			Events.sEvents.add(0, event);
+			sObserver.onNewMessage(event);
+			Events.changed(event);
+			return event;
 		}
 
 		/**

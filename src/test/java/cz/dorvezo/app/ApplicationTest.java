@@ -57,6 +57,22 @@ public class ApplicationTest
 	}
 
 	@Test
+	public void incomingMessageIsNotified() throws Exception
+	{
+		provision("<account><id>a1</id></account>");
+		Application.start();
+
+		Instance.Remote.message("a1", "sip:300@example.test", "Alice", "See you at five");
+		ShadowLooper.idleMainLooper();
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean shown = false;
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			shown |= "Alice".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertTrue(shown);
+	}
+
+	@Test
 	public void ringtoneIsTheAccountToneUnlessTheStreamSetsItsOwn() throws Exception
 	{
 		provision("<account><id>a1</id><ringtone>bell</ringtone></account>");

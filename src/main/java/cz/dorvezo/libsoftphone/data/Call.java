@@ -99,4 +99,41 @@ public final class Call
 			}
 		}
 	}
+
+	/**
+	 * Whether a call is being recorded, and to which file.
+	 */
+	public static class RecordingStatus
+	{
+		public final boolean recording;
+		public final String path;
+
+		public RecordingStatus(boolean recording, String path)
+		{
+			this.recording = recording;
+			this.path = path;
+		}
+	}
+
+	/**
+	 * How the network carries a call's media.
+	 */
+	public static class Statistics
+	{
+		/** microseconds */
+		public final long meteredNetworkJitter;
+		public final int jitterBufferPacketLossPercentage;
+		/** milliseconds */
+		public final double maxJitter;
+		/** negative while unknown */
+		public final long avgRoundTripTimeInMilliseconds;
+
+		public Statistics(long meteredNetworkJitter, int jitterBufferPacketLossPercentage, double maxJitter, long avgRoundTripTimeInMilliseconds)
+		{
+			this.meteredNetworkJitter = meteredNetworkJitter;
+			this.jitterBufferPacketLossPercentage = jitterBufferPacketLossPercentage;
+			this.maxJitter = maxJitter;
+			this.avgRoundTripTimeInMilliseconds = avgRoundTripTimeInMilliseconds;
+		}
+	}
 }

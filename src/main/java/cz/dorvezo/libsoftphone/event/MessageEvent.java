@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.event;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,17 +12,58 @@ import java.util.List;
 public class MessageEvent extends Event
 {
 	@NonNull private final String mBody;
+	private final int mDirection;
+	@NonNull private final List<EventAttachment> mAttachments = new ArrayList<>();
+	private int mResult;
 
 	public MessageEvent(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp,
-			@NonNull List<RemoteUser> remoteUsers, @NonNull String body)
+			@NonNull List<RemoteUser> remoteUsers, int direction, @NonNull String body)
 	{
 		super(eventId, stream, accountId, timestamp, remoteUsers);
+		mDirection = direction;
 		mBody = body;
+	}
+
+	/**
+	 * @return 1 for a received message, 2 for a sent one
+	 */
+	public int getDirection()
+	{
+		return mDirection;
 	}
 
 	@NonNull
 	public String getBody()
 	{
 		return mBody;
+	}
+
+	/**
+	 * @return how sending went: 0 while pending, 1 sent, 4 failed
+	 */
+	public int getResult()
+	{
+		return mResult;
+	}
+
+	public void setResult(int result)
+	{
+		mResult = result;
+	}
+
+	public int getAttachmentCount()
+	{
+		return mAttachments.size();
+	}
+
+	@NonNull
+	public EventAttachment getAttachmentAt(int index)
+	{
+		return mAttachments.get(index);
+	}
+
+	public void addAttachment(@NonNull EventAttachment attachment)
+	{
+		mAttachments.add(attachment);
 	}
 }

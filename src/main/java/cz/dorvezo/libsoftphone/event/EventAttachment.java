@@ -1,0 +1,88 @@
+package cz.dorvezo.libsoftphone.event;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A file sent with a message: its content once it is here, its type, and its transfer status.
+ */
+public class EventAttachment
+{
+	/** Not transferred yet */
+	public static final int STATUS_PENDING = 0;
+	/** Transferred */
+	public static final int STATUS_DONE = 1;
+	/** The transfer failed */
+	public static final int STATUS_FAILED = 2;
+
+	@NonNull private final String mId;
+	@NonNull private final String mContentType;
+	@NonNull private final File mContent;
+	private int mStatus;
+	@Nullable private final byte[] mNetworkThumbnail;
+	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
+
+	public EventAttachment(@NonNull String id, @NonNull String contentType, @NonNull File content, int status, @Nullable byte[] networkThumbnail)
+	{
+		mId = id;
+		mContentType = contentType;
+		mContent = content;
+		mStatus = status;
+		mNetworkThumbnail = networkThumbnail;
+	}
+
+	@NonNull
+	public String getId()
+	{
+		return mId;
+	}
+
+	@NonNull
+	public String getContentType()
+	{
+		return mContentType;
+	}
+
+	/**
+	 * @return the file that holds (or will hold) the content
+	 */
+	@NonNull
+	public File getContent()
+	{
+		return mContent;
+	}
+
+	public int getStatus()
+	{
+		return mStatus;
+	}
+
+	public void setStatus(int status)
+	{
+		mStatus = status;
+	}
+
+	/**
+	 * @return the small preview image that came with the message, or null
+	 */
+	@Nullable
+	public byte[] getNetworkThumbnail()
+	{
+		return mNetworkThumbnail;
+	}
+
+	@Nullable
+	public String getAttribute(@NonNull String name)
+	{
+		return mAttributes.get(name);
+	}
+
+	public void setAttribute(@NonNull String name, @Nullable String value)
+	{
+		mAttributes.put(name, value);
+	}
+}

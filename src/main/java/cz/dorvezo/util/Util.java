@@ -1,6 +1,10 @@
 package cz.dorvezo.util;
 
 import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -10,8 +14,15 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -19,6 +30,9 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.reflect.Resourceflector;
+import cz.dorvezo.theme.Theme;
 
 public final class Util
 {
@@ -128,5 +142,76 @@ public final class Util
 			if (value.equals(account.getString(key)))
 				return true;
 		return false;
+	}
+
+	/**
+	 * @return whether an enabled account may make video calls
+	 */
+	public static boolean isAnyAccountVideoEnabled()
+	{
+		for (AccountXml account : Instance.Registration.getEnabledAccounts())
+			if (Instance.Registration.readyForVideo(account.getString("id")))
+				return true;
+		return false;
+	}
+
+	/**
+	 * @return the route's name for the user (string "audio_route_ROUTE")
+	 */
+	@NonNull
+	public static String getAudioRouteName(@NonNull AudioRoute route)
+	{
+		String name = Resourceflector.getString("audio_route_" + route.name().toLowerCase(Locale.US));
+		return name != null ? name : route.name();
+	}
+
+	/**
+	 * @return the theme's EULA (eula.html), else the app's own (asset eula.html); "%appname%"
+	 *         stands for the app's name
+	 */
+	@NonNull
+	public static String getEulaFromTheme()
+	{
+		try
+		{
+			InputStream theme = Theme.instance().open(null, "eula", new String[] {"html"});
+			return Conversions.toString(theme != null ? theme : AndroidUtil.getApplicationContext().getAssets().open("eula.html"));
+		}
+		catch (IOException e)
+		{
+			LOG.error("No EULA: %s", e);
+			return "";
+		}
+	}
+
+	/**
+	 * @return a dialog title in the app's font
+	 */
+	@NonNull
+	public static TextView createDialogTitle(@NonNull Context context, @NonNull CharSequence title)
+	{
+		TextView view = new TextView(context);
+		int padding = Units.dp(24);
+		view.setPadding(padding, padding, padding, 0);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		view.setTypeface(Application.instance().getDefaultFont());
+		view.setText(title);
+		return view;
+	}
+
+	/**
+	 * Gives the edit text's cursor the color.
+	 */
+	public static void setEditTextCursorColor(@NonNull EditText editText, int color)
+	{
+		if (Build.VERSION.SDK_INT >= 29)
+		{
+			Drawable cursor = editText.getTextCursorDrawable();
+			if (cursor != null)
+			{
+				cursor.mutate().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+				editText.setTextCursorDrawable(cursor);
+			}
+		}
 	}
 }

@@ -39,6 +39,15 @@ public class ApplicationTest
 				("<provisioning id=\"demo\">" + accounts + "</provisioning>").getBytes(StandardCharsets.UTF_8));
 	}
 
+	private static boolean notified(String extra, String text)
+	{
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			if (text.equals(String.valueOf(notification.extras.getCharSequence(extra))))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void pushQueuedBeforeStartIsHandledOnceTheAppRuns()
 	{
@@ -49,11 +58,7 @@ public class ApplicationTest
 		Application.handlePush(push);
 
 		assertTrue(Application.isRunning());
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean shown = false;
-		for (Notification notification : shadowOf(manager).getAllNotifications())
-			shown |= "Hello from the provider".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		assertTrue(shown);
+		assertTrue(notified(Notification.EXTRA_TEXT, "Hello from the provider"));
 	}
 
 	@Test
@@ -65,11 +70,7 @@ public class ApplicationTest
 		Instance.Remote.message("a1", "sip:300@example.test", "Alice", "See you at five");
 		ShadowLooper.idleMainLooper();
 
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean shown = false;
-		for (Notification notification : shadowOf(manager).getAllNotifications())
-			shown |= "Alice".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		assertTrue(shown);
+		assertTrue(notified(Notification.EXTRA_TITLE, "Alice"));
 	}
 
 	@Test

@@ -79,4 +79,17 @@ public class CloudphoneApplicationTest
 		assertNull(Instance.preferences);
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("reset", 0).getBoolean("reset", false));
 	}
+
+	@Test
+	public void requestedResetIsDoneAtTermination() throws Exception
+	{
+		CloudphoneApplication app = provisioned("demo");
+		CloudphoneApplication.requestReset();
+		System.gc();
+
+		CloudphoneApplication.terminator.execute();
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(app.getProvisioningFile().exists());
+	}
 }

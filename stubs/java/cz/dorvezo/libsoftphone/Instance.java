@@ -1226,9 +1226,14 @@ public final class Instance
 		{
 		}
 
-		@NonNull
+		/**
+		 * @return the cloud id's folder, null for an id that would leave the cloud
+		 */
+		@Nullable
 		private static File folder(@NonNull String cloudId)
 		{
+			if (cloudId.contains("/") || cloudId.contains(".."))
+				return null;
 			String cloud = java.lang.System.getProperty("cloud.folder");
 			return new File(cloud != null ? new File(cloud) : new File(Application.Path.data(), "cloud"), cloudId);
 		}
@@ -1240,9 +1245,8 @@ public final class Instance
 		@Nullable
 		public static Xml getProvisioning(@NonNull String cloudId)
 		{
-			if (cloudId.contains("/") || cloudId.contains(".."))
-				return null;
-			Xml xml = Xml.load(new File(folder(cloudId), "provisioning.xml"));
+			File folder = folder(cloudId);
+			Xml xml = folder == null ? null : Xml.load(new File(folder, "provisioning.xml"));
 			if (xml != null)
 				xml.setAttribute("id", cloudId);
 			return xml;
@@ -1263,8 +1267,8 @@ public final class Instance
 		{
 			Handle handle = new Handle(null) {};
 			sTransfers.add(handle);
-			File source = new File(folder(cloudId), name);
-			String[] certificate = readCertificate(cloudId);
+			File folder = folder(cloudId);
+			String[] certificate = folder == null ? null : readCertificate(folder);
 			if (certificate != null && getPrivateValueOf(certificate[0]) == null)
 			{
 				post(handle, () -> {
@@ -1276,7 +1280,7 @@ public final class Instance
 			byte[] data;
 			try
 			{
-				data = cloudId.contains("/") || cloudId.contains("..") ? null : java.nio.file.Files.readAllBytes(source.toPath());
+				data = folder == null ? null : java.nio.file.Files.readAllBytes(new File(folder, name).toPath());
 			}
 			catch (java.io.IOException e)
 			{
@@ -1334,11 +1338,11 @@ public final class Instance
 		}
 
 		@Nullable
-		private static String[] readCertificate(@NonNull String cloudId)
+		private static String[] readCertificate(@NonNull File folder)
 		{
 			try
 			{
-				List<String> lines = java.nio.file.Files.readAllLines(new File(folder(cloudId), "certificate.txt").toPath());
+				List<String> lines = java.nio.file.Files.readAllLines(new File(folder, "certificate.txt").toPath());
 				return lines.size() >= 2 ? new String[] {lines.get(0).trim(), lines.get(1).trim()} : null;
 			}
 			catch (java.io.IOException e)

@@ -517,6 +517,8 @@ public final class Instance
 			boolean held;
 			boolean remoteHeld;
 			boolean offersVideo;
+			/** when the call was answered, 0 while it wasn't */
+			long established;
 
 			Live(@NonNull CallEvent event, @NonNull Call.State state, @NonNull String conference)
 			{
@@ -546,7 +548,12 @@ public final class Instance
 				ring(null);
 			live.state = state;
 			if (state == Call.State.Established && live.event.getResult() == CallEvent.Result.Unknown)
+			{
 				live.event.setResult(CallEvent.Result.Answered);
+				live.established = java.lang.System.currentTimeMillis();
+			}
+			if (state.isTerminal() && live.established > 0)
+				live.event.setDuration((java.lang.System.currentTimeMillis() - live.established) / 1000);
 			sObserver.onCallStateChanged(live.event, state);
 		}
 

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,22 +49,6 @@ public class Json
 	public String toString()
 	{
 		return String.valueOf(mValue);
-	}
-
-	/**
-	 * @return the value of a JSON text, or null when it isn't valid JSON
-	 */
-	@Nullable
-	public static Json parse(@NonNull String text)
-	{
-		try
-		{
-			return of(new JSONTokener(text).nextValue());
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
 	}
 
 	/**

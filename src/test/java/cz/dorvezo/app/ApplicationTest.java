@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.receiver.BootReceiver;
+import cz.dorvezo.softphone.service.ExitService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +107,16 @@ public class ApplicationTest
 		assertTrue(home.isFinishing());
 		assertTrue(terminated[0]);
 		assertNull(Instance.preferences);
+	}
+
+	@Test
+	public void removingTheTaskFinishesEveryActivity()
+	{
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		Robolectric.buildService(ExitService.class).create().get().onTaskRemoved(new Intent());
+
+		assertTrue(home.isFinishing());
 	}
 
 	@Test

@@ -839,12 +839,29 @@ public final class Instance
 		@NonNull
 		static EventStream stream(@NonNull String key)
 		{
+			EventStream stream = getStream(key);
+			if (stream == null)
+			{
+				stream = new EventStream(key, new ArrayList<>());
+				sStreams.add(stream);
+			}
+			return stream;
+		}
+
+		@Nullable
+		public static EventStream getStream(@NonNull String key)
+		{
 			for (EventStream stream : sStreams)
 				if (stream.key.equals(key))
 					return stream;
-			EventStream stream = new EventStream(key, new ArrayList<>());
-			sStreams.add(stream);
-			return stream;
+			return null;
+		}
+
+		public static void saveStream(@NonNull EventStream stream)
+		{
+			List<String> keys = new ArrayList<>();
+			keys.add(stream.key);
+			sObserver.onEventsChanged(new ChangedEvents(new ArrayList<>()), new ChangedStreams(keys));
 		}
 
 		@NonNull
@@ -1003,6 +1020,18 @@ public final class Instance
 		}
 
 		/**
+		 * Removes the events of those ids.
+		 */
+		public static void remove(@NonNull long[] eventIds)
+		{
+			for (Event event : load(eventIds))
+			{
+				sEvents.remove(event);
+				changed(event);
+			}
+		}
+
+		/**
 		 * Removes the events that match the query.
 		 */
 		public static void remove(@NonNull EventQuery query)
@@ -1025,8 +1054,7 @@ public final class Instance
 				return false;
 			if (query.newerThan != null && event.getTimestamp().compareTo(query.newerThan) < 0)
 				return false;
-			int direction = event instanceof CallEvent ? ((CallEvent) event).getDirection() : ((MessageEvent) event).getDirection();
-			if (query.directionMask != 0 && (query.directionMask & direction) == 0)
+			if (query.directionMask != 0 && (query.directionMask & event.getDirection()) == 0)
 				return false;
 			if (!TextUtils.isEmpty(query.remoteUserPattern))
 			{

@@ -22,6 +22,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.util.Arrays;
+
+import cz.dorvezo.libsoftphone.permission.Permission;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -197,6 +199,17 @@ public final class AndroidUtil
 	public static boolean checkPermission(@NonNull String permission)
 	{
 		return ContextCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * @return whether every permission of the set is granted
+	 */
+	public static boolean checkPermission(@NonNull Permission permissions)
+	{
+		for (String permission : permissions.getPermissionStrings())
+			if (!checkPermission(permission))
+				return false;
+		return true;
 	}
 
 	/**

@@ -40,6 +40,14 @@ public enum DialAction
 	}
 
 	/**
+	 * @return whether this is the action of that id
+	 */
+	public boolean is(@Nullable String id)
+	{
+		return this.id.equals(id);
+	}
+
+	/**
 	 * @return the action's name for the user (string "dial_action_ID")
 	 */
 	@NonNull

@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.event;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -45,7 +46,6 @@ public class CallEvent extends Event
 		}
 	}
 
-	private final int mDirection;
 	private final int mType;
 	private int mResult = Result.Unknown;
 	private long mDuration;
@@ -54,8 +54,7 @@ public class CallEvent extends Event
 	public CallEvent(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp,
 			@NonNull List<RemoteUser> remoteUsers, int direction, int type)
 	{
-		super(eventId, stream, accountId, timestamp, remoteUsers);
-		mDirection = direction;
+		super(eventId, stream, accountId, timestamp, remoteUsers, direction);
 		mType = type;
 	}
 
@@ -63,11 +62,6 @@ public class CallEvent extends Event
 	public RemoteUser getRemoteUser()
 	{
 		return getRemoteUser(0);
-	}
-
-	public int getDirection()
-	{
-		return mDirection;
 	}
 
 	public int getType()
@@ -96,6 +90,21 @@ public class CallEvent extends Event
 	public void setDuration(long seconds)
 	{
 		mDuration = seconds;
+	}
+
+	public boolean hasRecording()
+	{
+		return mRecording != null;
+	}
+
+	/**
+	 * Deletes the call's recording.
+	 */
+	public void removeRecording()
+	{
+		if (mRecording != null)
+			new File(mRecording).delete();
+		mRecording = null;
 	}
 
 	/**

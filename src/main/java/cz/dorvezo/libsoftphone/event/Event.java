@@ -17,6 +17,7 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 public class Event
 {
 	private final long mEventId;
+	private final int mDirection;
 	@NonNull private final EventStream mStream;
 	@Nullable private final String mAccountId;
 	@NonNull private final Timestamp mTimestamp;
@@ -28,9 +29,10 @@ public class Event
 	 */
 	@NonNull public final Map<String, Object> transients = new HashMap<>();
 
-	public Event(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp, @NonNull List<RemoteUser> remoteUsers)
+	public Event(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp, @NonNull List<RemoteUser> remoteUsers, int direction)
 	{
 		mEventId = eventId;
+		mDirection = direction;
 		mStream = stream;
 		mAccountId = accountId;
 		mTimestamp = timestamp;
@@ -40,6 +42,14 @@ public class Event
 	public long getEventId()
 	{
 		return mEventId;
+	}
+
+	/**
+	 * @return 1 for incoming (received), 2 for outgoing (sent)
+	 */
+	public int getDirection()
+	{
+		return mDirection;
 	}
 
 	@NonNull

@@ -35,6 +35,23 @@ public class EventStream
 		return Instance.Events.getSingleStream(party, create);
 	}
 
+	/**
+	 * @return the stream of that key, or null when there is none
+	 */
+	@Nullable
+	public static EventStream load(@NonNull String key)
+	{
+		return Instance.Events.getStream(key);
+	}
+
+	/**
+	 * Stores the stream's changes (its last-seen time) and reports them.
+	 */
+	public void save()
+	{
+		Instance.Events.saveStream(this);
+	}
+
 	@NonNull
 	public StreamParty getStreamParty(int index)
 	{
@@ -69,5 +86,10 @@ public class EventStream
 	public void setLastSeenTimestamp(@NonNull Timestamp timestamp)
 	{
 		mLastSeen = timestamp;
+	}
+
+	public void setLastSeenNow()
+	{
+		setLastSeenTimestamp(Timestamp.now());
 	}
 }

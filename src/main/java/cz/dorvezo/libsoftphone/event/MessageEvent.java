@@ -12,24 +12,14 @@ import java.util.List;
 public class MessageEvent extends Event
 {
 	@NonNull private final String mBody;
-	private final int mDirection;
 	@NonNull private final List<EventAttachment> mAttachments = new ArrayList<>();
 	private int mResult;
 
 	public MessageEvent(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp,
 			@NonNull List<RemoteUser> remoteUsers, int direction, @NonNull String body)
 	{
-		super(eventId, stream, accountId, timestamp, remoteUsers);
-		mDirection = direction;
+		super(eventId, stream, accountId, timestamp, remoteUsers, direction);
 		mBody = body;
-	}
-
-	/**
-	 * @return 1 for a received message, 2 for a sent one
-	 */
-	public int getDirection()
-	{
-		return mDirection;
 	}
 
 	@NonNull

@@ -13,8 +13,6 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
-import cz.dorvezo.libsoftphone.event.Timestamp;
-import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
 
@@ -55,9 +53,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 				break;
 			case "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ":
 				ArrayList<String> keys = intent.getStringArrayListExtra("streamKey");
-				for (EventStream stream : Instance.Events.fetch(new StreamQuery()).streams)
-					if (keys != null && keys.contains(stream.key))
-						stream.setLastSeenTimestamp(Timestamp.now());
+				for (String key : keys != null ? keys : new ArrayList<String>())
+				{
+					EventStream stream = EventStream.load(key);
+					if (stream != null)
+					{
+						stream.setLastSeenNow();
+						stream.save();
+					}
+				}
 				SoftphoneApplication.instance().cancelMessageNotification();
 				break;
 			default:

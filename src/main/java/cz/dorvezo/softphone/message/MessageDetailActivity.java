@@ -5,8 +5,6 @@ import android.support.annotation.Nullable;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.libsoftphone.event.EventStream;
-import cz.dorvezo.libsoftphone.event.history.StreamQuery;
-import cz.dorvezo.libsoftphone.Instance;
 
 /**
  * The conversation of a stream (extra "streamKey").
@@ -20,12 +18,7 @@ public class MessageDetailActivity extends Activity
 	public EventStream getEventStream()
 	{
 		String key = getIntent().getStringExtra("streamKey");
-		if (key == null)
-			return null;
-		for (EventStream stream : Instance.Events.fetch(new StreamQuery()).streams)
-			if (stream.key.equals(key))
-				return stream;
-		return null;
+		return key == null ? null : EventStream.load(key);
 	}
 
 	/**

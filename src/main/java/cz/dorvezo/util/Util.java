@@ -106,11 +106,6 @@ public final class Util
 		AndroidUtil.getContext().startActivity(intent);
 	}
 
-	public static boolean contains(@NonNull String[] array, @Nullable String value)
-	{
-		return AndroidUtil.contains(array, value);
-	}
-
 	/**
 	 * @return whether the app takes incoming calls (its "incomingCallsMode" isn't "off")
 	 */

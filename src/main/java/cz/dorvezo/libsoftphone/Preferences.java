@@ -54,12 +54,6 @@ public class Preferences
 			mDefault = defaultValue;
 		}
 
-		@NonNull
-		public String getName()
-		{
-			return mName;
-		}
-
 		@SuppressWarnings("unchecked")
 		@NonNull
 		public T get()

@@ -1130,6 +1130,17 @@ public final class Instance
 		}
 
 		/**
+		 * @return the contacts of every source, by display name
+		 */
+		@NonNull
+		public static List<Json.Dict> list()
+		{
+			List<Json.Dict> contacts = new ArrayList<>(sContacts.values());
+			contacts.sort((a, b) -> Types.asString(a.get("displayName"), "").compareToIgnoreCase(Types.asString(b.get("displayName"), "")));
+			return contacts;
+		}
+
+		/**
 		 * @return the contact with that address among its entries ("contactEntries", each with a
 		 *         "uri"), or null
 		 */

@@ -14,7 +14,7 @@ public final class DateTimeUtils
 		Number
 	}
 
-	private DateTimeUtils()
+	public DateTimeUtils()
 	{
 	}
 

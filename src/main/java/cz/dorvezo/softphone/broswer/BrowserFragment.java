@@ -388,9 +388,10 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 		boolean childShown = false;
 
 		/**
-		 * Not an override. Without an accept type, images are requested.
+		 * Public as the host's framework declares it; the SDK hides it. Without an accept type, images
+		 * are requested.
 		 */
-		protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
 		{
 			mFileUriCallback = uploadMsg;
 

@@ -24,6 +24,7 @@ import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.ViewUtil;
 
@@ -114,6 +115,15 @@ public final class Utils
 	public static int getStringResIdByName(@Nullable String name)
 	{
 		return name == null ? 0 : AndroidUtil.getResources().getIdentifier(name, "string", AndroidUtil.getApplicationId());
+	}
+
+	/**
+	 * @return the browser tab's address, the theme's "browser_url"; none hides the tab
+	 */
+	@Nullable
+	public static String getTabUrl()
+	{
+		return Theme.getStringByKey("browser_url");
 	}
 
 	/**

@@ -2,6 +2,9 @@ package cz.dorvezo.softphone.graphics.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -26,5 +29,16 @@ public final class DrawableUtil
 		String avatar = contact == null ? null : Types.asString(contact.get("avatar"));
 		Bitmap photo = avatar == null ? null : BitmapFactory.decodeFile(Instance.Contacts.getAvatarPath(contactId.source, avatar).getPath());
 		return photo != null ? photo : fallback;
+	}
+
+	/**
+	 * Tints the drawable with the color.
+	 */
+	@Nullable
+	public static Drawable setDrawableColor(@Nullable Drawable drawable, @ColorInt int color)
+	{
+		if (drawable != null)
+			drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		return drawable;
 	}
 }

@@ -1,0 +1,95 @@
+package cz.dorvezo.softphone.contact;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsFragmentTest
+{
+	/**
+	 * The device's address book: two people with a number each.
+	 */
+	public static class AddressBook extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {"1", "Bob Brown", "+420200"});
+			cursor.addRow(new Object[] {"2", "Ann Adams", "+420100"});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+
+	@Test
+	public void listsTheAddressBookAndFindsBySearch()
+	{
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = home.getFragment(Tab.CONTACTS).getView().findViewById(R.id.list);
+
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Ann Adams", ((Contact) list.getAdapter().getItem(0)).getDisplayName());
+
+		home.getHomeActionBarAdapter().getSearchView().setText("bob");
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Bob Brown", ((Contact) list.getAdapter().getItem(0)).getDisplayName());
+	}
+}

@@ -1,0 +1,127 @@
+package cz.dorvezo.softphone.history;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest
+{
+	private HomeActivity mHome;
+	private ExpandableListView mList;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// The engine stand-in's history lives as long as the test run's process.
+		Instance.reset();
+		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
+				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
+		Application.start();
+		Instance.Remote.hangUp(Instance.Remote.call("a1", "sip:100@example.test", "Ann", false));
+		Instance.Calls.hangUp(Instance.Calls.dial("sip:200@example.test", "a1", false));
+		Instance.Calls.hangUp(Instance.Calls.dial("sip:200@example.test", "a1", false));
+		SoftphoneGuiContext.instance().missedCount.set(1);
+
+		mHome = org.robolectric.Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "history")).setup().get();
+		ShadowLooper.idleMainLooper();
+		mList = mHome.getFragment(Tab.HISTORY).getView().findViewById(R.id.list);
+	}
+
+	private int groups()
+	{
+		return mList.getExpandableListAdapter().getGroupCount();
+	}
+
+	private String groupText(int group, int id)
+	{
+		return ((TextView) mList.getExpandableListAdapter().getGroupView(group, false, null, mList).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsCallsGroupedByPersonAndDirection()
+	{
+		assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
+		assertEquals(2, groups());
+		assertEquals("sip:200@example.test", groupText(0, R.id.name));
+		assertEquals("Outgoing (2)", groupText(0, R.id.info));
+		assertEquals("Ann", groupText(1, R.id.name));
+		assertEquals("Missed", groupText(1, R.id.info));
+
+		mList.performItemClick(null, 0, 0);
+		assertTrue(mList.isGroupExpanded(0));
+
+		Instance.Remote.hangUp(Instance.Remote.call("a1", "sip:300@example.test", null, false));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, groups());
+	}
+
+	@Test
+	public void filtersAndSearches()
+	{
+		mHome.getHomeActionBarAdapter().getHistoryFilterTextView().performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem missed = popup.getMenu().findItem(R.id.missed_calls);
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(missed);
+		assertEquals(1, groups());
+		assertEquals("Missed calls", mHome.getHomeActionBarAdapter().getHistoryFilterTextView().getText().toString());
+
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.all_calls));
+		mHome.getHomeActionBarAdapter().showSearchView(true);
+		mHome.getHomeActionBarAdapter().getSearchView().setText("200");
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(1, groups());
+		assertEquals("sip:200@example.test", groupText(0, R.id.name));
+	}
+
+	@Test
+	public void deletesCheckedGroupsAndClearsAll()
+	{
+		mList.getOnItemLongClickListener().onItemLongClick(mList, null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		Menu menu = ((Toolbar) mHome.findViewById(R.id.toolbar)).getMenu();
+		MenuItem delete = menu.getItem(menu.size() - 1);
+		assertEquals("Delete sip:200@example.test", delete.getTitle().toString());
+		assertTrue(shadowOf(mHome).clickMenuItem(delete.getItemId()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, groups());
+		assertEquals("Ann", groupText(0, R.id.name));
+
+		assertTrue(shadowOf(mHome).clickMenuItem(HistoryFragment.MENU_CLEAR_HISTORY));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, groups());
+		assertEquals(0, Instance.Events.fetch(new cz.dorvezo.libsoftphone.event.history.CallEventQuery()).events.length);
+	}
+}

@@ -519,6 +519,8 @@ public final class Instance
 			boolean offersVideo;
 			/** when the call was answered, 0 while it wasn't */
 			long established;
+			/** the DTMF digits sent to the remote party */
+			@NonNull final StringBuilder dtmf = new StringBuilder();
 
 			Live(@NonNull CallEvent event, @NonNull Call.State state, @NonNull String conference)
 			{
@@ -582,8 +584,11 @@ public final class Instance
 		@NonNull
 		public static CallEvent dial(@NonNull String uri, @Nullable String accountId, boolean video)
 		{
-			return Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
+			CallEvent event = Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					CallEvent.DIRECTION_OUTGOING, video, Call.State.Trying);
+			// The new call becomes the active one: the calls going on are held.
+			Conferences.setActive(Conferences.get(event));
+			return event;
 		}
 
 		@NonNull
@@ -630,7 +635,10 @@ public final class Instance
 		{
 			Live live = live(event);
 			if (live != null && live.event.getDirection() == CallEvent.DIRECTION_INCOMING && !live.state.isTerminal())
+			{
 				setState(live, Call.State.Established);
+				Conferences.setActive(live.conference);
+			}
 		}
 
 		/**
@@ -641,6 +649,50 @@ public final class Instance
 			Live live = live(event);
 			if (live != null && live.state == Call.State.IncomingRinging)
 				setState(live, Call.State.IncomingIgnored);
+		}
+
+		public static void sendDtmf(@NonNull CallEvent event, char digit)
+		{
+			Live live = live(event);
+			if (live != null && live.state == Call.State.Established)
+				live.dtmf.append(digit);
+		}
+
+		/**
+		 * Hands the call over to the address: the remote party is connected there and the call
+		 * ends here.
+		 */
+		public static void transfer(@NonNull CallEvent event, @NonNull String uri)
+		{
+			Live live = live(event);
+			if (live != null && live.state == Call.State.Established)
+				setState(live, Call.State.Terminated);
+		}
+
+		/**
+		 * Sends a call that comes in on to the address.
+		 */
+		public static void forward(@NonNull CallEvent event, @NonNull String uri)
+		{
+			Live live = live(event);
+			if (live != null && live.event.getDirection() == CallEvent.DIRECTION_INCOMING && !live.state.isTerminal()
+					&& live.state != Call.State.Established)
+				setState(live, Call.State.IncomingForwarded);
+		}
+
+		/**
+		 * Starts or stops recording the call, to a file in the data folder's "recordings".
+		 */
+		public static void record(@NonNull CallEvent event, boolean record)
+		{
+			Live live = live(event);
+			if (live == null || live.state.isTerminal())
+				return;
+			File file = new File(Application.Path.data(), "recordings/" + event.getEventId() + ".wav");
+			if (record)
+				file.getParentFile().mkdirs();
+			event.setRecording(record ? file.getPath() : null);
+			sObserver.onCallStateChanged(event, live.state);
 		}
 
 		/**
@@ -782,9 +834,16 @@ public final class Instance
 				return sActive;
 			}
 
+			/**
+			 * Makes the conference the one that is talked in: its calls are taken off hold and
+			 * the other answered calls are held; none holds them all.
+			 */
 			public static void setActive(@Nullable String conference)
 			{
 				sActive = conference;
+				for (Live live : sCalls.values())
+					if (live.state == Call.State.Established)
+						setHeld(live.event, !live.conference.equals(conference));
 			}
 
 			public static void move(@NonNull CallEvent event, @NonNull String conference)
@@ -870,7 +929,7 @@ public final class Instance
 			List<RemoteUser> users = new ArrayList<>();
 			users.add(new RemoteUser(uri, displayName, null));
 			CallEvent event = new CallEvent(sNextEventId++, stream(StreamQuery.legacyCallHistoryStreamKey()), accountId, Timestamp.now(),
-					users, direction, video ? CallEvent.TYPE_VIDEO : CallEvent.TYPE_AUDIO);
+					users, direction, CallEvent.TYPE_SIP);
 			sEvents.add(0, event);
 			Calls.Live live = new Calls.Live(event, state, Calls.Conferences.generate("conf"));
 			live.offersVideo = video && direction == CallEvent.DIRECTION_INCOMING;
@@ -1626,6 +1685,25 @@ public final class Instance
 
 		@Nullable static AudioRoute sRoute;
 
+		@NonNull
+		public static AudioRoute getCallAudioRoute()
+		{
+			return sRoute != null ? sRoute : getAvailableCallAudioRoutes()[0];
+		}
+
+		public static void setMicrophoneMute(boolean mute)
+		{
+			AudioManager audio = AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
+			if (audio != null)
+				audio.setMicrophoneMute(mute);
+		}
+
+		public static boolean isMicrophoneMute()
+		{
+			AudioManager audio = AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
+			return audio != null && audio.isMicrophoneMute();
+		}
+
 		public static void onSystemCallAdded(@NonNull android.telecom.Call call)
 		{
 			sSystemCalls.add(call);
@@ -1713,6 +1791,16 @@ public final class Instance
 			Calls.Live live = Calls.live(event);
 			if (live != null && !live.state.isTerminal() && live.state != Call.State.Established)
 				Calls.setState(live, Call.State.Established);
+		}
+
+		/**
+		 * @return the DTMF digits the remote party heard on the call
+		 */
+		@NonNull
+		public static String receivedDtmf(@NonNull CallEvent event)
+		{
+			Calls.Live live = Calls.live(event);
+			return live == null ? "" : live.dtmf.toString();
 		}
 
 		/**

@@ -40,7 +40,8 @@ import java.nio.file.StandardCopyOption;
  * <p>
  * Inputs, as system properties: "provisioning", a provisioning file the app is installed with;
  * "cloud.folder", the provider's cloud (read by the engine stand-in); "cloud.id", typed into the
- * login screen. A dialog that a screen shows is answered with its positive button.
+ * login screen; "dial", a number dialled on the home screen's keypad. A dialog that a screen
+ * shows is answered with its positive button.
  */
 @RunWith(StartApp.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +110,19 @@ public class StartApp
 				activity.findViewById(activity.getResources().getIdentifier("login", "id", activity.getPackageName())).performClick();
 				ShadowLooper.idleMainLooper();
 			}
+			String dial = System.getProperty("dial");
+			int dialButton = activity.getResources().getIdentifier("dial_btn", "id", activity.getPackageName());
+			if (dial != null && activity.findViewById(dialButton) != null)
+			{
+				System.out.println("   dialling " + dial);
+				System.clearProperty("dial");
+				((TextView) activity.findViewById(activity.getResources().getIdentifier("number", "id", activity.getPackageName()))).setText(dial);
+				activity.findViewById(dialButton).performClick();
+				ShadowLooper.idleMainLooper();
+			}
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			if (next == null)
+				next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			activity = null;
 			if (next != null && next.getComponent() != null)
 			{

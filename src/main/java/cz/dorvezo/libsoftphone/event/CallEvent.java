@@ -7,15 +7,15 @@ import java.io.File;
 import java.util.List;
 
 /**
- * A call: its direction, its type (audio or video), how it ended and how long it lasted.
+ * A call: its direction, its type (a cellular or a SIP call), how it ended and how long it lasted.
  */
 public class CallEvent extends Event
 {
 	public static final int DIRECTION_INCOMING = 1;
 	public static final int DIRECTION_OUTGOING = 2;
 
-	public static final int TYPE_AUDIO = 0;
-	public static final int TYPE_VIDEO = 1;
+	public static final int TYPE_GSM = 0;
+	public static final int TYPE_SIP = 1;
 
 	/**
 	 * How a call ended: one flag each, so that a query's result mask can take several.

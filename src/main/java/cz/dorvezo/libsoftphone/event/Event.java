@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 
@@ -27,7 +28,7 @@ public class Event
 	/**
 	 * Values the app attaches to the event while it runs; they are not stored.
 	 */
-	@NonNull public final Map<String, Object> transients = new HashMap<>();
+	@NonNull public final Map<String, Json> transients = new HashMap<>();
 
 	public Event(long eventId, @NonNull EventStream stream, @Nullable String accountId, @NonNull Timestamp timestamp, @NonNull List<RemoteUser> remoteUsers, int direction)
 	{

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -18,6 +19,9 @@ import java.util.List;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.softphone.util.HomeActivityStackUtil;
+import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.DragLinearLayout;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 import cz.dorvezo.softphone.widget.ViewPager;
@@ -82,6 +86,13 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	 */
 	private boolean showRequestedTab(@Nullable Intent intent)
 	{
+		// A tel: or sip: address that the app was opened with is called.
+		Uri data = intent == null ? null : intent.getData();
+		if (data != null && ("tel".equals(data.getScheme()) || "sip".equals(data.getScheme())))
+		{
+			Utils.performCallAction(data.getSchemeSpecificPart(), DialActionSet.dialActionSetForSingleTap(), "uri", null);
+			HomeActivityStackUtil.instance().onUriCallAdded();
+		}
 		String action = intent == null ? null : intent.getAction();
 		Tab tab = null;
 		if (ACTION_SHOW_TAB.equals(action))

@@ -50,6 +50,8 @@ public class BottomSheetControlsView extends LinearLayout {
 
         void onAnswerVideoClicked();
 
+        void onSwitchClicked();
+
         void onIgnoreClicked();
 
         void onRejectClicked();

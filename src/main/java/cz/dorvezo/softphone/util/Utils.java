@@ -2,6 +2,8 @@ package cz.dorvezo.softphone.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -22,7 +24,8 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
-import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallUtil;
+import cz.dorvezo.softphone.call.OutgoingCallDialog;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.GsmCallUtil;
@@ -69,9 +72,25 @@ public final class Utils
 	private static void performCallAction(@NonNull String uri, @NonNull DialAction action, @Nullable String accountId)
 	{
 		Context context = AndroidUtil.getContext();
+		// A call waiting to be transferred or forwarded goes to the dialled address.
+		CallEvent redirected = CallUtil.getRedirectEvent();
+		if (redirected != null && CallUtil.getRedirectMode() != CallUtil.REDIRECT_ATT_TRANSFER)
+		{
+			if (CallUtil.getRedirectMode() == CallUtil.REDIRECT_FORWARD)
+				Instance.Calls.forward(redirected, uri);
+			else
+				Instance.Calls.transfer(redirected, uri);
+			CallUtil.finishRedirect();
+			return;
+		}
 		switch (action)
 		{
 			case OFF:
+				break;
+			case SHOW_OPTIONS:
+				context.startActivity(new Intent(context, OutgoingCallDialog.class)
+						.setData(Uri.fromParts("tel", uri, null))
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			case GSM_CALL:
 				GsmCallUtil.dialGsm(uri);
@@ -91,11 +110,12 @@ public final class Utils
 				if (!Application.listeners.onCallThroughResult(through, new PeerAddress(uri)))
 					LOG.warning("Call-through to %s not handled", uri);
 				break;
+			// The application opens the call screen for every new call.
 			case VIDEO_CALL:
-				CallActivity.startCallActivity(context, Instance.Calls.dial(uri, accountId, true));
+				Instance.Calls.dial(uri, accountId, true);
 				break;
 			default:
-				CallActivity.startCallActivity(context, Instance.Calls.dial(uri, accountId, false));
+				Instance.Calls.dial(uri, accountId, false);
 				break;
 		}
 	}
@@ -124,6 +144,12 @@ public final class Utils
 	public static String getTabUrl()
 	{
 		return Theme.getStringByKey("browser_url");
+	}
+
+	public static int getStatusBarHeight(@NonNull Resources resources)
+	{
+		int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+		return id > 0 ? resources.getDimensionPixelSize(id) : 0;
 	}
 
 	/**

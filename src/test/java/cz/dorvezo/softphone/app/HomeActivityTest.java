@@ -108,7 +108,7 @@ public class HomeActivityTest
 
 		click(keypad.findViewById(R.id.dial_btn));
 
-		Intent call = shadowOf(home).getNextStartedActivity();
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals(1, Instance.Calls.getNonTerminalCount());
 	}

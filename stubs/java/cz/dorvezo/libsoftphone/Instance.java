@@ -916,6 +916,23 @@ public final class Instance
 			return null;
 		}
 
+		/**
+		 * Sends a text to the stream's parties from the default account; with no network it is
+		 * delivered at once.
+		 */
+		@NonNull
+		public static MessageEvent sendMessage(@NonNull EventStream stream, @NonNull String body)
+		{
+			List<RemoteUser> users = new ArrayList<>();
+			for (int i = 0; i < stream.getStreamPartyCount(); i++)
+				users.add(new RemoteUser(stream.getStreamParty(i).getCurrentTransportUri(), null, null));
+			MessageEvent event = new MessageEvent(sNextEventId++, stream, Registration.getDefaultAccountId(), Timestamp.now(), users,
+					CallEvent.DIRECTION_OUTGOING, body);
+			sEvents.add(0, event);
+			changed(event);
+			return event;
+		}
+
 		public static void saveStream(@NonNull EventStream stream)
 		{
 			List<String> keys = new ArrayList<>();

@@ -22,10 +22,16 @@ public class Timestamp implements Comparable<Timestamp>
 		return new Timestamp(microseconds);
 	}
 
+	private static long sLast;
+
+	/**
+	 * @return the time now; each one later than the one before, so that events keep their order
+	 */
 	@NonNull
-	public static Timestamp now()
+	public static synchronized Timestamp now()
 	{
-		return new Timestamp(System.currentTimeMillis() * 1000);
+		sLast = Math.max(System.currentTimeMillis() * 1000, sLast + 1);
+		return new Timestamp(sLast);
 	}
 
 	public long toMicroseconds()

@@ -20,6 +20,7 @@ import java.util.List;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.util.HomeActivityStackUtil;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.DragLinearLayout;
@@ -80,7 +81,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	}
 
 	/**
-	 * Shows the tab that the intent asks for: by id with SHOW_TAB, the history for missed calls.
+	 * Shows the tab that the intent asks for: by id with SHOW_TAB, the history for missed calls;
+	 * opens the conversation of a message notification.
 	 *
 	 * @return whether it asked for a shown tab
 	 */
@@ -99,6 +101,8 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 			tab = Tab.fromId(intent.getStringExtra(EXTRA_TAB_ID));
 		else if ("cz.dorvezo.softphone.MISSED_CALL".equals(action))
 			tab = Tab.HISTORY;
+		else if ("cz.dorvezo.softphone.MESSAGE".equals(action) && intent.hasExtra("streamKey"))
+			startActivity(new Intent(this, MessageDetailActivity.class).putExtra("streamKey", intent.getStringExtra("streamKey")));
 		int position = mTabs.indexOf(tab);
 		if (position < 0)
 			return false;

@@ -3,7 +3,10 @@ package cz.dorvezo.softphone.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.RemoteInput;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -18,7 +21,7 @@ import cz.dorvezo.softphone.call.CallUtil;
 
 /**
  * Does what the buttons of the app's notifications ask: answer, decline or hang up a call (extra
- * "eventId"), mark conversations read (extra "streamKey"), exit the app.
+ * "eventId"), mark conversations read (extra "streamKey"), reply to one, exit the app.
  */
 public class NotificationBroadcastReceiver extends BroadcastReceiver
 {
@@ -61,6 +64,18 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 						stream.setLastSeenNow();
 						stream.save();
 					}
+				}
+				SoftphoneApplication.instance().cancelMessageNotification();
+				break;
+			case "cz.dorvezo.gui.ACTION_MESSAGE_REPLY":
+				Bundle input = RemoteInput.getResultsFromIntent(intent);
+				CharSequence reply = input == null ? null : input.getCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT");
+				EventStream replyStream = EventStream.load(String.valueOf(intent.getStringExtra("streamKey")));
+				if (replyStream != null && !TextUtils.isEmpty(reply))
+				{
+					Instance.Events.sendMessage(replyStream, reply.toString());
+					replyStream.setLastSeenNow();
+					replyStream.save();
 				}
 				SoftphoneApplication.instance().cancelMessageNotification();
 				break;

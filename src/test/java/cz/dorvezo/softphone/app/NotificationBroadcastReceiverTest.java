@@ -1,0 +1,143 @@
+package cz.dorvezo.softphone.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.CallLog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationBroadcastReceiverTest
+{
+	private final Context mContext = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// The engine stand-in's calls and messages live as long as the test run's process.
+		Instance.reset();
+		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
+				"<provisioning id=\"demo\"><account><id>a1</id><icm>standard</icm></account></provisioning>".getBytes(StandardCharsets.UTF_8));
+		Application.start();
+	}
+
+	/**
+	 * @return the intent of the posted notifications' action of that title, null for none
+	 */
+	private Intent action(String title)
+	{
+		ShadowLooper.idleMainLooper();
+		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications())
+			for (Notification.Action action : notification.actions != null ? notification.actions : new Notification.Action[0])
+				if (title.equals(action.title.toString()))
+					return shadowOf(action.actionIntent).getSavedIntent();
+		return null;
+	}
+
+	private void press(Intent action)
+	{
+		new NotificationBroadcastReceiver().onReceive(mContext, action);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void ringingCallIsAnsweredOrDismissedFromItsNotification()
+	{
+		CallEvent call = Instance.Remote.call("a1", "sip:200@example.test", "Bob", false);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		press(action("Answer"));
+		assertEquals(Call.State.Established, Instance.Calls.getState(call));
+		assertEquals(CallActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		CallEvent second = Instance.Remote.call("a1", "sip:201@example.test", null, false);
+		press(action("Dismiss"));
+		assertEquals(CallEvent.Result.Declined, second.getResult());
+	}
+
+	@Test
+	public void messageIsRepliedToAndMarkedRead()
+	{
+		MessageEvent message = Instance.Remote.message("a1", "sip:300@example.test", "Alice", "See you at five");
+		Intent reply = action("Reply");
+		Bundle text = new Bundle();
+		text.putCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", "On my way");
+		RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT").build()}, reply, text);
+		press(reply);
+		EventQuery query = new EventQuery();
+		query.streamKey = message.getStreamKey();
+		MessageEvent sent = (MessageEvent) Instance.Events.fetch(query).events[0];
+		assertEquals("On my way", sent.getBody());
+		assertEquals(CallEvent.DIRECTION_OUTGOING, sent.getDirection());
+		assertNull(action("Reply"));
+
+		Instance.Remote.message("a1", "sip:300@example.test", "Alice", "Bring the keys");
+		press(action("Mark as read"));
+		assertNull(action("Mark as read"));
+	}
+
+	@Test
+	public void exitEndsTheApp()
+	{
+		press(action("Exit"));
+		assertNull(Instance.preferences);
+	}
+
+	@Test
+	public void systemDialerCallIsPlacedThroughTheAppUnlessTheNextIsIgnored()
+	{
+		OutgoingCallReceiver.setStatus("enabled", DialAction.VOICE_CALL);
+		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+420200");
+		mContext.sendOrderedBroadcast(outgoing, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+
+		OutgoingCallReceiver.ignoreNextCall();
+		mContext.sendOrderedBroadcast(outgoing, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+	}
+
+	@Test
+	public void endedCallIsWrittenToTheCallLog()
+	{
+		SoftphoneGuiContext.instance().writeToNativeHistory.set(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CALL_LOG);
+		CallEvent call = Instance.Calls.dial("sip:200@example.test", "a1", false);
+		Instance.Remote.answer(call);
+		Instance.Calls.hangUp(call);
+		ShadowLooper.idleMainLooper();
+		ContentValues logged = shadowOf(mContext.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("sip:200@example.test", logged.getAsString(CallLog.Calls.NUMBER));
+		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) logged.getAsInteger(CallLog.Calls.TYPE));
+	}
+}

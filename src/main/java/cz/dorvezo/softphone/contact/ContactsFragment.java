@@ -26,7 +26,7 @@ import cz.dorvezo.util.ViewUtil;
  * The contacts tab: the engine's contacts, found by the search view's query and filtered by their
  * source with the toolbar's contact filter.
  */
-public class ContactsFragment extends HomeFragment implements SearchView.Listener, Listeners.OnContactsChanged
+public class ContactsFragment extends HomeFragment implements SearchView.Listener, Listeners.OnContactsChanged, ContactAdapter.OnContactClicked
 {
 	private ContactListView mListView;
 
@@ -61,6 +61,7 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		mListView = view.findViewById(R.id.list);
 		mListView.setEmptyView(view.findViewById(R.id.empty));
+		mListView.setOnContactClicked(this);
 		return view;
 	}
 
@@ -102,5 +103,11 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 	public void updateQueryString(String query)
 	{
 		mListView.updateQueryString(query);
+	}
+
+	@Override
+	public void onContactClicked(@NonNull Contact contact, @NonNull ContactAdapter.ClickType clickType)
+	{
+		ContactDetailActivity.start(getContext(), contact);
 	}
 }

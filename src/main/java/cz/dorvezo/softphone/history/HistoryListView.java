@@ -7,7 +7,7 @@ import android.widget.ExpandableListView;
 
 /**
  * The call history: a tapped group shows its calls, or in edit mode is checked, and a long press
- * checks it. Scrolling to the end asks for the next page.
+ * checks it; a tapped call opens its group's detail. Scrolling to the end asks for the next page.
  */
 public class HistoryListView extends ExpandableListView implements AbsListView.OnScrollListener
 {
@@ -41,6 +41,10 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
 				adapter.startExpandAnimation(group, 0);
 				expandGroup(group);
 			}
+			return true;
+		});
+		setOnChildClickListener((parent, view, group, child, id) -> {
+			HistoryDetailActivity.start(getContext(), ((HistoryAdapter) getExpandableListAdapter()).getGroup(group));
 			return true;
 		});
 		setOnItemLongClickListener((parent, view, position, id) -> {

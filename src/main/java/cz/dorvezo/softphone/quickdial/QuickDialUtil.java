@@ -1,5 +1,11 @@
 package cz.dorvezo.softphone.quickdial;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
 import cz.dorvezo.ali.Log;
 
 public final class QuickDialUtil
@@ -17,5 +23,14 @@ public final class QuickDialUtil
 	public static void migrate()
 	{
 		LOG.debug("Quick dial: no older storage to migrate");
+	}
+
+	/**
+	 * @return the item's picture, null when it has none
+	 */
+	@Nullable
+	public static Bitmap loadLargePhoto(@NonNull Context context, @NonNull QuickDialItem item)
+	{
+		return item.getFileId() == null ? null : BitmapFactory.decodeFile(item.getFileId());
 	}
 }

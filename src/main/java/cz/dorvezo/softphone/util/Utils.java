@@ -3,13 +3,26 @@ package cz.dorvezo.softphone.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.annotation.ColorInt;
 import android.support.annotation.DrawableRes;
+import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -17,6 +30,7 @@ import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
@@ -24,8 +38,10 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.reflect.Resourceflector;
 import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.call.OutgoingCallDialog;
+import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.GsmCallUtil;
@@ -118,6 +134,89 @@ public final class Utils
 				Instance.Calls.dial(uri, accountId, false);
 				break;
 		}
+	}
+
+	/**
+	 * Calls from the account, as {@link #performCallAction} does from the default one.
+	 *
+	 * @param extra what performCallAction takes as its account; callers give null
+	 */
+	public static void performCallFromAccount(@NonNull String uri, @NonNull DialActionSet actions, @NonNull String origin, @Nullable String extra,
+			@NonNull String accountId)
+	{
+		performCallAction(uri, actions, origin, accountId);
+	}
+
+	public static void displayNoAccountToast()
+	{
+		AndroidUtil.toast(true, R.string.registration_state_no_account);
+	}
+
+	/**
+	 * @return the dial actions that the setting lists by id, comma separated
+	 */
+	@NonNull
+	public static ArrayList<DialAction> loadDialActions(@NonNull Preferences.Key<String> setting)
+	{
+		ArrayList<DialAction> actions = new ArrayList<>();
+		for (String id : TextUtils.split(setting.get(), ","))
+		{
+			DialAction action = DialAction.from(id.trim());
+			if (action != null)
+				actions.add(action);
+		}
+		return actions;
+	}
+
+	/**
+	 * Fills the container with a button per dial action, each doing its action with the address.
+	 */
+	public static void addActionViews(@NonNull LinearLayout container, @NonNull String uri, boolean smart, @NonNull ArrayList<DialAction> actions,
+			@NonNull LayoutInflater inflater, @LayoutRes int layout, @ColorInt int color, @NonNull String origin)
+	{
+		container.removeAllViews();
+		container.setVisibility(View.VISIBLE);
+		for (DialAction action : actions)
+		{
+			ImageView view = (ImageView) inflater.inflate(layout, container, false);
+			Drawable icon = AndroidUtil.getDrawable(action == DialAction.VIDEO_CALL ? R.drawable.ic_videocam_black_24dp
+					: action == DialAction.TEXT ? R.drawable.ic_notification_message : R.drawable.ic_call_black_24dp).mutate();
+			DrawableUtil.setDrawableColor(icon, color);
+			view.setImageDrawable(icon);
+			view.setContentDescription(action.getLabel());
+			view.setOnClickListener(v -> performCallAction(uri, DialActionSet.dialActionSetForDialAction(action), origin, null));
+			container.addView(view);
+		}
+	}
+
+	/**
+	 * @return the flag of the country, "flag_" and its code among the app's drawables, or null
+	 */
+	@Nullable
+	public static Drawable getSmartContactDrawable(@Nullable String countryCode)
+	{
+		return countryCode == null ? null : Resourceflector.getDrawable("flag_" + countryCode.toLowerCase(Locale.ROOT));
+	}
+
+	/**
+	 * Shows the toolbar's navigation button's description when it is long pressed.
+	 */
+	public static void setupTooltipForCloseIcon(@NonNull Toolbar toolbar)
+	{
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			if (toolbar.getChildAt(i) instanceof ImageButton)
+				CheatSheet.setup(toolbar.getChildAt(i));
+	}
+
+	/**
+	 * @return an intent that lets the system's contacts app add a contact of that name
+	 */
+	@NonNull
+	public static Intent getIntentToInsertContact(@Nullable String displayName)
+	{
+		return new Intent(ContactsContract.Intents.Insert.ACTION)
+				.setType(ContactsContract.RawContacts.CONTENT_TYPE)
+				.putExtra(ContactsContract.Intents.Insert.NAME, displayName);
 	}
 
 	/**

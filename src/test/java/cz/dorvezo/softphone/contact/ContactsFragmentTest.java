@@ -8,18 +8,25 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 
@@ -91,5 +98,32 @@ public class ContactsFragmentTest
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Bob Brown", ((Contact) list.getAdapter().getItem(0)).getDisplayName());
+	}
+
+	@Test
+	public void contactOpensItsDetailWhereANumberIsDialledByTapDoubleTapAndLongPress()
+	{
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Instance.reset();
+		Application.start();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = home.getFragment(Tab.CONTACTS).getView().findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, opened).setup().visible().get();
+		View number = ((RecyclerView) detail.findViewById(R.id.info_listview)).findViewHolderForAdapterPosition(1).itemView;
+		assertEquals("+420200", ((TextView) number.findViewById(R.id.txt_phone)).getText().toString());
+
+		number.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+		number.performClick();
+		number.performClick();
+		assertEquals(2, Instance.Calls.getNonTerminalCount());
+		number.performLongClick();
+		assertEquals(4, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 	}
 }

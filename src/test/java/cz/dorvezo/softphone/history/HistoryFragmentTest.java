@@ -6,6 +6,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -26,11 +31,15 @@ import java.util.concurrent.TimeUnit;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.util.RecordingPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +132,43 @@ public class HistoryFragmentTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, groups());
 		assertEquals(0, Instance.Events.fetch(new cz.dorvezo.libsoftphone.event.history.CallEventQuery()).events.length);
+	}
+
+	@Test
+	public void detailCallsBackPlaysAndRemovesRecordingsAndDeletesRows()
+	{
+		CallEvent recorded = Instance.Calls.dial("sip:200@example.test", "a1", false);
+		Instance.Remote.answer(recorded);
+		Instance.Calls.record(recorded, true);
+		Instance.Calls.hangUp(recorded);
+		ShadowLooper.idleMainLooper();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded.getRecording()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		mList.performItemClick(null, 0, 0);
+		mList.performItemClick(null, 1, 0);
+		Intent opened = shadowOf(mHome).getNextStartedActivity();
+		assertEquals(HistoryDetailActivity.class.getName(), opened.getComponent().getClassName());
+		HistoryDetailActivity detail = org.robolectric.Robolectric.buildActivity(HistoryDetailActivity.class, opened).setup().visible().get();
+		RecyclerView rows = detail.findViewById(R.id.info_listview);
+		assertEquals(4, rows.getAdapter().getItemCount());
+
+		View newest = rows.findViewHolderForAdapterPosition(1).itemView;
+		ViewGroup controls = newest.findViewById(R.id.recording_playback_controls);
+		controls.getChildAt(0).performClick();
+		assertTrue(RecordingPlayer.getInstance().isPlaying(recorded.getRecording()));
+		controls.getChildAt(2).performClick();
+		assertFalse(recorded.hasRecording());
+
+		newest.findViewById(R.id.info_row).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+
+		Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+		menu.performIdentifierAction(DetailActivity.MENU_DELETE, 0);
+		newest.findViewById(R.id.info_row).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		menu.performIdentifierAction(DetailActivity.MENU_DELETE, 0);
+		assertEquals(3, rows.getAdapter().getItemCount());
+		assertEquals(0, Instance.Events.load(new long[] {recorded.getEventId()}).length);
 	}
 }

@@ -1,12 +1,16 @@
 package cz.dorvezo.softphone.graphics.drawable;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -25,6 +29,21 @@ public class ContactDrawable extends Drawable
 	@NonNull private final Paint mText = new Paint(Paint.ANTI_ALIAS_FLAG);
 	@NonNull private final String mInitial;
 
+	/** the contact's picture, drawn in the disc instead of the initial */
+	@Nullable private Bitmap mPhoto;
+
+	/**
+	 * @return the picture in a disc
+	 */
+	@NonNull
+	public static ContactDrawable getImageForContact(@NonNull Bitmap photo)
+	{
+		ContactDrawable drawable = new ContactDrawable(null);
+		drawable.mPhoto = photo;
+		drawable.mDisc.setShader(new BitmapShader(photo, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		return drawable;
+	}
+
 	public ContactDrawable(@Nullable String name)
 	{
 		mInitial = TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase();
@@ -38,6 +57,12 @@ public class ContactDrawable extends Drawable
 	{
 		Rect bounds = getBounds();
 		float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+		if (mPhoto != null)
+		{
+			Matrix scale = new Matrix();
+			scale.setRectToRect(new RectF(0, 0, mPhoto.getWidth(), mPhoto.getHeight()), new RectF(bounds), Matrix.ScaleToFit.CENTER);
+			mDisc.getShader().setLocalMatrix(scale);
+		}
 		canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, mDisc);
 		mText.setTextSize(radius);
 		canvas.drawText(mInitial, bounds.exactCenterX(), bounds.exactCenterY() - (mText.descent() + mText.ascent()) / 2, mText);

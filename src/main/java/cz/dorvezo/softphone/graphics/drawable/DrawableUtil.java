@@ -5,14 +5,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.ColorInt;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.view.View;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.util.Pair;
+import android.view.View;
+
+import java.io.File;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.softphone.contact.Contact;
 import cz.dorvezo.softphone.widget.FloatActionButton;
 import cz.dorvezo.util.Units;
 import cz.dorvezo.util.Types;
@@ -81,5 +85,53 @@ public final class DrawableUtil
 		if (drawable != null)
 			DrawableCompat.setAutoMirrored(drawable, true);
 		return drawable;
+	}
+
+	@Nullable
+	private static File getAvatarFile(@Nullable ContactId contactId, boolean large)
+	{
+		Json.Dict contact = contactId == null ? null : Instance.Contacts.get(contactId);
+		String avatar = contact == null ? null : Types.asString(contact.get(large ? "largeAvatar" : "avatar"));
+		if (avatar == null && large)
+			return getAvatarFile(contactId, false);
+		return avatar == null ? null : Instance.Contacts.getAvatarPath(contactId.source, avatar);
+	}
+
+	/**
+	 * @return the contact's picture, the large one if asked for and there is one, else null
+	 */
+	@Nullable
+	public static Bitmap getContactPhoto(@Nullable ContactId contactId, boolean large)
+	{
+		File file = getAvatarFile(contactId, large);
+		return file == null ? null : BitmapFactory.decodeFile(file.getPath());
+	}
+
+	/**
+	 * @return the width and height of the contact's picture, null when it has none
+	 */
+	@Nullable
+	public static Pair<Integer, Integer> getAvatarSize(@Nullable ContactId contactId, boolean large)
+	{
+		File file = getAvatarFile(contactId, large);
+		return file == null ? null : getImageSize(file);
+	}
+
+	/**
+	 * @return the width and height of the image in the file, null when it is none
+	 */
+	@Nullable
+	public static Pair<Integer, Integer> getImageSize(@NonNull File file)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
+		return options.outWidth > 0 ? new Pair<>(options.outWidth, options.outHeight) : null;
+	}
+
+	@NonNull
+	public static Drawable getDefaultAvatarForContact(@Nullable Contact contact)
+	{
+		return new ContactDrawable(contact == null ? null : contact.getDisplayName());
 	}
 }

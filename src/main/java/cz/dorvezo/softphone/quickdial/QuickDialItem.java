@@ -3,6 +3,8 @@ package cz.dorvezo.softphone.quickdial;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
+
 /**
  * An entry of quick dial: who it calls, under which name, with which picture.
  */
@@ -46,5 +48,21 @@ public class QuickDialItem
 	public String getFileId()
 	{
 		return mFileId;
+	}
+
+	@Override
+	public boolean equals(Object other)
+	{
+		if (!(other instanceof QuickDialItem))
+			return false;
+		QuickDialItem item = (QuickDialItem) other;
+		return mId.equals(item.mId) && mDisplayName.equals(item.mDisplayName) && mUri.equals(item.mUri)
+				&& AndroidUtil.equals(mFileId, item.mFileId);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return mId.hashCode();
 	}
 }

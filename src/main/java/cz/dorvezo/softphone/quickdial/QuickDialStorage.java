@@ -4,9 +4,18 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -14,6 +23,8 @@ import java.util.ArrayList;
  */
 public final class QuickDialStorage extends Pointer
 {
+	private static final Log LOG = new Log(QuickDialStorage.class);
+
 	/**
 	 * A callback for listening on changes in the storage.
 	 */
@@ -30,6 +41,9 @@ public final class QuickDialStorage extends Pointer
 	 * and one unRegisterCallback call removes only one of its entries.
 	 */
 	private ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
+
+	/** The items in their order; saved to quickdial.xml in the app's data folder */
+	private final ArrayList<QuickDialItem> mItems = new ArrayList<>();
 
 
 	/**
@@ -103,43 +117,79 @@ public final class QuickDialStorage extends Pointer
 		mChangeCallbacks.remove(changeCallback);
 	}
 
+	@NonNull
+	private static File getFile()
+	{
+		return new File(Application.Path.data(), "quickdial.xml");
+	}
+
 	//region Native
-	private native void construct();
+	private void construct()
+	{
+		Xml stored = Xml.load(getFile());
+		if (stored == null)
+			return;
+		for (Xml item : stored.getChildren())
+			mItems.add(new QuickDialItem(item.getAttribute("id"), item.getAttribute("name"), item.getAttribute("uri"), item.getAttribute("file")));
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native int getItemCount();
+	public int getItemCount()
+	{
+		return mItems.size();
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native String getItemId(@IntRange(from = 0) int index);
+	public String getItemId(@IntRange(from = 0) int index)
+	{
+		return mItems.get(index).getId();
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native QuickDialItem getItem(@IntRange(from = 0) int index);
+	public QuickDialItem getItem(@IntRange(from = 0) int index)
+	{
+		return mItems.get(index);
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native int getItemIndex(@NonNull String id);
+	public int getItemIndex(@NonNull String id)
+	{
+		for (int i = 0; i < mItems.size(); i++)
+			if (mItems.get(i).getId().equals(id))
+				return i;
+		return -1;
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native QuickDialItem deleteItem(@NonNull String id);
+	public QuickDialItem deleteItem(@NonNull String id)
+	{
+		int index = getItemIndex(id);
+		if (index == -1)
+			return null;
+		QuickDialItem deleted = mItems.remove(index);
+		onStorageChanged();
+		return deleted;
+	}
 
 	/**
 	 * Merges the given data into existing item, or creates new item.<br>
@@ -155,7 +205,18 @@ public final class QuickDialStorage extends Pointer
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native boolean mergeItem(@NonNull QuickDialItem source, @NonNull MergeableNodeAttributes nodeAttributes);
+	public boolean mergeItem(@NonNull QuickDialItem source, @NonNull MergeableNodeAttributes nodeAttributes)
+	{
+		int index = getItemIndex(source.getId());
+		if (index == -1)
+			mItems.add(source);
+		else if (source.equals(mItems.get(index)))
+			return false;
+		else
+			mItems.set(index, source);
+		onStorageChanged();
+		return true;
+	}
 
 	/**
 	 * Move an item from position to another position (from will be replaced by to).
@@ -168,13 +229,36 @@ public final class QuickDialStorage extends Pointer
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native void moveItem(@IntRange(from = 0) int from, @IntRange(from = 0) int to);
+	public void moveItem(@IntRange(from = 0) int from, @IntRange(from = 0) int to)
+	{
+		mItems.add(to, mItems.remove(from));
+		onStorageChanged();
+	}
 
 	/**
 	 * <strong>
 	 * IMPORTANT: This method should ALWAYS be called from the UI thread.
 	 * </strong>
 	 */
-	public native void save();
+	public void save()
+	{
+		Xml stored = new Xml("quickdial");
+		for (QuickDialItem item : mItems)
+		{
+			Xml child = stored.addChild(new Xml("item"));
+			child.setAttribute("id", item.getId());
+			child.setAttribute("name", item.getDisplayName());
+			child.setAttribute("uri", item.getUri());
+			child.setAttribute("file", item.getFileId());
+		}
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(getFile()), StandardCharsets.UTF_8))
+		{
+			writer.write(stored.toString());
+		}
+		catch (IOException e)
+		{
+			LOG.error("Can't save quick dial: %s", e);
+		}
+	}
 	//endregion
 }

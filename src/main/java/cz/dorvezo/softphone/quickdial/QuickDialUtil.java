@@ -3,14 +3,18 @@ package cz.dorvezo.softphone.quickdial;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Application;
 
 public final class QuickDialUtil
 {
 	private static final Log LOG = new Log(QuickDialUtil.class);
+	@Nullable private static QuickDialStorage sStorage;
+	@Nullable private static Application sStorageOwner;
 
 	private QuickDialUtil()
 	{
@@ -32,5 +36,20 @@ public final class QuickDialUtil
 	public static Bitmap loadLargePhoto(@NonNull Context context, @NonNull QuickDialItem item)
 	{
 		return item.getFileId() == null ? null : BitmapFactory.decodeFile(item.getFileId());
+	}
+
+	/**
+	 * @return the running application's quick dial items, read from its data folder the first time
+	 */
+	@MainThread
+	@NonNull
+	public static QuickDialStorage getStorage()
+	{
+		if (sStorage == null || sStorageOwner != Application.instance())
+		{
+			sStorage = new QuickDialStorage();
+			sStorageOwner = Application.instance();
+		}
+		return sStorage;
 	}
 }

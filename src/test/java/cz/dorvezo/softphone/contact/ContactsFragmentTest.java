@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.keypad.KeypadFragment;
+import cz.dorvezo.softphone.quickdial.QuickDialStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,14 +85,20 @@ public class ContactsFragmentTest
 		}
 	}
 
-	@Test
-	public void listsTheAddressBookAndFindsBySearch()
+	private static HomeActivity openContacts()
 	{
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
 		ShadowLooper.idleMainLooper();
+		return home;
+	}
+
+	@Test
+	public void listsTheAddressBookAndFindsBySearch()
+	{
+		HomeActivity home = openContacts();
 		ListView list = home.getFragment(Tab.CONTACTS).getView().findViewById(R.id.list);
 
 		assertEquals(2, list.getAdapter().getCount());
@@ -103,13 +113,8 @@ public class ContactsFragmentTest
 	@Test
 	public void contactOpensItsDetailWhereANumberIsDialledByTapDoubleTapAndLongPress()
 	{
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Instance.reset();
-		Application.start();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
-		ShadowLooper.idleMainLooper();
+		HomeActivity home = openContacts();
 		ListView list = home.getFragment(Tab.CONTACTS).getView().findViewById(R.id.list);
 		list.performItemClick(null, 1, 1);
 		Intent opened = shadowOf(home).getNextStartedActivity();
@@ -125,5 +130,35 @@ public class ContactsFragmentTest
 		assertEquals(2, Instance.Calls.getNonTerminalCount());
 		number.performLongClick();
 		assertEquals(4, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+	}
+
+	private static ContactDetailActivity openDetail(HomeActivity home, int position)
+	{
+		ListView list = home.getFragment(Tab.CONTACTS).getView().findViewById(R.id.list);
+		list.performItemClick(null, position, position);
+		return Robolectric.buildActivity(ContactDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void contactsGoToQuickDialWhereTheyAreReorderedCalledAndRemovedAndKeptAcrossARestart()
+	{
+		HomeActivity home = openContacts();
+		for (int position = 0; position < 2; position++)
+			((Toolbar) openDetail(home, position).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(DetailActivity.MENU_EDIT, 0);
+		KeypadFragment keypad = (KeypadFragment) home.getFragment(Tab.KEYPAD);
+		ViewGroup row = keypad.getView().findViewById(R.id.quick_dial);
+		assertEquals("Ann Adams", ((TextView) row.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+		View ann = row.getChildAt(0);
+		row.removeView(ann);
+		row.addView(ann);
+		keypad.updateTabOrder(0);
+		assertEquals("+420100", new QuickDialStorage().getItem(1).getUri());
+		row.getChildAt(0).performClick();
+		assertEquals("+420200", Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
+
+		((Toolbar) openDetail(home, 0).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(DetailActivity.MENU_EDIT, 0);
+		assertEquals(1, row.getChildCount());
+		assertEquals(1, new QuickDialStorage().getItemCount());
 	}
 }

@@ -120,7 +120,10 @@ public class StartApp
 				activity.findViewById(dialButton).performClick();
 				ShadowLooper.idleMainLooper();
 			}
+			// the next screen: the latest started activity, past permission requests (no component)
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			while (next != null && next.getComponent() == null)
+				next = Shadows.shadowOf(activity).getNextStartedActivity();
 			if (next == null)
 				next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			activity = null;

@@ -20,12 +20,14 @@ import java.util.List;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.util.HomeActivityStackUtil;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.DragLinearLayout;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 import cz.dorvezo.softphone.widget.ViewPager;
+import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
 
 /**
  * The provisioned app's main screen: the tabs in a pager below a row of tab buttons, which can be
@@ -51,6 +53,9 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	{
 		super.onCreate(savedInstanceState);
 		Application.start();
+		// The first start after provisioning walks through the welcome wizard first.
+		if (SoftphoneGuiContext.instance().wizardDone.get() < WelcomeWizardActivity.PERMISSION_CONST)
+			startActivity(new Intent(this, WelcomeWizardActivity.class));
 		setContentView(R.layout.home);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);

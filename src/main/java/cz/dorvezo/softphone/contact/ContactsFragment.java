@@ -45,17 +45,6 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 	}
 
 	@Override
-	public void onCreate(@Nullable Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		if (isAddressBookEnabled())
-			Permissions.CONTACT.request((permission, status) -> {
-				if (status == Permission.Status.Granted && android.Manifest.permission.READ_CONTACTS.equals(permission))
-					Instance.Contacts.sync(ContactSource.ADDRESS_BOOK);
-			});
-	}
-
-	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
@@ -69,6 +58,11 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 	protected void onSelected()
 	{
 		super.onSelected();
+		if (isAddressBookEnabled())
+			Permissions.CONTACT.request((permission, status) -> {
+				if (status == Permission.Status.Granted && android.Manifest.permission.READ_CONTACTS.equals(permission))
+					Instance.Contacts.sync(ContactSource.ADDRESS_BOOK);
+			});
 		TextView filter = getHomeActionBarAdapter().getContactFilter();
 		filter.setOnClickListener(this::showSourceFilter);
 	}

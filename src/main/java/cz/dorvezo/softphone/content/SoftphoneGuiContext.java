@@ -1,10 +1,12 @@
 package cz.dorvezo.softphone.content;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.wizard.EulaFragmentBase;
 
 /**
  * The softphone GUI's settings.
@@ -34,6 +36,15 @@ public class SoftphoneGuiContext extends GuiContext
 	public static SoftphoneGuiContext instance()
 	{
 		return (SoftphoneGuiContext) GuiContext.instance();
+	}
+
+	/**
+	 * @return the welcome wizard's licence page; null would leave the licence agreed without one
+	 */
+	@Nullable
+	public EulaFragmentBase createEulaFragment()
+	{
+		return new EulaFragmentBase();
 	}
 
 	/**

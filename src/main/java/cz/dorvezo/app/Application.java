@@ -1,5 +1,7 @@
 package cz.dorvezo.app;
 
+import com.android.billingclient.api.Purchase;
+
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -21,6 +23,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.data.RingtoneItem;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.iab.IabManager;
+import cz.dorvezo.iab.SubscriptionVerifier;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
@@ -406,6 +409,8 @@ public abstract class Application extends android.app.Application implements
 		migrateQuickDial();
 
 		initializeAddons();
+		// Subscriptions bought in the store are verified again when they near their end.
+		new SubscriptionVerifier(verified -> LOG.info("Subscriptions verified: %b", verified)).verify(Purchase.queryPurchases());
 
 		Activity.updateApplicationLifecycle();
 		Instance.Registration.updateAll();

@@ -17,13 +17,16 @@ public class PurchaseVerifier extends Pointer {
         construct();
     }
 
-    private native void construct();
+    private void construct() {
+    }
 
     // Informs verificator that we want to verify this purchase
-    public native void verifyPurchase(String sku, boolean isSubscription, String purchaseToken);
+    public void verifyPurchase(String sku, boolean isSubscription, String purchaseToken) {
+        VerificationService.verify(sku, isSubscription, purchaseToken, this::onVerificationComplete);
+    }
 
     /**
-     * Private and never called from Java here, so results arrive from the native side.
+     * The verification service's answer arrives here.
      */
     private void onVerificationComplete(VerifierResult result) {
         if (mCallback != null)

@@ -1,6 +1,12 @@
 package cz.dorvezo.softphone.contact;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -61,7 +67,10 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 		if (isAddressBookEnabled())
 			Permissions.CONTACT.request((permission, status) -> {
 				if (status == Permission.Status.Granted && android.Manifest.permission.READ_CONTACTS.equals(permission))
+				{
 					Instance.Contacts.sync(ContactSource.ADDRESS_BOOK);
+					addCallViaAppRows();
+				}
 			});
 		TextView filter = getHomeActionBarAdapter().getContactFilter();
 		filter.setOnClickListener(this::showSourceFilter);
@@ -103,5 +112,18 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 	public void onContactClicked(@NonNull Contact contact, @NonNull ContactAdapter.ClickType clickType)
 	{
 		ContactDetailActivity.start(getContext(), contact);
+	}
+
+	/**
+	 * Adds the app's account, if it isn't there yet, and lets {@link InsertContactsService} give
+	 * the phone's contacts their "call via app" rows.
+	 */
+	private void addCallViaAppRows()
+	{
+		Context context = getContext();
+		Account account = new Account(context.getString(R.string.app_name), context.getString(R.string.softphone_account_type));
+		if (AccountManager.get(context).addAccountExplicitly(account, null, null))
+			ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+		context.startService(new Intent(context, InsertContactsService.class));
 	}
 }

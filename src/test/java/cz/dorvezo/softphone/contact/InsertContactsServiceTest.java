@@ -2,7 +2,6 @@ package cz.dorvezo.softphone.contact;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,16 +31,10 @@ public class InsertContactsServiceTest
 	/**
 	 * The phone's contacts: one person with one number, and what is written to them.
 	 */
-	public static class PhoneContacts extends ContentProvider
+	public static class PhoneContacts extends ContactsFragmentTest.AddressBook
 	{
 		static final List<Uri> sWrittenTo = new ArrayList<>();
 		static final List<ContentValues> sWritten = new ArrayList<>();
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
@@ -67,18 +60,6 @@ public class InsertContactsServiceTest
 		{
 			insert(uri, values);
 			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
 		}
 	}
 

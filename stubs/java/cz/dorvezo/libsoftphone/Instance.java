@@ -44,6 +44,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
@@ -519,6 +520,8 @@ public final class Instance
 			boolean offersVideo;
 			/** when the call was answered, 0 while it wasn't */
 			long established;
+			/** whether video goes both ways */
+			boolean video;
 			/** the DTMF digits sent to the remote party */
 			@NonNull final StringBuilder dtmf = new StringBuilder();
 
@@ -586,6 +589,7 @@ public final class Instance
 		{
 			CallEvent event = Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					CallEvent.DIRECTION_OUTGOING, video, Call.State.Trying);
+			live(event).video = video;
 			// The new call becomes the active one: the calls going on are held.
 			Conferences.setActive(Conferences.get(event));
 			return event;
@@ -625,6 +629,15 @@ public final class Instance
 					live != null && live.remoteHeld ? Call.HoldState.Held : Call.HoldState.None);
 		}
 
+		/**
+		 * @return whether the call carries video
+		 */
+		public static boolean hasVideo(@NonNull CallEvent event)
+		{
+			Live live = live(event);
+			return live != null && live.video;
+		}
+
 		public static boolean offersIncomingVideo(@NonNull CallEvent event)
 		{
 			Live live = live(event);
@@ -636,6 +649,7 @@ public final class Instance
 			Live live = live(event);
 			if (live != null && live.event.getDirection() == CallEvent.DIRECTION_INCOMING && !live.state.isTerminal())
 			{
+				live.video = media.video && live.offersVideo;
 				setState(live, Call.State.Established);
 				Conferences.setActive(live.conference);
 			}
@@ -1648,6 +1662,22 @@ public final class Instance
 		{
 		}
 
+		@Nullable static CameraInfo.Position sCamera = CameraInfo.Position.Front;
+
+		/**
+		 * @param camera the camera whose frames video calls send, null to send none
+		 */
+		public static void setCamera(@Nullable CameraInfo.Position camera)
+		{
+			sCamera = camera;
+		}
+
+		@Nullable
+		public static CameraInfo.Position getCamera()
+		{
+			return sCamera;
+		}
+
 		public static void onPreviewFrame(@Nullable byte[] frame)
 		{
 			if (frame != null)
@@ -1808,6 +1838,14 @@ public final class Instance
 			Calls.Live live = Calls.live(event);
 			if (live != null && !live.state.isTerminal() && live.state != Call.State.Established)
 				Calls.setState(live, Call.State.Established);
+		}
+
+		/**
+		 * @return how many camera frames the remote parties have been sent
+		 */
+		public static long receivedVideoFrames()
+		{
+			return Video.sFrames;
 		}
 
 		/**

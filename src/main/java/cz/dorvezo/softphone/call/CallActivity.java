@@ -9,6 +9,9 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.EnumSet;
+import java.util.Set;
+
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
@@ -16,12 +19,15 @@ import cz.dorvezo.data.call.CallStates;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.service.VideoService;
 import cz.dorvezo.softphone.util.Utils;
+import cz.dorvezo.softphone.widget.MenuPopup;
 
 /**
  * The screen of the selected call: who it is with and its state on top, the call's controls, the
@@ -29,7 +35,7 @@ import cz.dorvezo.softphone.util.Utils;
  * reports and closes once no call is left.
  */
 public class CallActivity extends Activity implements Listeners.OnCallStateChanged, BottomSheetControlsView.OnClickListener,
-		CallControlsView.CallControlListener, CallActionsView.CallActionsListener
+		CallControlsView.CallControlListener, CallActionsView.CallActionsListener, MenuPopup.OnMenuItemClickListener
 {
 	public static final String EXTRA_EVENT_ID = "eventId";
 	/** the transient of a call that holds when this screen saw it answered, on the elapsed-time clock */
@@ -41,6 +47,9 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 	private KeypadView mKeypadView;
 	private DtmfView mDtmfView;
 	private BottomSheetControlsView mBottomSheet;
+	private VideoView mVideoView;
+	/** whether the selected call's video has been set up on this screen */
+	private boolean mVideoShown;
 	@NonNull private final StringBuilder mDtmf = new StringBuilder();
 	private boolean mFullScreen;
 
@@ -64,6 +73,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 		mKeypadView = findViewById(R.id.keypad_view);
 		mDtmfView = findViewById(R.id.dtmf_view);
 		mBottomSheet = findViewById(R.id.bottom_sheet);
+		mVideoView = findViewById(R.id.video_view);
 
 		mBottomSheet.setOnClickListener(this);
 		mCallControlsView.setCallControlListener(this);
@@ -73,6 +83,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 		mDtmfView.setOnCrossClickedListener(() -> mDtmf.setLength(0));
 		mTopView.setFragmentManager(getSupportFragmentManager());
 		mTopView.setOnFullScreenClickListener(this);
+		mTopView.setOnMenuItemClickListener(this);
 		mTopView.setOnCallInfoClickListener(v -> new CallInfoDialog().show(getSupportFragmentManager(), "callInfo"));
 
 		Application.listeners.register(this);
@@ -190,7 +201,21 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 			mTopView.startRecordingTime(SystemClock.elapsedRealtime());
 		else
 			mTopView.stopRecordingTime(View.GONE);
-		mCallControlsView.setVisibility(states.hangup ? View.VISIBLE : View.GONE);
+		boolean video = state == Call.State.Established && Instance.Calls.hasVideo(event);
+		if (video && !mVideoShown)
+		{
+			// Video starts in full screen, with the camera the engine uses and a menu to change it.
+			mVideoShown = true;
+			mFullScreen = true;
+			mTopView.adjustMenu(getCameraPositions());
+			startService(new Intent(this, VideoService.class));
+		}
+		mVideoView.setVisibility(video ? View.VISIBLE : View.GONE);
+		if (video)
+			mVideoView.setIncomingCall(event);
+		mTopView.onIncomingVideoFlowChanged(video);
+		mTopView.setViewVisibility(mFullScreen);
+		mCallControlsView.setVisibility(states.hangup && !mFullScreen ? View.VISIBLE : View.GONE);
 		mCallControlsView.updateControls(event, states);
 		mBottomSheet.updateControls(states);
 		mBottomSheet.setFullScreenMode(mFullScreen);
@@ -310,9 +335,42 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 		mBottomSheet.setFullScreenMode(mFullScreen);
 	}
 
+	/**
+	 * @return where the device has cameras
+	 */
+	@NonNull
+	private static Set<CameraInfo.Position> getCameraPositions()
+	{
+		Set<CameraInfo.Position> positions = EnumSet.noneOf(CameraInfo.Position.class);
+		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+		for (int id = 0; id < android.hardware.Camera.getNumberOfCameras(); id++)
+		{
+			android.hardware.Camera.getCameraInfo(id, info);
+			positions.add(info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT ? CameraInfo.Position.Front : CameraInfo.Position.Back);
+		}
+		return positions;
+	}
+
+	/**
+	 * Hands the camera to the engine; the video service captures it from then on.
+	 */
+	private void useCamera(@Nullable CameraInfo.Position camera)
+	{
+		Instance.Video.setCamera(camera);
+		startService(new Intent(this, VideoService.class));
+	}
+
 	@Override
 	public void onCameraClicked()
 	{
+		useCamera(Instance.Video.getCamera() == CameraInfo.Position.Front ? CameraInfo.Position.Back : CameraInfo.Position.Front);
+	}
+
+	@Override
+	public void onMenuItemClick(int itemId)
+	{
+		useCamera(itemId == TopView.MENU_FRONT_CAMERA ? CameraInfo.Position.Front
+				: itemId == TopView.MENU_REAR_CAMERA ? CameraInfo.Position.Back : null);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,11 +31,13 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.service.VideoService;
 import cz.dorvezo.softphone.util.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +107,8 @@ public class CallActivityTest
 		Instance.Remote.answer(call);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Connected", text(activity, R.id.call_state));
+		assertEquals(View.GONE, activity.findViewById(R.id.video_view).getVisibility());
+		assertEquals(View.GONE, action(activity, "Video").getVisibility());
 
 		clickControl(activity, R.id.hold_btn);
 		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
@@ -225,5 +233,36 @@ public class CallActivityTest
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:%2B420200", call.getData().toString());
 		assertEquals(dialog.getPackageName(), call.getPackage());
+	}
+
+	@Test
+	public void videoCallShowsTheRemoteVideoAndSendsTheChosenCamera()
+	{
+		for (int facing : new int[] {android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK})
+		{
+			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
+		CallEvent call = Instance.Remote.call("a1", "sip:300@example.test", "Carol", true);
+		CallActivity activity = open(call);
+		click(activity, R.id.answer_video_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.full_screen_controls).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_btn).getVisibility());
+
+		VideoService service = Robolectric.buildService(VideoService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+		assertEquals(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+		android.hardware.Camera camera = ReflectionHelpers.getField(service, "mCamera");
+		long frames = Instance.Remote.receivedVideoFrames();
+		shadowOf(camera).invokePreviewCallback(new byte[] {1, 2, 3});
+		assertEquals(frames + 1, Instance.Remote.receivedVideoFrames());
+
+		action(activity, "Video").performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(TopView.MENU_REAR_CAMERA));
+		Robolectric.buildService(VideoService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 2);
+		assertEquals(CameraInfo.Position.Back, Instance.Video.getCamera());
+		assertEquals(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 	}
 }

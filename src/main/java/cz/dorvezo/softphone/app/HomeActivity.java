@@ -12,6 +12,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -208,6 +210,22 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	@Override
 	public void onPageScrollStateChanged(int state)
 	{
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(Menu.NONE, R.id.new_message, Menu.NONE, R.string.new_message);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() != R.id.new_message)
+			return super.onOptionsItemSelected(item);
+		startActivity(new Intent(this, MessageDetailActivity.class));
+		return true;
 	}
 
 	@Override

@@ -1,16 +1,48 @@
 package cz.dorvezo.softphone.message;
 
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
+import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 /**
- * The conversation of a stream (extra "streamKey").
+ * A conversation: its messages, oldest first, and a field to write the next one. Opened without
+ * a stream, it first lets the recipient be chosen in {@link AddressView}.
  */
-public class MessageDetailActivity extends Activity
+public class MessageDetailActivity extends Activity implements Listeners.OnEventsChanged
 {
+	private AddressView mAddressView;
+	private ListView mMessages;
+	private EditText mInput;
+	private ArrayAdapter<MessageEvent> mAdapter;
+
 	/**
 	 * @return the stream shown, null when the intent names none
 	 */
@@ -21,10 +53,107 @@ public class MessageDetailActivity extends Activity
 		return key == null ? null : EventStream.load(key);
 	}
 
-	/**
-	 * A message of this conversation has been sent.
-	 */
-	public void messageSendingComplete(@NonNull String uniqueId)
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState)
 	{
+		super.onCreate(savedInstanceState);
+		Application.start();
+		setContentView(R.layout.message_detail);
+		mAddressView = findViewById(R.id.address_view);
+		mMessages = findViewById(R.id.messages);
+		mInput = findViewById(R.id.message_input);
+		mAdapter = new ArrayAdapter<MessageEvent>(this, R.layout.message_item, R.id.body)
+		{
+			@NonNull
+			@Override
+			public View getView(int position, View convertView, @NonNull ViewGroup parent)
+			{
+				View view = super.getView(position, convertView, parent);
+				MessageEvent message = getItem(position);
+				((TextView) view.findViewById(R.id.body)).setText(message.getBody());
+				((LinearLayout) view).setGravity(message.getDirection() == CallEvent.DIRECTION_OUTGOING ? Gravity.END : Gravity.START);
+				return view;
+			}
+		};
+		mMessages.setAdapter(mAdapter);
+		findViewById(R.id.send_btn).setOnClickListener(v -> send());
+		mAddressView.setOnBackClickListener(this::finish);
+		mAddressView.setVisibility(getEventStream() == null ? View.VISIBLE : View.GONE);
+		if (getIntent().hasExtra("showKeyboard"))
+			mInput.requestFocus();
+		Application.listeners.register(this);
+		reload();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		EventStream stream = getEventStream();
+		if (stream != null)
+		{
+			stream.setLastSeenNow();
+			stream.save();
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		Application.listeners.unregister(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * Sends the text written; a new conversation goes to the first recipient chosen.
+	 */
+	private void send()
+	{
+		String text = mInput.getText().toString().trim();
+		EventStream stream = getEventStream();
+		List<String> recipients = mAddressView.getRecipientsList();
+		if (stream == null && !recipients.isEmpty())
+		{
+			StreamParty party = new StreamParty();
+			party.setCurrentTransportUri(recipients.get(0));
+			stream = EventStream.getSingle(party, true);
+			getIntent().putExtra("streamKey", stream.key);
+			mAddressView.showRecipientsInText();
+		}
+		if (stream == null || TextUtils.isEmpty(text))
+			return;
+		Instance.Events.sendMessage(stream, text);
+		mInput.setText("");
+	}
+
+	private void reload()
+	{
+		EventStream stream = getEventStream();
+		List<MessageEvent> messages = new ArrayList<>();
+		if (stream != null)
+		{
+			EventQuery query = new EventQuery();
+			query.streamKey = stream.key;
+			query.eventType = MessageEvent.class;
+			for (Event event : Instance.Events.fetch(query).events)
+				messages.add((MessageEvent) event);
+			Collections.reverse(messages);
+		}
+		mAdapter.clear();
+		mAdapter.addAll(messages);
+	}
+
+	@Override
+	public void onEventsChanged(@NonNull ChangedEvents changedEvents, @NonNull ChangedStreams changedStreams)
+	{
+		reload();
+	}
+
+	/**
+	 * A message of this conversation could not be sent.
+	 */
+	public void messageSendingComplete(@Nullable String uniqueId)
+	{
+		AndroidUtil.toast(true, R.string.message_not_sent);
 	}
 }

@@ -137,6 +137,18 @@ public final class Utils
 	}
 
 	/**
+	 * @return the phone number without its separators (spaces, dashes, dots, slashes and
+	 *         parentheses); an address with letters, as a SIP address has, is the fallback
+	 */
+	@NonNull
+	public static String stripNumber(@NonNull String number, @NonNull String fallback)
+	{
+		if (number.matches(".*[A-Za-z@].*"))
+			return fallback;
+		return number.replaceAll("[\\s\\-./()]", "");
+	}
+
+	/**
 	 * Calls from the account, as {@link #performCallAction} does from the default one.
 	 *
 	 * @param extra what performCallAction takes as its account; callers give null

@@ -3,9 +3,11 @@ package cz.dorvezo.softphone.widget;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
@@ -42,6 +44,15 @@ public class FloatActionButton extends AppCompatImageView
 	public void setIconDrawable(Drawable drawable)
 	{
 		setImageDrawable(drawable);
+	}
+
+	/**
+	 * @param alpha the ripple's opacity, 0 to 1
+	 */
+	public void setBackgroundRippleColor(int color, float alpha)
+	{
+		int ripple = (color & 0x00ffffff) | ((int) (alpha * 255) << 24);
+		setBackground(new RippleDrawable(ColorStateList.valueOf(ripple), mBackground, null));
 	}
 
 	public void setButtonBackground(int color)

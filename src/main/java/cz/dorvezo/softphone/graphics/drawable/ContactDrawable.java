@@ -44,6 +44,15 @@ public class ContactDrawable extends Drawable
 		return drawable;
 	}
 
+	/**
+	 * @return the picture in a disc, else a disc with the initial of the name (or of the address)
+	 */
+	@NonNull
+	public static ContactDrawable getContactDrawable(@Nullable Bitmap photo, @Nullable String name, @Nullable String uri)
+	{
+		return photo != null ? getImageForContact(photo) : new ContactDrawable(TextUtils.isEmpty(name) ? uri : name);
+	}
+
 	public ContactDrawable(@Nullable String name)
 	{
 		mInitial = TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase();

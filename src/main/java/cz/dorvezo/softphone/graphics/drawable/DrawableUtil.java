@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -133,5 +134,23 @@ public final class DrawableUtil
 	public static Drawable getDefaultAvatarForContact(@Nullable Contact contact)
 	{
 		return new ContactDrawable(contact == null ? null : contact.getDisplayName());
+	}
+
+	@Nullable
+	public static Bitmap getContactPhoto(@Nullable ContactId contactId)
+	{
+		return getContactPhoto(contactId, false);
+	}
+
+	/**
+	 * @return a rectangle of the color with corners of that radius
+	 */
+	@NonNull
+	public static Drawable getRoundRect(@ColorInt int color, float radius)
+	{
+		GradientDrawable drawable = new GradientDrawable();
+		drawable.setColor(color);
+		drawable.setCornerRadius(radius);
+		return drawable;
 	}
 }

@@ -19,32 +19,25 @@ public class AddressLayout extends ViewGroup
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int x = 0;
-		int y = 0;
-		int rowHeight = 0;
-		for (int i = 0; i < getChildCount(); i++)
-		{
-			View child = getChildAt(i);
-			if (child.getVisibility() == GONE)
-				continue;
-			measureChild(child, widthMeasureSpec, heightMeasureSpec);
-			if (x > 0 && x + child.getMeasuredWidth() > width)
-			{
-				x = 0;
-				y += rowHeight;
-				rowHeight = 0;
-			}
-			x += child.getMeasuredWidth();
-			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
-		}
-		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(y + rowHeight, heightMeasureSpec));
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(flow(width, false), heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		int width = r - l;
+		flow(r - l, true);
+	}
+
+	/**
+	 * Puts the measured children in rows of that width.
+	 *
+	 * @param place whether to lay the children out there
+	 * @return the height of the rows
+	 */
+	private int flow(int width, boolean place)
+	{
 		int x = 0;
 		int y = 0;
 		int rowHeight = 0;
@@ -59,9 +52,11 @@ public class AddressLayout extends ViewGroup
 				y += rowHeight;
 				rowHeight = 0;
 			}
-			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+			if (place)
+				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 			x += child.getMeasuredWidth();
 			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
 		}
+		return y + rowHeight;
 	}
 }

@@ -31,6 +31,7 @@ import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.widget.MultiImageView;
 
 /**
  * A conversation: its messages, oldest first, and a field to write the next one. Opened without
@@ -41,6 +42,8 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 	private AddressView mAddressView;
 	private ListView mMessages;
 	private EditText mInput;
+	private MultiImageView mAvatar;
+	private TextView mTitle;
 	private ArrayAdapter<MessageEvent> mAdapter;
 
 	/**
@@ -62,6 +65,8 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 		mAddressView = findViewById(R.id.address_view);
 		mMessages = findViewById(R.id.messages);
 		mInput = findViewById(R.id.message_input);
+		mAvatar = findViewById(R.id.stream_avatar);
+		mTitle = findViewById(R.id.stream_title);
 		mAdapter = new ArrayAdapter<MessageEvent>(this, R.layout.message_item, R.id.body)
 		{
 			@NonNull
@@ -141,6 +146,16 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 		}
 		mAdapter.clear();
 		mAdapter.addAll(messages);
+		// The conversation's parties: their pictures combined, their names
+		mAvatar.setVisibility(stream == null ? View.GONE : View.VISIBLE);
+		mAvatar.setImageDrawable(stream);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; stream != null && i < stream.getStreamPartyCount(); i++)
+		{
+			StreamParty party = stream.getStreamParty(i);
+			names.add(TextUtils.isEmpty(party.displayName) ? party.getCurrentTransportUri() : party.displayName);
+		}
+		mTitle.setText(TextUtils.join(", ", names));
 	}
 
 	@Override

@@ -86,11 +86,14 @@ public class HomeActivityTest
 	}
 
 	@Test
-	public void showTabOpensTheNamedTab()
+	public void showTabAndNotificationsOpenTheirTabOrScreen()
 	{
 		HomeActivity home = start(new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "history"));
 		assertEquals(Tab.HISTORY, home.getSelectedTab());
 		assertEquals(View.VISIBLE, visibility(home, R.id.button_history_filter));
+		assertEquals(Tab.HISTORY, start(new Intent("cz.dorvezo.softphone.MISSED_CALL")).getSelectedTab());
+		HomeActivity message = start(new Intent("cz.dorvezo.softphone.MESSAGE").putExtra("streamKey", "stream1"));
+		assertEquals("stream1", shadowOf(message).getNextStartedActivity().getStringExtra("streamKey"));
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package cz.dorvezo.softphone.message;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,8 @@ public class MessageDetailActivityTest
 		assertEquals("Hello there", sent.getBody());
 		assertEquals(CallEvent.DIRECTION_OUTGOING, sent.getDirection());
 		assertEquals("+420300", sent.getRemoteUser(0).getTransportUri());
+		assertEquals("+420300", ((TextView) conversation.findViewById(R.id.stream_title)).getText().toString());
+		assertNotNull(((ImageView) conversation.findViewById(R.id.stream_avatar)).getDrawable());
 
 		Instance.Remote.message("a1", "+420300", "Carol", "Hi, what's up?");
 		ShadowLooper.idleMainLooper();

@@ -108,4 +108,16 @@ public class ContactDrawable extends Drawable
 		drawable.draw(new Canvas(bitmap));
 		return contactId == null ? bitmap : DrawableUtil.getContactPhoto(bitmap, contactId);
 	}
+
+	/**
+	 * @return the drawable drawn on a bitmap of that size
+	 */
+	@NonNull
+	public static Bitmap drawableToBitmap(@NonNull Drawable drawable, int width, int height)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap;
+	}
 }

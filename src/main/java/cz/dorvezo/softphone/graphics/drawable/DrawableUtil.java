@@ -17,6 +17,7 @@ import java.io.File;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.contact.Contact;
 import cz.dorvezo.softphone.widget.FloatActionButton;
 import cz.dorvezo.util.Units;
@@ -152,5 +153,15 @@ public final class DrawableUtil
 		drawable.setColor(color);
 		drawable.setCornerRadius(radius);
 		return drawable;
+	}
+
+	/**
+	 * @return the party's picture, else a disc with the initial of its name or address
+	 */
+	@NonNull
+	public static Drawable getAvatarDrawableForParty(@NonNull StreamParty party)
+	{
+		return ContactDrawable.getContactDrawable(party.contactId == null ? null : getContactPhoto(party.contactId), party.displayName,
+				party.getCurrentTransportUri());
 	}
 }

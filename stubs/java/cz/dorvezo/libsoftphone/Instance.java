@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
 import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
+import cz.dorvezo.libsoftphone.callback.ContentUploadProgressCallback;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
@@ -935,13 +937,19 @@ public final class Instance
 		 * delivered at once.
 		 */
 		@NonNull
-		public static MessageEvent sendMessage(@NonNull EventStream stream, @NonNull String body)
+		public static MessageEvent sendMessage(@NonNull EventStream stream, @NonNull String body, @NonNull File... attachments)
 		{
 			List<RemoteUser> users = new ArrayList<>();
 			for (int i = 0; i < stream.getStreamPartyCount(); i++)
 				users.add(new RemoteUser(stream.getStreamParty(i).getCurrentTransportUri(), null, null));
 			MessageEvent event = new MessageEvent(sNextEventId++, stream, Registration.getDefaultAccountId(), Timestamp.now(), users,
 					CallEvent.DIRECTION_OUTGOING, body);
+			for (File file : attachments)
+			{
+				String type = URLConnection.guessContentTypeFromName(file.getName());
+				event.addAttachment(new EventAttachment(event.getEventId() + "/" + file.getName(), type != null ? type : "application/octet-stream",
+						file, EventAttachment.STATUS_DONE, null));
+			}
 			sEvents.add(0, event);
 			changed(event);
 			return event;
@@ -1045,7 +1053,7 @@ public final class Instance
 		}
 
 		static final List<ContentProgressCallback> sDownloadCallbacks = new ArrayList<>();
-		static final List<ContentProgressCallback> sUploadCallbacks = new ArrayList<>();
+		static final List<ContentUploadProgressCallback> sUploadCallbacks = new ArrayList<>();
 		/** The content of attachments at the remote side, by attachment id */
 		static final Map<String, byte[]> sRemoteContent = new LinkedHashMap<>();
 
@@ -1060,7 +1068,7 @@ public final class Instance
 		}
 
 		@NonNull
-		public static Handle addContentUploadProgressCallback(@NonNull ContentProgressCallback callback)
+		public static Handle addContentUploadProgressCallback(@NonNull ContentUploadProgressCallback callback)
 		{
 			sUploadCallbacks.add(callback);
 			return new Handle(null) {};
@@ -1081,7 +1089,7 @@ public final class Instance
 		public static boolean canDownloadContent(@NonNull MessageEvent event, @NonNull String attachmentId, boolean force)
 		{
 			EventAttachment attachment = attachment(event, attachmentId);
-			return attachment != null && sRemoteContent.containsKey(attachmentId) && (force || !attachment.getContent().exists());
+			return attachment != null && sRemoteContent.containsKey(attachmentId) && (force || attachment.getContent() == null);
 		}
 
 		/**
@@ -1094,14 +1102,18 @@ public final class Instance
 			status.onContentStatus(new AttachmentStatusInfo(attachment != null && content != null));
 			if (attachment == null || content == null)
 				return;
-			try (FileOutputStream out = new FileOutputStream(attachment.getContent()))
+			File folder = new File(Application.Path.data(), "attachments");
+			folder.mkdirs();
+			File file = new File(folder, attachmentId.replace('/', '-'));
+			try (FileOutputStream out = new FileOutputStream(file))
 			{
 				out.write(content);
+				attachment.setContent(file);
 				attachment.setStatus(EventAttachment.STATUS_DONE);
 			}
 			catch (java.io.IOException e)
 			{
-				LOG.error("Failed to store %s: %s", attachment.getContent(), e);
+				LOG.error("Failed to store %s: %s", file, e);
 				attachment.setStatus(EventAttachment.STATUS_FAILED);
 			}
 			for (ContentProgressCallback callback : new ArrayList<>(sDownloadCallbacks))
@@ -1505,7 +1517,7 @@ public final class Instance
 		 * @param codec "opus", or anything else for AAC
 		 * @return whether recording started
 		 */
-		public static boolean start(@NonNull String path, @NonNull String codec)
+		public static boolean start(@NonNull File file, @NonNull String codec)
 		{
 			stop();
 			MediaRecorder recorder = new MediaRecorder();
@@ -1515,7 +1527,7 @@ public final class Instance
 				boolean opus = "opus".equals(codec) && Build.VERSION.SDK_INT >= 29;
 				recorder.setOutputFormat(opus ? MediaRecorder.OutputFormat.OGG : MediaRecorder.OutputFormat.MPEG_4);
 				recorder.setAudioEncoder(opus ? MediaRecorder.AudioEncoder.OPUS : MediaRecorder.AudioEncoder.AAC);
-				recorder.setOutputFile(path);
+				recorder.setOutputFile(file.getPath());
 				recorder.prepare();
 				recorder.start();
 				sRecorder = recorder;
@@ -1523,7 +1535,7 @@ public final class Instance
 			}
 			catch (Exception e)
 			{
-				LOG.warning("Failed to record to %s: %s", path, e);
+				LOG.warning("Failed to record to %s: %s", file, e);
 				recorder.release();
 				return false;
 			}
@@ -1838,6 +1850,19 @@ public final class Instance
 			Calls.Live live = Calls.live(event);
 			if (live != null && !live.state.isTerminal() && live.state != Call.State.Established)
 				Calls.setState(live, Call.State.Established);
+		}
+
+		/**
+		 * The sender of an incoming message attaches content, which is to be downloaded.
+		 */
+		@NonNull
+		public static EventAttachment attach(@NonNull MessageEvent message, @NonNull String name, @NonNull String contentType, @NonNull byte[] content)
+		{
+			EventAttachment attachment = new EventAttachment(message.getEventId() + "/" + name, contentType, null, EventAttachment.STATUS_PENDING, null);
+			message.addAttachment(attachment);
+			Events.sRemoteContent.put(attachment.getId(), content);
+			Events.changed(message);
+			return attachment;
 		}
 
 		/**

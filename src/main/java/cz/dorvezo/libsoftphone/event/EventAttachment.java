@@ -14,19 +14,19 @@ public class EventAttachment
 {
 	/** Not transferred yet */
 	public static final int STATUS_PENDING = 0;
-	/** Transferred */
-	public static final int STATUS_DONE = 1;
 	/** The transfer failed */
-	public static final int STATUS_FAILED = 2;
+	public static final int STATUS_FAILED = 1;
+	/** Transferred */
+	public static final int STATUS_DONE = 2;
 
 	@NonNull private final String mId;
 	@NonNull private final String mContentType;
-	@NonNull private final File mContent;
+	@Nullable private File mContent;
 	private int mStatus;
 	@Nullable private final byte[] mNetworkThumbnail;
 	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
 
-	public EventAttachment(@NonNull String id, @NonNull String contentType, @NonNull File content, int status, @Nullable byte[] networkThumbnail)
+	public EventAttachment(@NonNull String id, @NonNull String contentType, @Nullable File content, int status, @Nullable byte[] networkThumbnail)
 	{
 		mId = id;
 		mContentType = contentType;
@@ -48,12 +48,17 @@ public class EventAttachment
 	}
 
 	/**
-	 * @return the file that holds (or will hold) the content
+	 * @return the file that holds the content, null while it is still at the sender's side
 	 */
-	@NonNull
+	@Nullable
 	public File getContent()
 	{
 		return mContent;
+	}
+
+	public void setContent(@Nullable File content)
+	{
+		mContent = content;
 	}
 
 	public int getStatus()

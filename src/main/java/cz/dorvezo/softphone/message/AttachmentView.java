@@ -18,6 +18,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
 import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
+import cz.dorvezo.libsoftphone.callback.ContentUploadProgressCallback;
 import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
 import cz.dorvezo.libsoftphone.event.AttachmentStatusInfo;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
@@ -28,7 +29,7 @@ import cz.dorvezo.softphone.util.MediaUtils;
  * Shows the attachments of one message event. It adds a download overlay, a progress bar for
  * downloads and uploads, and an upload error line.
  */
-public class AttachmentView extends RelativeLayout implements ContentProgressCallback, ContentStatusCallback {
+public class AttachmentView extends RelativeLayout implements ContentProgressCallback, ContentUploadProgressCallback, ContentStatusCallback {
     private static final int PROGRESS_SIZE = AndroidUtil.getDimension(R.dimen.attachment_progress_size);
     public GraphicAttachment mGraphicAttachment;
     public DocumentAttachmentView mDocumentAttachmentView;
@@ -260,6 +261,11 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
         // Only an available status shows the bar; otherwise its visibility is left unchanged.
         if (info.available)
             mProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onProgressUpdate(@NonNull AttachmentProgressInfo info) {
+        onContentProgress(info);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.message;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,19 +33,24 @@ import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.message.data.GalleryItem;
+import cz.dorvezo.softphone.util.MediaUtils;
 import cz.dorvezo.softphone.widget.MultiImageView;
 
 /**
  * A conversation: its messages, oldest first, and a field to write the next one. Opened without
  * a stream, it first lets the recipient be chosen in {@link AddressView}.
  */
-public class MessageDetailActivity extends Activity implements Listeners.OnEventsChanged
+public class MessageDetailActivity extends Activity implements Listeners.OnEventsChanged, VoiceRecorderView.OnVoiceRecordingClickListener
 {
+	private static final int REQUEST_ATTACHMENTS = 1;
+
 	private AddressView mAddressView;
 	private ListView mMessages;
 	private EditText mInput;
 	private MultiImageView mAvatar;
 	private TextView mTitle;
+	private VoiceRecorderView mVoiceRecorder;
 	private ArrayAdapter<MessageEvent> mAdapter;
 
 	/**
@@ -76,12 +83,21 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 				View view = super.getView(position, convertView, parent);
 				MessageEvent message = getItem(position);
 				((TextView) view.findViewById(R.id.body)).setText(message.getBody());
+				AttachmentView attachments = view.findViewById(R.id.attachment_view);
+				attachments.setVisibility(message.getAttachmentCount() > 0 ? View.VISIBLE : View.GONE);
+				if (message.getAttachmentCount() > 0)
+					attachments.showAttachment(message, null, AndroidUtil.getColor(R.color.insert_file_color));
 				((LinearLayout) view).setGravity(message.getDirection() == CallEvent.DIRECTION_OUTGOING ? Gravity.END : Gravity.START);
 				return view;
 			}
 		};
 		mMessages.setAdapter(mAdapter);
 		findViewById(R.id.send_btn).setOnClickListener(v -> send());
+		findViewById(R.id.attach_picture).setOnClickListener(v -> pick(new Intent(this, GalleryActivity.class)
+				.putExtra(GalleryActivity.EXTRA_SEND_TO, mTitle.getText().toString())));
+		findViewById(R.id.attach_document).setOnClickListener(v -> pick(new Intent(this, DocumentActivity.class)));
+		mVoiceRecorder = findViewById(R.id.voice_recorder);
+		mVoiceRecorder.setOnVoiceRecordingClickListener(this);
 		mAddressView.setOnBackClickListener(this::finish);
 		mAddressView.setVisibility(getEventStream() == null ? View.VISIBLE : View.GONE);
 		if (getIntent().hasExtra("showKeyboard"))
@@ -109,10 +125,50 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 		super.onDestroy();
 	}
 
+	private void pick(@NonNull Intent picker)
+	{
+		MediaUtils.SELECTED_ITEMS.clear();
+		startActivityForResult(picker, REQUEST_ATTACHMENTS);
+	}
+
 	/**
-	 * Sends the text written; a new conversation goes to the first recipient chosen.
+	 * The media or documents picked go out with the text written.
 	 */
-	private void send()
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_ATTACHMENTS || resultCode != RESULT_OK)
+			return;
+		List<File> files = new ArrayList<>();
+		for (GalleryItem item : MediaUtils.SELECTED_ITEMS.values())
+			files.add(new File(item.path));
+		MediaUtils.SELECTED_ITEMS.clear();
+		send(files.toArray(new File[0]));
+	}
+
+	@Override
+	public void onVoiceRecordingStartClicked()
+	{
+		mVoiceRecorder.startVoiceRecording();
+	}
+
+	/**
+	 * The recorded voice message goes out at once.
+	 */
+	@Override
+	public void onVoiceRecordingStopClicked()
+	{
+		mVoiceRecorder.stopVoiceRecording();
+		if (mVoiceRecorder.getRecordingPath() != null && mVoiceRecorder.getRecordingPath().exists())
+			send(mVoiceRecorder.getRecordingPath());
+	}
+
+	/**
+	 * Sends the text written with the attachments; a new conversation goes to the first recipient
+	 * chosen.
+	 */
+	private void send(@NonNull File... attachments)
 	{
 		String text = mInput.getText().toString().trim();
 		EventStream stream = getEventStream();
@@ -125,9 +181,9 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 			getIntent().putExtra("streamKey", stream.key);
 			mAddressView.showRecipientsInText();
 		}
-		if (stream == null || TextUtils.isEmpty(text))
+		if (stream == null || (TextUtils.isEmpty(text) && attachments.length == 0))
 			return;
-		Instance.Events.sendMessage(stream, text);
+		Instance.Events.sendMessage(stream, text, attachments);
 		mInput.setText("");
 	}
 

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -134,6 +135,21 @@ public final class Utils
 				Instance.Calls.dial(uri, accountId, false);
 				break;
 		}
+	}
+
+	@NonNull
+	public static String toUpperCase(@NonNull String text)
+	{
+		return text.toUpperCase(Locale.getDefault());
+	}
+
+	/**
+	 * Stops the pool's threads, the running tasks included.
+	 */
+	public static void shutdownThreadPool(@Nullable ExecutorService pool)
+	{
+		if (pool != null)
+			pool.shutdownNow();
 	}
 
 	/**

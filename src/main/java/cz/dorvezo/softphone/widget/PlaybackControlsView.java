@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.widget;
 
 import android.content.Context;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -8,6 +9,8 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+
+import java.io.File;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.util.RecordingPlayer;
@@ -62,6 +65,15 @@ public class PlaybackControlsView extends LinearLayout
 	}
 
 	/**
+	 * @param download whether the file is there to play; else playing is not offered
+	 */
+	public void setRecording(@NonNull File recording, boolean download)
+	{
+		setRecording(recording.getPath());
+		mPlayButton.setEnabled(download);
+	}
+
+	/**
 	 * Shows whether the recording plays and how far.
 	 */
 	public void setPlayerProgress()
@@ -76,6 +88,15 @@ public class PlaybackControlsView extends LinearLayout
 	{
 		mPlayButton.setTextColor(color);
 		mMenuButton.setTextColor(color);
+	}
+
+	/**
+	 * Shows just playing, in the color: a message's audio has no menu.
+	 */
+	public void setViewColor(int color)
+	{
+		setControlsColor(color);
+		mMenuButton.setVisibility(GONE);
 	}
 
 	public void setOnMenuListener(@Nullable OnMenuListener listener)

@@ -1,8 +1,15 @@
 package cz.dorvezo.softphone.message;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
@@ -23,9 +33,11 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.contact.ContactsFragmentTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +78,72 @@ public class MessageDetailActivityTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, messages.getAdapter().getCount());
 		assertEquals("Hi, what's up?", ((MessageEvent) messages.getAdapter().getItem(1)).getBody());
+	}
+
+	/**
+	 * The media store: one document.
+	 */
+	public static class MediaStoreFiles extends ContactsFragmentTest.AddressBook
+	{
+		static File sDocument;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			Map<String, Object> row = new HashMap<>();
+			row.put(MediaStore.Files.FileColumns._ID, 5L);
+			row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+			row.put(MediaStore.Files.FileColumns.DATA, sDocument.getPath());
+			row.put(MediaStore.Files.FileColumns.TITLE, "report");
+			row.put(MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf");
+			row.put(MediaStore.Files.FileColumns.SIZE, sDocument.length());
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Object[] values = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				values[i] = row.get(projection[i]);
+			cursor.addRow(values);
+			return cursor;
+		}
+	}
+
+	private static MessageDetailActivity openConversation(MessageEvent message)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("streamKey", message.getStreamKey());
+		return Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().visible().get();
+	}
+
+	private static MessageEvent newest(MessageDetailActivity conversation)
+	{
+		ListAdapter messages = ((ListView) conversation.findViewById(R.id.messages)).getAdapter();
+		return (MessageEvent) messages.getItem(messages.getCount() - 1);
+	}
+
+	@Test
+	public void documentsAndVoiceMessagesAreSentAndAReceivedAttachmentDownloads() throws Exception
+	{
+		Application.start();
+		MessageEvent received = Instance.Remote.message("a1", "+420300", "Carol", "Here is the photo");
+		Instance.Remote.attach(received, "photo.jpg", "image/jpeg", new byte[] {1, 2, 3});
+		MessageDetailActivity conversation = openConversation(received);
+		View row = ((ListView) conversation.findViewById(R.id.messages)).getChildAt(0);
+		row.findViewById(R.id.download_icon).performClick();
+		assertTrue(received.getAttachmentAt(0).getContent().length() == 3);
+
+		MediaStoreFiles.sDocument = new File(Application.Path.data(), "report.pdf");
+		Files.write(MediaStoreFiles.sDocument.toPath(), new byte[] {4, 5});
+		Robolectric.setupContentProvider(MediaStoreFiles.class, MediaStore.AUTHORITY);
+		conversation.findViewById(R.id.attach_document).performClick();
+		Intent picker = shadowOf(conversation).getNextStartedActivityForResult().intent;
+		DocumentActivity documents = Robolectric.buildActivity(DocumentActivity.class, picker).setup().get();
+		((ListView) documents.findViewById(R.id.document_list)).performItemClick(null, 0, 5);
+		assertTrue(documents.isFinishing());
+		shadowOf(conversation).receiveResult(picker, Activity.RESULT_OK, null);
+		assertEquals(MediaStoreFiles.sDocument, newest(conversation).getAttachmentAt(0).getContent());
+
+		conversation.findViewById(R.id.record_view).performClick();
+		File voice = ((VoiceRecorderView) conversation.findViewById(R.id.voice_recorder)).getRecordingPath();
+		Files.write(voice.toPath(), new byte[] {6});
+		conversation.findViewById(R.id.record_view).performClick();
+		assertEquals(voice, newest(conversation).getAttachmentAt(0).getContent());
 	}
 }

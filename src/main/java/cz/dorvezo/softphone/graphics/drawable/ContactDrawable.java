@@ -120,4 +120,13 @@ public class ContactDrawable extends Drawable
 		drawable.draw(new Canvas(bitmap));
 		return bitmap;
 	}
+
+	/**
+	 * @return the drawable drawn on a bitmap of its own size
+	 */
+	@NonNull
+	public static Bitmap drawableToBitmap(@NonNull Drawable drawable)
+	{
+		return drawableToBitmap(drawable, Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()));
+	}
 }

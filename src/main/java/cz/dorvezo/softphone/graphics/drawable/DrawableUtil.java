@@ -2,6 +2,8 @@ package cz.dorvezo.softphone.graphics.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -163,5 +165,29 @@ public final class DrawableUtil
 	{
 		return ContactDrawable.getContactDrawable(party.contactId == null ? null : getContactPhoto(party.contactId), party.displayName,
 				party.getCurrentTransportUri());
+	}
+
+	/**
+	 * @return the overlay drawn in the middle of a copy of the base
+	 */
+	@NonNull
+	public static Bitmap mergeOverlayImage(@NonNull Bitmap base, @NonNull Bitmap overlay)
+	{
+		Bitmap merged = base.copy(Bitmap.Config.ARGB_8888, true);
+		new Canvas(merged).drawBitmap(overlay, (base.getWidth() - overlay.getWidth()) / 2f, (base.getHeight() - overlay.getHeight()) / 2f, null);
+		return merged;
+	}
+
+	/**
+	 * @return the picture in the middle of a light square of that size
+	 */
+	@NonNull
+	public static Bitmap getDefaultPreview(@NonNull Bitmap picture, int size)
+	{
+		Bitmap preview = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(preview);
+		canvas.drawColor(Color.WHITE);
+		canvas.drawBitmap(picture, (size - picture.getWidth()) / 2f, (size - picture.getHeight()) / 2f, null);
+		return preview;
 	}
 }

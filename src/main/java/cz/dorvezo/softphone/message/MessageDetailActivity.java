@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.message;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -26,6 +27,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
@@ -92,6 +94,7 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 			}
 		};
 		mMessages.setAdapter(mAdapter);
+		mMessages.setOnItemClickListener((parent, view, position, id) -> open(mAdapter.getItem(position)));
 		findViewById(R.id.send_btn).setOnClickListener(v -> send());
 		findViewById(R.id.attach_picture).setOnClickListener(v -> pick(new Intent(this, GalleryActivity.class)
 				.putExtra(GalleryActivity.EXTRA_SEND_TO, mTitle.getText().toString())));
@@ -123,6 +126,24 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 	{
 		Application.listeners.unregister(this);
 		super.onDestroy();
+	}
+
+	/**
+	 * Shows the message's first attachment, a picture, a video or a PDF document, once it is here.
+	 */
+	private void open(@NonNull MessageEvent message)
+	{
+		EventAttachment attachment = message.getAttachmentCount() > 0 ? message.getAttachmentAt(0) : null;
+		if (attachment == null || !MediaUtils.isDownloaded(attachment))
+			return;
+		String type = attachment.getContentType();
+		if (!type.startsWith("image/") && !type.startsWith("video/") && !type.equals("application/pdf"))
+			return;
+		startActivity(new Intent(this, ShowMediaActivity.class)
+				.setData(Uri.fromFile(attachment.getContent()))
+				.putExtra(ShowMediaActivity.EXTRA_MEDIA_TYPE, type.startsWith("image/") ? ShowMediaActivity.MEDIA_TYPE_IMAGE
+						: type.startsWith("video/") ? ShowMediaActivity.MEDIA_TYPE_VIDEO : 0)
+				.putExtra(ShowMediaActivity.EXTRA_TITLE, mTitle.getText().toString()));
 	}
 
 	private void pick(@NonNull Intent picker)

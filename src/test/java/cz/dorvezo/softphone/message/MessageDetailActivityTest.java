@@ -128,6 +128,9 @@ public class MessageDetailActivityTest
 		View row = ((ListView) conversation.findViewById(R.id.messages)).getChildAt(0);
 		row.findViewById(R.id.download_icon).performClick();
 		assertTrue(received.getAttachmentAt(0).getContent().length() == 3);
+		((ListView) conversation.findViewById(R.id.messages)).performItemClick(row, 0, 0);
+		ShowMediaActivity photo = Robolectric.buildActivity(ShowMediaActivity.class, shadowOf(conversation).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.image_view).getVisibility());
 
 		MediaStoreFiles.sDocument = new File(Application.Path.data(), "report.pdf");
 		Files.write(MediaStoreFiles.sDocument.toPath(), new byte[] {4, 5});

@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -34,7 +33,10 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.app.BasePermissionActivity;
+import cz.dorvezo.softphone.camera.CameraActivity;
 import cz.dorvezo.softphone.message.data.GalleryItem;
 import cz.dorvezo.softphone.util.MediaUtils;
 import cz.dorvezo.softphone.widget.MultiImageView;
@@ -43,9 +45,9 @@ import cz.dorvezo.softphone.widget.MultiImageView;
  * A conversation: its messages, oldest first, and a field to write the next one. Opened without
  * a stream, it first lets the recipient be chosen in {@link AddressView}.
  */
-public class MessageDetailActivity extends Activity implements Listeners.OnEventsChanged, VoiceRecorderView.OnVoiceRecordingClickListener
+public class MessageDetailActivity extends BasePermissionActivity implements Listeners.OnEventsChanged, VoiceRecorderView.OnVoiceRecordingClickListener
 {
-	private static final int REQUEST_ATTACHMENTS = 1;
+	private static final int REQUEST_ATTACHMENTS = 2;
 
 	private AddressView mAddressView;
 	private ListView mMessages;
@@ -99,6 +101,7 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 		findViewById(R.id.attach_picture).setOnClickListener(v -> pick(new Intent(this, GalleryActivity.class)
 				.putExtra(GalleryActivity.EXTRA_SEND_TO, mTitle.getText().toString())));
 		findViewById(R.id.attach_document).setOnClickListener(v -> pick(new Intent(this, DocumentActivity.class)));
+		findViewById(R.id.attach_camera).setOnClickListener(v -> askCameraPermission(OPTION_PHOTO_CAMERA));
 		mVoiceRecorder = findViewById(R.id.voice_recorder);
 		mVoiceRecorder.setOnVoiceRecordingClickListener(this);
 		mAddressView.setOnBackClickListener(this::finish);
@@ -152,13 +155,27 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
 		startActivityForResult(picker, REQUEST_ATTACHMENTS);
 	}
 
+	@Override
+	protected void onPermissionGranted(Permission permission, int requestCode)
+	{
+		startCamera(CameraActivity.CAMERA_TYPE_VIDEO, REQUEST_CAMERA);
+	}
+
+	@Override
+	protected Class<? extends BasePermissionActivity> getOriginatorClass()
+	{
+		return MessageDetailActivity.class;
+	}
+
 	/**
-	 * The media or documents picked go out with the text written.
+	 * The picture or video taken, or the media or documents picked, go out with the text written.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null)
+			send(new File(data.getStringExtra(CameraActivity.EXTRA_FILE_PATH)));
 		if (requestCode != REQUEST_ATTACHMENTS || resultCode != RESULT_OK)
 			return;
 		List<File> files = new ArrayList<>();

@@ -33,6 +33,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.camera.CameraActivity;
 import cz.dorvezo.softphone.contact.ContactsFragmentTest;
 
 import static org.junit.Assert.assertEquals;
@@ -119,7 +120,7 @@ public class MessageDetailActivityTest
 	}
 
 	@Test
-	public void documentsAndVoiceMessagesAreSentAndAReceivedAttachmentDownloads() throws Exception
+	public void documentsVoiceMessagesAndPicturesAreSentAndAReceivedAttachmentDownloadsAndOpens() throws Exception
 	{
 		Application.start();
 		MessageEvent received = Instance.Remote.message("a1", "+420300", "Carol", "Here is the photo");
@@ -148,5 +149,14 @@ public class MessageDetailActivityTest
 		Files.write(voice.toPath(), new byte[] {6});
 		conversation.findViewById(R.id.record_view).performClick();
 		assertEquals(voice, newest(conversation).getAttachmentAt(0).getContent());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		conversation.findViewById(R.id.attach_camera).performClick();
+		Intent camera = shadowOf(conversation).getNextStartedActivityForResult().intent;
+		assertNotNull(Robolectric.buildActivity(CameraActivity.class, camera).setup().get().findViewById(R.id.camera_preview));
+		File picture = new File(Application.Path.data(), "camera.jpg");
+		shadowOf(conversation).receiveResult(camera, Activity.RESULT_OK, CameraActivity.createResultIntent(picture.getPath(), false));
+		assertEquals(picture, newest(conversation).getAttachmentAt(0).getContent());
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -189,5 +190,17 @@ public final class DrawableUtil
 		canvas.drawColor(Color.WHITE);
 		canvas.drawBitmap(picture, (size - picture.getWidth()) / 2f, (size - picture.getHeight()) / 2f, null);
 		return preview;
+	}
+
+	/**
+	 * @return the pressed drawable while pressed, else the normal one
+	 */
+	@NonNull
+	public static Drawable getStateListDrawable(@NonNull Drawable pressed, @NonNull Drawable normal)
+	{
+		StateListDrawable drawable = new StateListDrawable();
+		drawable.addState(new int[] {android.R.attr.state_pressed}, pressed);
+		drawable.addState(new int[0], normal);
+		return drawable;
 	}
 }

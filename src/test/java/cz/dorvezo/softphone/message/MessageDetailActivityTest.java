@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,22 +83,27 @@ public class MessageDetailActivityTest
 	}
 
 	/**
-	 * The media store: one document.
+	 * The media store: one document, and one picture in the album "Camera".
 	 */
 	public static class MediaStoreFiles extends ContactsFragmentTest.AddressBook
 	{
 		static File sDocument;
+		static File sPicture;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
+			boolean album = selection != null && selection.contains(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
+			File file = album ? sPicture : sDocument;
 			Map<String, Object> row = new HashMap<>();
-			row.put(MediaStore.Files.FileColumns._ID, 5L);
-			row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-			row.put(MediaStore.Files.FileColumns.DATA, sDocument.getPath());
-			row.put(MediaStore.Files.FileColumns.TITLE, "report");
-			row.put(MediaStore.Files.FileColumns.MIME_TYPE, "application/pdf");
-			row.put(MediaStore.Files.FileColumns.SIZE, sDocument.length());
+			row.put(MediaStore.Files.FileColumns._ID, album ? 6L : 5L);
+			row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, album ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+			row.put(MediaStore.Files.FileColumns.DATA, file.getPath());
+			row.put(MediaStore.Files.FileColumns.TITLE, file.getName());
+			row.put(MediaStore.Files.FileColumns.MIME_TYPE, album ? "image/jpeg" : "application/pdf");
+			row.put(MediaStore.Files.FileColumns.SIZE, file.length());
+			row.put(MediaStore.Files.FileColumns.ORIENTATION, 0);
+			row.put(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, "Camera");
 			MatrixCursor cursor = new MatrixCursor(projection);
 			Object[] values = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++)
@@ -143,6 +149,19 @@ public class MessageDetailActivityTest
 		assertTrue(documents.isFinishing());
 		shadowOf(conversation).receiveResult(picker, Activity.RESULT_OK, null);
 		assertEquals(MediaStoreFiles.sDocument, newest(conversation).getAttachmentAt(0).getContent());
+
+		MediaStoreFiles.sPicture = new File(Application.Path.data(), "beach.jpg");
+		Files.write(MediaStoreFiles.sPicture.toPath(), new byte[] {7});
+		conversation.findViewById(R.id.attach_picture).performClick();
+		Intent gallery = shadowOf(conversation).getNextStartedActivityForResult().intent;
+		GalleryAlbumActivity album = Robolectric.buildActivity(GalleryAlbumActivity.class,
+				new Intent().putExtra(GalleryAlbumActivity.EXTRA_ALBUM_NAME, "Camera")).setup().visible().get();
+		GridView pictures = album.findViewById(R.id.gallery);
+		pictures.performItemClick(pictures.getChildAt(0), 0, 6);
+		shadowOf(album).clickMenuItem(R.id.menu_ok);
+		assertTrue(album.isFinishing());
+		shadowOf(conversation).receiveResult(gallery, Activity.RESULT_OK, null);
+		assertEquals(MediaStoreFiles.sPicture, newest(conversation).getAttachmentAt(0).getContent());
 
 		conversation.findViewById(R.id.record_view).performClick();
 		File voice = ((VoiceRecorderView) conversation.findViewById(R.id.voice_recorder)).getRecordingPath();

@@ -14,12 +14,13 @@ import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.DetailActivityAdapter;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
+import cz.dorvezo.softphone.quickdial.QuickDialPhotoActivity;
 import cz.dorvezo.softphone.quickdial.QuickDialStorage;
 import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 
 /**
  * A contact's numbers, addresses and other details; its menu adds the contact to quick dial or
- * removes it.
+ * removes it, and gives its quick dial item a picture.
  */
 public class ContactDetailActivity extends DetailActivity
 {
@@ -69,11 +70,18 @@ public class ContactDetailActivity extends DetailActivity
 			return;
 		boolean added = QuickDialUtil.getStorage().getItem(uri) != null;
 		getToolbar().getMenu().add(0, MENU_EDIT, 0, added ? R.string.quick_dial_remove : R.string.quick_dial_add);
+		if (added)
+			getToolbar().getMenu().add(0, MENU_INVITE, 0, R.string.quick_dial_photo);
 	}
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item)
 	{
+		if (item.getItemId() == MENU_INVITE)
+		{
+			QuickDialPhotoActivity.start(this, getQuickDialUri());
+			return true;
+		}
 		if (item.getItemId() != MENU_EDIT)
 			return super.onMenuItemClick(item);
 		QuickDialStorage storage = QuickDialUtil.getStorage();

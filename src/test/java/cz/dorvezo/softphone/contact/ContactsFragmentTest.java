@@ -1,6 +1,8 @@
 package cz.dorvezo.softphone.contact;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.gui.softphone.R;
@@ -32,9 +36,12 @@ import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
+import cz.dorvezo.softphone.camera.CameraActivity;
+import cz.dorvezo.softphone.quickdial.QuickDialPhotoActivity;
 import cz.dorvezo.softphone.quickdial.QuickDialStorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +147,7 @@ public class ContactsFragmentTest
 	}
 
 	@Test
-	public void contactsGoToQuickDialWhereTheyAreReorderedCalledAndRemovedAndKeptAcrossARestart()
+	public void contactsGoToQuickDialWhereTheyAreReorderedCalledGivenAPictureAndRemovedAndKeptAcrossARestart() throws Exception
 	{
 		HomeActivity home = openContacts();
 		for (int position = 0; position < 2; position++)
@@ -156,6 +163,21 @@ public class ContactsFragmentTest
 		assertEquals("+420100", new QuickDialStorage().getItem(1).getUri());
 		row.getChildAt(0).performClick();
 		assertEquals("+420200", Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
+
+		ContactDetailActivity bob = openDetail(home, 1);
+		((Toolbar) bob.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(DetailActivity.MENU_INVITE, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		QuickDialPhotoActivity photo = Robolectric.buildActivity(QuickDialPhotoActivity.class, shadowOf(bob).getNextStartedActivity()).setup().visible().get();
+		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.png");
+		try (FileOutputStream out = new FileOutputStream(taken))
+		{
+			Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, CameraActivity.createResultIntent(taken.getPath(), false));
+		photo.findViewById(R.id.save_btn).performClick();
+		assertTrue(new File(new QuickDialStorage().getItem("+420200").getFileId()).exists());
 
 		((Toolbar) openDetail(home, 0).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(DetailActivity.MENU_EDIT, 0);
 		assertEquals(1, row.getChildCount());

@@ -36,6 +36,7 @@ import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -118,6 +119,16 @@ public final class Instance
 	{
 		library = application;
 		LOG.info("Engine stand-in loaded");
+	}
+
+	@Nullable static CallHandlerAppInterface sCallHandler;
+
+	/**
+	 * @param handler what the engine asks of the app about calls and messages
+	 */
+	public static void setCallHandler(@Nullable CallHandlerAppInterface handler)
+	{
+		sCallHandler = handler;
 	}
 
 	public static void setObserver(@NonNull Listeners observer)
@@ -686,6 +697,20 @@ public final class Instance
 		}
 
 		/**
+		 * Asks the account's provider to call this phone back and connect it with the address;
+		 * the provider takes the request at once, and its call comes as the network's part
+		 * ({@link Remote#callback}).
+		 */
+		public static void requestWebCallback(@NonNull String uri, @Nullable String accountId)
+		{
+			String id = "callback" + sNextConference++;
+			AndroidUtil.handler.post(() -> {
+				if (sCallHandler != null)
+					sCallHandler.alertWebCallbackComplete(id, true, null);
+			});
+		}
+
+		/**
 		 * Sends a call that comes in on to the address.
 		 */
 		public static void forward(@NonNull CallEvent event, @NonNull String uri)
@@ -965,10 +990,16 @@ public final class Instance
 		@NonNull
 		static CallEvent addCall(@NonNull String uri, @Nullable String displayName, @Nullable String accountId, int direction, boolean video, @NonNull Call.State state)
 		{
+			return addCall(uri, displayName, accountId, direction, video, state, CallEvent.TYPE_SIP);
+		}
+
+		static CallEvent addCall(@NonNull String uri, @Nullable String displayName, @Nullable String accountId, int direction, boolean video, @NonNull Call.State state,
+				int type)
+		{
 			List<RemoteUser> users = new ArrayList<>();
 			users.add(new RemoteUser(uri, displayName, null));
 			CallEvent event = new CallEvent(sNextEventId++, stream(StreamQuery.legacyCallHistoryStreamKey()), accountId, Timestamp.now(),
-					users, direction, CallEvent.TYPE_SIP);
+					users, direction, type);
 			sEvents.add(0, event);
 			Calls.Live live = new Calls.Live(event, state, Calls.Conferences.generate("conf"));
 			live.offersVideo = video && direction == CallEvent.DIRECTION_INCOMING;
@@ -1822,6 +1853,17 @@ public final class Instance
 		{
 			return Events.addCall(uri, displayName, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					CallEvent.DIRECTION_INCOMING, video, Call.State.IncomingRinging);
+		}
+
+		/**
+		 * The provider calls this phone back over the cellular network, after a web callback
+		 * request.
+		 */
+		@NonNull
+		public static CallEvent callback(@Nullable String accountId, @NonNull String uri)
+		{
+			return Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
+					CallEvent.DIRECTION_INCOMING, false, Call.State.IncomingRinging, CallEvent.TYPE_GSM);
 		}
 
 		/**

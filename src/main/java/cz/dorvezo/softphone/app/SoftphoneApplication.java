@@ -58,6 +58,7 @@ import cz.dorvezo.push.PushHandler;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.contact.Contact;
+import cz.dorvezo.softphone.content.SoftphoneCallHandlerAppInterface;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.IncomingGsmCallReceiver;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
@@ -250,6 +251,7 @@ public abstract class SoftphoneApplication extends Application
     @CallSuper
     protected void onLibraryLoaded() {
         super.onLibraryLoaded();
+        Instance.setCallHandler(new SoftphoneCallHandlerAppInterface());
         updateStatusNotification();
     }
 

@@ -92,7 +92,7 @@ public class SoftphoneCallHandlerAppInterface extends CallHandlerAppInterface {
 		if(success)
 		{
 			if (WebCallbackActivity.shouldStart()) {
-				Intent intent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class);
+				Intent intent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AndroidUtil.getApplicationContext().startActivity(intent);
 			} else {
 				AndroidUtil.toast(true,AndroidUtil.getString(R.string.alert_web_callback_complete));

@@ -121,6 +121,9 @@ public final class Utils
 						.putExtra("showKeyboard", true)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
+			case WEB_CALLBACK:
+				Instance.Calls.requestWebCallback(uri, accountId);
+				break;
 			case CALL_THROUGH:
 				CallEvent through = Instance.Calls.dial(uri, accountId, false);
 				Instance.Calls.hangUp(through);

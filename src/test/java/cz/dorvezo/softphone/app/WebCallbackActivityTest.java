@@ -1,0 +1,60 @@
+package cz.dorvezo.softphone.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telecom.TelecomManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.forms.activity.WebCallbackAutoAnswerActivity;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.util.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebCallbackActivityTest
+{
+	@Test
+	public void webCallbackCountsDownAndAnswersTheCallback() throws Exception
+	{
+		Instance.reset();
+		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
+				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
+		Application.start();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).setDefaultDialerPackage(context.getPackageName());
+		WebCallbackAutoAnswerActivity settings = Robolectric.buildActivity(WebCallbackAutoAnswerActivity.class).setup().get();
+		settings.findViewById(R.id.switch_bar).performClick();
+		assertTrue(SoftphoneGuiContext.instance().webCallbackAutoAnswer.get());
+
+		Utils.performCallAction("+420500", DialActionSet.dialActionSetForDialAction(DialAction.WEB_CALLBACK), "test", null);
+		ShadowLooper.idleMainLooper();
+		Intent waiting = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebCallbackActivity.class.getName(), waiting.getComponent().getClassName());
+		WebCallbackActivity countdown = Robolectric.buildActivity(WebCallbackActivity.class, waiting).setup().get();
+
+		CallEvent callback = Instance.Remote.callback("a1", "+420999");
+		ShadowLooper.idleMainLooper();
+		assertEquals(Call.State.Established, Instance.Calls.getState(callback));
+		assertTrue(countdown.isFinishing());
+	}
+}

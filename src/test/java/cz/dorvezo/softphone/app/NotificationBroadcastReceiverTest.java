@@ -16,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
@@ -43,11 +41,7 @@ public class NotificationBroadcastReceiverTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The engine stand-in's calls and messages live as long as the test run's process.
-		Instance.reset();
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning id=\"demo\"><account><id>a1</id><icm>standard</icm></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		Application.start();
+		Provisioned.start("<icm>standard</icm>");
 	}
 
 	/**

@@ -11,11 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.forms.activity.WebCallbackAutoAnswerActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -36,10 +34,7 @@ public class WebCallbackActivityTest
 	@Test
 	public void webCallbackCountsDownAndAnswersTheCallback() throws Exception
 	{
-		Instance.reset();
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		Application.start();
+		Provisioned.start("");
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).setDefaultDialerPackage(context.getPackageName());
 		WebCallbackAutoAnswerActivity settings = Robolectric.buildActivity(WebCallbackAutoAnswerActivity.class).setup().get();

@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
@@ -50,11 +48,7 @@ public class CallActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The engine stand-in's calls live as long as the test run's process.
-		Instance.reset();
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		Application.start();
+		Provisioned.start("");
 	}
 
 	private static Intent intent(CallEvent event)

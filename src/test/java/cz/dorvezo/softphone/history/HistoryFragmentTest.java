@@ -23,12 +23,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -52,11 +50,7 @@ public class HistoryFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The engine stand-in's history lives as long as the test run's process.
-		Instance.reset();
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		Application.start();
+		Provisioned.start("");
 		Instance.Remote.hangUp(Instance.Remote.call("a1", "sip:100@example.test", "Ann", false));
 		Instance.Calls.hangUp(Instance.Calls.dial("sip:200@example.test", "a1", false));
 		Instance.Calls.hangUp(Instance.Calls.dial("sip:200@example.test", "a1", false));

@@ -23,12 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -48,10 +48,7 @@ public class MessageDetailActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// The engine stand-in's messages live as long as the test run's process.
-		Instance.reset();
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning id=\"demo\"><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
+		Provisioned.start("");
 	}
 
 	@Test
@@ -128,7 +125,6 @@ public class MessageDetailActivityTest
 	@Test
 	public void documentsVoiceMessagesAndPicturesAreSentAndAReceivedAttachmentDownloadsAndOpens() throws Exception
 	{
-		Application.start();
 		MessageEvent received = Instance.Remote.message("a1", "+420300", "Carol", "Here is the photo");
 		Instance.Remote.attach(received, "photo.jpg", "image/jpeg", new byte[] {1, 2, 3});
 		MessageDetailActivity conversation = openConversation(received);

@@ -440,7 +440,10 @@ public final class Instance
 		{
 			RegistrationState old = sStates.put(id, state);
 			if (old != state && !(old == null && state == RegistrationState.None))
+			{
+				SipLog.add("account %s: %s", id, state);
 				sObserver.onRegistrationStateChanged(id, state);
+			}
 		}
 	}
 
@@ -572,6 +575,8 @@ public final class Instance
 			}
 			if (state.isTerminal() && live.established > 0)
 				live.event.setDuration((java.lang.System.currentTimeMillis() - live.established) / 1000);
+			SipLog.add("%s %s: %s", live.event.getDirection() == CallEvent.DIRECTION_INCOMING ? "from" : "to",
+					live.event.getRemoteUser().getTransportUri(), state);
 			sObserver.onCallStateChanged(live.event, state);
 		}
 
@@ -1832,6 +1837,29 @@ public final class Instance
 		public static void setLocation(@Nullable double[] location)
 		{
 			sLocation = location;
+		}
+	}
+
+	/**
+	 * The SIP log: a line for each registration and each call state that the engine reports.
+	 */
+	public static final class SipLog
+	{
+		static final StringBuilder sText = new StringBuilder();
+
+		private SipLog()
+		{
+		}
+
+		static void add(@NonNull String format, Object... args)
+		{
+			sText.append(Timestamp.now().toDate()).append(' ').append(String.format(java.util.Locale.ROOT, format, args)).append('\n');
+		}
+
+		@NonNull
+		public static String getText()
+		{
+			return sText.toString();
 		}
 	}
 

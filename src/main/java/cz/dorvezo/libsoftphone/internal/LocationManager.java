@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationServices;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.permission.Permission;
 
 public class LocationManager extends LocationCallback {

@@ -63,6 +63,7 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		mActionBarAdapter = new HomeActionBarAdapter(this, toolbar);
+		mActionBarAdapter.getWifiMapButton().setOnClickListener(v -> mPager.setCurrentItem(mTabs.indexOf(Tab.WIFI_MAP)));
 
 		loadTabOrder();
 		mTabBar = findViewById(R.id.tab_bar);

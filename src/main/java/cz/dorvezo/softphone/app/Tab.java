@@ -10,10 +10,12 @@ import java.util.List;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.util.Utils;
+import cz.dorvezo.softphone.wifimap.WifiMapFragment;
 
 /**
  * The home screen's tabs, with the ids that a SHOW_TAB request names them by.
@@ -23,7 +25,8 @@ public enum Tab
 	KEYPAD("keypad", R.string.tab_keypad),
 	CONTACTS("contacts", R.string.tab_contacts),
 	HISTORY("history", R.string.tab_history),
-	BROWSER("browser", R.string.tab_browser);
+	BROWSER("browser", R.string.tab_browser),
+	WIFI_MAP("wifimap", R.string.wifi_map);
 
 	@NonNull public final String id;
 	@StringRes public final int label;
@@ -35,10 +38,13 @@ public enum Tab
 	}
 
 	/**
-	 * @return whether the tab is offered: the browser only with its URL
+	 * @return whether the tab is offered: the browser only with its URL, the Wi-Fi map while
+	 * the Wi-Fi finder is on
 	 */
 	public boolean isShown()
 	{
+		if (this == WIFI_MAP)
+			return SoftphoneGuiContext.instance().showWifiFinder.get();
 		return this != BROWSER || !TextUtils.isEmpty(Utils.getTabUrl());
 	}
 
@@ -50,6 +56,7 @@ public enum Tab
 			case CONTACTS: return new ContactsFragment();
 			case HISTORY: return new HistoryFragment();
 			case BROWSER: return new BrowserFragment();
+			case WIFI_MAP: return new WifiMapFragment();
 			default: return new KeypadFragment();
 		}
 	}

@@ -290,6 +290,15 @@ public final class Utils
 		return false;
 	}
 
+	/**
+	 * @return whether Google Play services, which the Wi-Fi map's map and location need, are
+	 * there; their stand-ins always are
+	 */
+	public static boolean isGooglePlayServicesAvailable()
+	{
+		return true;
+	}
+
 	@NonNull
 	public static String getRegistrationStateLabel(@NonNull AccountXml account, @NonNull RegistrationState state)
 	{

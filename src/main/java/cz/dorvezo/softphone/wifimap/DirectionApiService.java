@@ -16,6 +16,8 @@ import java.net.URLEncoder;
  * parsed result back on the main thread.
  */
 public class DirectionApiService {
+    public static String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
+
     @MainThread
     void getDirections(String origin, String destination, String mode, String apiKey, ResponseCallback cb) {
         HttpCommunicatorTask task = new HttpCommunicatorTask(origin, destination, mode, apiKey, cb);
@@ -56,7 +58,7 @@ public class DirectionApiService {
                 final String encodedMode = URLEncoder.encode(mode, "UTF-8");
                 final String encodedKey = URLEncoder.encode(apiKey, "UTF-8");
 
-                urlString = "https://maps.googleapis.com/maps/api/directions/json";
+                urlString = DIRECTIONS_URL;
 
                 String query = "?" + "origin=" + encodedOrigin;
                 query += "&destination=" + encodedDest;

@@ -828,7 +828,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
             clearPolyLine();
             List<LatLng> route = new ArrayList<>();
 
-            if (result.getRoutes() != null && result.getRoutes().size() > 0) {
+            if (result != null && result.getRoutes() != null && result.getRoutes().size() > 0) {
                 // Only the first route and its first leg are drawn.
                 final DirectionApiResult.Route routeResult = result.getRoutes().get(0);
                 if (routeResult.getLegs().size() > 0) {

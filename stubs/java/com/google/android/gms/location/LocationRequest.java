@@ -1,0 +1,52 @@
+package com.google.android.gms.location;
+
+/**
+ * STAND-IN for Google Play services location: how often updates are asked for.
+ */
+public final class LocationRequest
+{
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	private long mInterval = 3600000;
+	private float mSmallestDisplacement;
+	private int mPriority = 102;
+
+	public static LocationRequest create()
+	{
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis)
+	{
+		mInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis)
+	{
+		mInterval = Math.min(mInterval, millis);
+		return this;
+	}
+
+	public LocationRequest setSmallestDisplacement(float metres)
+	{
+		mSmallestDisplacement = metres;
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority)
+	{
+		mPriority = priority;
+		return this;
+	}
+
+	public long getInterval()
+	{
+		return mInterval;
+	}
+
+	public float getSmallestDisplacement()
+	{
+		return mSmallestDisplacement;
+	}
+}

@@ -1,0 +1,29 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * STAND-IN for Google Play services maps: what a new marker shows.
+ */
+public final class MarkerOptions
+{
+	LatLng position;
+	String title;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position)
+	{
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title)
+	{
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon)
+	{
+		this.icon = icon;
+		return this;
+	}
+}

@@ -1507,6 +1507,38 @@ public final class Instance
 
 		private static final List<Handle> sTransfers = new ArrayList<>();
 
+		/**
+		 * Signs in the web session of a scanned sign-in link: the link is opened on a thread of
+		 * its own, and the answer comes back on the main thread: null when the page took it,
+		 * else the error.
+		 */
+		@NonNull
+		public static Handle authenticate(@NonNull String url, @NonNull java.util.function.Consumer<String> result)
+		{
+			Handle handle = new Handle(null) {};
+			sTransfers.add(handle);
+			new Thread(() -> {
+				String error;
+				try
+				{
+					java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					int code = connection.getResponseCode();
+					error = code / 100 == 2 ? null : code + " " + connection.getResponseMessage();
+					connection.disconnect();
+				}
+				catch (java.io.IOException | RuntimeException e)
+				{
+					error = e.getMessage();
+				}
+				String answer = error;
+				post(handle, () -> {
+					sTransfers.remove(handle);
+					result.accept(answer);
+				});
+			}).start();
+			return handle;
+		}
+
 		private static void post(@NonNull Handle handle, @NonNull Runnable step)
 		{
 			AndroidUtil.handler.post(() -> {

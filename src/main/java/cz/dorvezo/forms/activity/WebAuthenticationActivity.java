@@ -21,6 +21,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.qrcode.QRCodeActivity;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.util.Util;
@@ -162,7 +163,10 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 		}
 	}
 
-	private native Handle authenticate(@NonNull String url);
+	private Handle authenticate(@NonNull String url)
+	{
+		return Instance.Cloud.authenticate(url, this::onAuthenticated);
+	}
 
 	public void onAuthenticated(@Nullable String error)
 	{

@@ -19,7 +19,9 @@ public class Permission
 	public enum Status
 	{
 		Granted,
-		Denied
+		Denied,
+		/** Denied, and the system asks the user no more: only the app's settings grant it */
+		DeniedPermanently
 	}
 
 	public interface OnResult
@@ -106,8 +108,15 @@ public class Permission
 				return false;
 			sPending.remove(pending);
 		}
+		Context context = AndroidUtil.getContext();
 		for (int i = 0; i < permissions.length; i++)
-			pending.listener.onPermission(permissions[i], i < results.length && results[i] == 0 ? Status.Granted : Status.Denied);
+		{
+			Status status = i < results.length && results[i] == 0 ? Status.Granted : Status.Denied;
+			if (status == Status.Denied && context instanceof Activity
+					&& !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permissions[i]))
+				status = Status.DeniedPermanently;
+			pending.listener.onPermission(permissions[i], status);
+		}
 		return true;
 	}
 }

@@ -11,6 +11,8 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -46,6 +48,7 @@ import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.GsmCallUtil;
+import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
 
 /**
@@ -288,6 +291,19 @@ public final class Utils
 	public static boolean isCrashlyticsAvailable()
 	{
 		return false;
+	}
+
+	/**
+	 * Tells that a permission was refused for good, with an action, by default one that opens
+	 * the app's settings to grant it.
+	 */
+	public static void showPermissionDeniedSnack(@NonNull String permission, @StringRes int message, @Nullable View.OnClickListener action,
+			@NonNull View anchor, boolean indefinite, @NonNull String actionLabel)
+	{
+		Snackbar snackbar = Snackbar.make(anchor, message, indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+		snackbar.setAction(actionLabel, action != null ? action : v -> Util.showAppSettings());
+		ViewUtil.applyFontToSnackbar(snackbar);
+		snackbar.show();
 	}
 
 	/**

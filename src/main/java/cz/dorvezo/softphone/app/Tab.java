@@ -10,7 +10,6 @@ import java.util.List;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.broswer.BrowserFragment;
-import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.history.HistoryFragment;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
@@ -38,13 +37,10 @@ public enum Tab
 	}
 
 	/**
-	 * @return whether the tab is offered: the browser only with its URL, the Wi-Fi map while
-	 * the Wi-Fi finder is on
+	 * @return whether the tab is offered: the browser only with its URL
 	 */
 	public boolean isShown()
 	{
-		if (this == WIFI_MAP)
-			return SoftphoneGuiContext.instance().showWifiFinder.get();
 		return this != BROWSER || !TextUtils.isEmpty(Utils.getTabUrl());
 	}
 

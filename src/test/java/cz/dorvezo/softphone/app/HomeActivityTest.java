@@ -65,7 +65,7 @@ public class HomeActivityTest
 	{
 		HomeActivity home = start(new Intent());
 		ViewGroup tabs = home.findViewById(R.id.tab_bar);
-		assertEquals(3, tabs.getChildCount());
+		assertEquals(4, tabs.getChildCount());
 		assertEquals("Keypad", ((TextView) tabs.getChildAt(0)).getText().toString());
 		assertEquals(Tab.KEYPAD, home.getSelectedTab());
 		assertEquals(View.GONE, visibility(home, R.id.search_icon));

@@ -745,7 +745,6 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
                 case 6:
                     isCLongerThan = true;
-                    isCNetWorkType = true;
                     break;
 
                 case 7:

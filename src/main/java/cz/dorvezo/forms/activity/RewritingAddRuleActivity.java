@@ -155,6 +155,10 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
         mListConditionsView = findViewById(R.id.list_conditions);
         mListActionsView = findViewById(R.id.list_actions);
+        // The rows are rebuilt from the rule after recreation. Their views share ids, so none keeps
+        // a state of its own, which would go to the wrong row.
+        mListConditionsView.setSaveFromParentEnabled(false);
+        mListActionsView.setSaveFromParentEnabled(false);
 
         mSeparatorView = findViewById(R.id.separator);
         mSeparatorView.setBackgroundColor(0xffa0a0a0);
@@ -191,10 +195,19 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
         // After recreation the rule comes from the single-rule snapshot written in
         // onSaveInstanceState, not from the intent. This keeps unsaved edits and newly added
-        // entries. The rows are rebuilt from that snapshot.
+        // entries. The rows are rebuilt from that snapshot. An edited rule takes the snapshot's
+        // entries, so that the set that is saved holds them.
         if (savedInstanceState != null) {
             // we are after screen rotate
             mRule = new NRewriting(savedInstanceState.getString("INTENT_EXTRA_REWRITING_DATA")).getRuleAt(0);
+            if (mModeEdit) {
+                Rule edited = mNRewriting.getRuleAt(ruleIndex);
+                edited.getConditions().clear();
+                edited.getConditions().addAll(mRule.getConditions());
+                edited.getActions().clear();
+                edited.getActions().addAll(mRule.getActions());
+                mRule = edited;
+            }
             bindExistedRule();
         } else {
             if (!mModeEdit) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,9 +82,11 @@ public class RewritingAddRuleActivityTest
 		assertEquals("00", rule.getConditions().get(0).getParam());
 		assertEquals("+", rule.getActions().get(0).getParam());
 
-		RewritingAddRuleActivity edit = open(added.getRules().toString(), 1);
-		type(edit, R.id.list_conditions, 0, "0049");
-		NRewriting edited = save(edit);
+		// the edit is kept when the screen is made again, e.g. on rotation
+		ActivityController<RewritingAddRuleActivity> editing = Robolectric.buildActivity(RewritingAddRuleActivity.class,
+				open(added.getRules().toString(), 1).getIntent()).setup();
+		type(editing.get(), R.id.list_conditions, 0, "0049");
+		NRewriting edited = save(editing.recreate().get());
 		assertEquals("911", edited.getRuleAt(0).getConditions().get(0).getParam());
 		assertEquals("0049", edited.getRuleAt(1).getConditions().get(0).getParam());
 		int count = 0;

@@ -57,6 +57,7 @@ public class ShareSaveSipLogActivityTest
 	public void sipLogIsSentWithItsDescriptionAndSavedToAFile() throws Exception
 	{
 		Provisioned.start("");
+		ShadowLooper.idleMainLooper();
 		SipLogActivity log = Robolectric.buildActivity(SipLogActivity.class).setup().get();
 		assertTrue(log.getFullText().contains("account a1: Registered"));
 

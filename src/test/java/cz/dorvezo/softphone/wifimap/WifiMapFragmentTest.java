@@ -98,6 +98,7 @@ public class WifiMapFragmentTest
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.location_map)).getMapAsync(m -> map[0] = m);
 		waitFor(() -> map[0] != null && map[0].getMarkers().size() == 1);
+		assertTrue(map[0].isMyLocationEnabled());
 		assertEquals(50, map[0].getCameraPosition().target.latitude, 0);
 		Marker marker = map[0].getMarkers().get(0);
 		assertEquals("Corner Cafe (cafenet)", marker.getTitle());

@@ -36,7 +36,6 @@ public class GoogleMap
 	public interface OnCameraMoveStartedListener
 	{
 		int REASON_GESTURE = 1;
-		int REASON_API_ANIMATION = 2;
 		int REASON_DEVELOPER_ANIMATION = 3;
 
 		void onCameraMoveStarted(int reason);
@@ -148,14 +147,6 @@ public class GoogleMap
 		move(update.position, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
 		if (callback != null)
 			new Handler(Looper.getMainLooper()).post(callback::onFinish);
-	}
-
-	/**
-	 * What the user's drag does: the camera moves to the position.
-	 */
-	public void drag(CameraPosition position)
-	{
-		move(position, OnCameraMoveStartedListener.REASON_GESTURE);
 	}
 
 	/**

@@ -17,11 +17,6 @@ public final class Marker
 		mOptions = options;
 	}
 
-	public LatLng getPosition()
-	{
-		return mOptions.position;
-	}
-
 	public String getTitle()
 	{
 		return mOptions.title;

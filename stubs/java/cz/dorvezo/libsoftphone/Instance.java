@@ -169,6 +169,7 @@ public final class Instance
 		Calls.sCalls.clear();
 		Events.sEvents.clear();
 		Events.sStreams.clear();
+		Registration.sStates.clear();
 		SipLog.sText.setLength(0);
 	}
 

@@ -108,6 +108,8 @@ public final class Instance
 	public static class EnginePreferences extends Preferences
 	{
 		public final Key<Integer> maxNumberOfConcurrentCalls = new Key<>("maxNumberOfConcurrentCalls", 2);
+		/** the number-rewriting rules, as NRewriting's XML */
+		public final Key<String> numberRewriting = new Key<>("numberRewriting", "");
 
 		EnginePreferences()
 		{
@@ -306,6 +308,19 @@ public final class Instance
 		public static AccountXml getAccount(@NonNull String accountId)
 		{
 			return sAccounts.get(accountId);
+		}
+
+		/**
+		 * Adds the account, or replaces the one of its id, keeps it and registers it again.
+		 */
+		public static void saveAccount(@NonNull AccountXml account)
+		{
+			String id = account.getString("id");
+			if (id == null)
+				return;
+			sAccounts.put(id, account);
+			save();
+			updateAll();
 		}
 
 		/**

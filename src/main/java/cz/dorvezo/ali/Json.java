@@ -33,6 +33,15 @@ public class Json
 		return mValue;
 	}
 
+	/**
+	 * @return the string this value holds, or null when it holds no string
+	 */
+	@Nullable
+	public String asString()
+	{
+		return mValue instanceof String ? (String) mValue : null;
+	}
+
 	@Nullable
 	public Dict asDict()
 	{

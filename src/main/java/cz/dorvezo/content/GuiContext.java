@@ -27,13 +27,22 @@ public class GuiContext extends Preferences
 	public final Key<Integer> volumeBoostPlayback = new Key<>("volumeBoostPlayback", 0);
 	/** Whether incoming calls are taken: "off" refuses them */
 	public final Key<String> incomingCallsMode = new Key<>("incomingCallsMode", "on");
-	public final Key<String> recordingStorage = new Key<>("recordingStorage", "");
+	public final Key<String> recordingStorage = new Key<>("recordingStorage", "%recording(internal)%");
 	public final Key<String> supportEmail = new Key<>("supportEmail", "");
 	public final Key<String> userAgent = new Key<>("userAgent", "");
 	public final Key<String> sdesDisabledCipherSuites = new Key<>("sdesDisabledCipherSuites", "");
 	public final Key<String> dtlsDisabledCipherSuites = new Key<>("dtlsDisabledCipherSuites", "");
 	public final Key<String> tlsDisabledCipherSuites = new Key<>("tlsDisabledCipherSuites", "");
 	public final Key<String> tlsDisabledNamedEllipticCurves = new Key<>("tlsDisabledNamedEllipticCurves", "");
+	/** the enabled ones, comma separated: the settings' lists of what the disabled keys leave out */
+	public final Key<String> sdesCipherSuites = new Key<>("sdesCipherSuites", Instance.Security.SDES.getAllCipherSuites());
+	public final Key<String> dtlsCipherSuites = new Key<>("dtlsCipherSuites", Instance.Security.DTLS.getAllCipherSuites());
+	public final Key<String> tlsCipherSuites = new Key<>("tlsCipherSuites", Instance.Security.TLS.getAllCipherSuites());
+	public final Key<String> tlsNamedEllipticCurves = new Key<>("tlsNamedEllipticCurves", Instance.Security.TLS.getAllNamedEllipticCurves());
+	/** the enabled contact sources in order, comma separated */
+	public final Key<String> contactSources = new Key<>("contactSources", "ADDRESS_BOOK,SMART");
+	/** the TLS client certificate's file */
+	public final Key<String> tlsCertificate = new Key<>("tlsCertificate", "");
 
 	protected GuiContext()
 	{

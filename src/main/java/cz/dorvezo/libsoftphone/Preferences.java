@@ -6,7 +6,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cz.dorvezo.ali.AndroidUtil;
 
@@ -24,10 +26,20 @@ public class Preferences
 	}
 
 	@NonNull private final SharedPreferences mStore;
+	@NonNull private final Map<String, Key<?>> mKeys = new HashMap<>();
 
 	public Preferences(@NonNull String name)
 	{
 		mStore = AndroidUtil.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * @return the key of that name, null when there is none
+	 */
+	@Nullable
+	public Key<?> getKey(@NonNull String name)
+	{
+		return mKeys.get(name);
 	}
 
 	/**
@@ -52,6 +64,7 @@ public class Preferences
 		{
 			mName = name;
 			mDefault = defaultValue;
+			mKeys.put(name, this);
 		}
 
 		@SuppressWarnings("unchecked")

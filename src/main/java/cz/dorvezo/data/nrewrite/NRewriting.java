@@ -44,6 +44,16 @@ public class NRewriting
 		mRules.add(rule);
 	}
 
+	public void removeRule(int index)
+	{
+		mRules.remove(index);
+	}
+
+	public int getRuleCount()
+	{
+		return mRules.size();
+	}
+
 	/**
 	 * @return the set as XML, whose text the constructor reads
 	 */

@@ -57,6 +57,12 @@ public class FileWidget extends KeyedWidget {
 
     @Nullable
     @Override
+    protected Object parseValue(@Nullable String stored) {
+        return stored == null || stored.isEmpty() ? null : new File(stored);
+    }
+
+    @Nullable
+    @Override
     protected View createView(@NonNull final Activity activity) {
         // No view is built without a title. The click handler also uses the title for its request
         // code.

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -217,15 +218,20 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, R.id.new_message, Menu.NONE, R.string.new_message);
+		menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.settings);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() != R.id.new_message)
+		if (item.getItemId() == R.id.settings)
+			startActivity(new Intent(this, PreferencesActivity.class).putExtra(PreferencesActivity.FORM_NAME, "settings")
+					.putExtra(PreferencesActivity.LABEL, getString(R.string.settings)));
+		else if (item.getItemId() == R.id.new_message)
+			startActivity(new Intent(this, MessageDetailActivity.class));
+		else
 			return super.onOptionsItemSelected(item);
-		startActivity(new Intent(this, MessageDetailActivity.class));
 		return true;
 	}
 

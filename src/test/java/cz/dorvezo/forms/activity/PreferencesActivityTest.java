@@ -2,9 +2,12 @@ package cz.dorvezo.forms.activity;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -279,6 +282,23 @@ public class PreferencesActivityTest
 		assertTrue(shows(form, "Do Not Disturb"));
 		assertTrue(shows(form, "NFC"));
 		assertTrue(!shows(form, "Camera"));
+	}
+
+	@Test
+	public void notificationPolicyAccessIsGrantedInTheSystemSettings()
+	{
+		SoftphoneGuiContext.instance().isBusiness.set(1);
+		ActivityController<PreferencesActivity> controller = open("settings");
+		PreferencesActivity form = controller.get();
+		ViewGroup row = (ViewGroup) find(form, "Do Not Disturb").getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i) instanceof Button)
+				click(row.getChildAt(i));
+		assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
+		shadowOf((NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(!shows(form, "Do Not Disturb"));
 	}
 
 	@Test

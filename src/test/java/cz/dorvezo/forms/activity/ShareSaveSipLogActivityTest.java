@@ -66,8 +66,9 @@ public class ShareSaveSipLogActivityTest
 			ShareSaveSipLogActivity.SIP_LOG_URL = server.getUrl();
 			ShareSaveSipLogActivity send = Robolectric.buildActivity(ShareSaveSipLogActivity.class,
 					new Intent().putExtra("action_state", 2)).setup().get();
-			answer(send, "Calls drop");
-			for (int i = 0; i < 100 && server.getPosted().isEmpty(); i++)
+			AlertDialog asked = answer(send, "Calls drop");
+			// until the answer's dialog shows, so that it can't come up over the save dialog
+			for (int i = 0; i < 100 && (server.getPosted().isEmpty() || ShadowDialog.getLatestDialog() == asked); i++)
 			{
 				Thread.sleep(20);
 				ShadowLooper.idleMainLooper();

@@ -118,8 +118,13 @@ public class MessageDetailActivityTest
 
 	private static MessageEvent newest(MessageDetailActivity conversation)
 	{
+		// by id: messages sent within the same millisecond may be listed in either order
 		ListAdapter messages = ((ListView) conversation.findViewById(R.id.messages)).getAdapter();
-		return (MessageEvent) messages.getItem(messages.getCount() - 1);
+		MessageEvent newest = null;
+		for (int i = 0; i < messages.getCount(); i++)
+			if (newest == null || ((MessageEvent) messages.getItem(i)).getEventId() > newest.getEventId())
+				newest = (MessageEvent) messages.getItem(i);
+		return newest;
 	}
 
 	@Test

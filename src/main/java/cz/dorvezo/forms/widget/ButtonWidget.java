@@ -14,6 +14,7 @@ import cz.dorvezo.forms.activity.Activity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.util.Types;
+import cz.dorvezo.util.Units;
 
 /**
  * A row that opens something when tapped: another form ("form"), an account's form ("account":
@@ -60,6 +61,7 @@ public class ButtonWidget extends KeyedWidget
 	{
 		LinearLayout parent = new LinearLayout(activity);
 		parent.setOrientation(LinearLayout.VERTICAL);
+		parent.setPadding(0, 0, Units.dp(8), 0);
 		return parent;
 	}
 

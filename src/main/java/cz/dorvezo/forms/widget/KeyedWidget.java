@@ -5,12 +5,14 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.TextViewCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.forms.activity.Activity;
@@ -31,6 +33,10 @@ public class KeyedWidget extends Widget
 		public static final String TITLE = "title";
 		public static final String DESCRIPTION = "description";
 		public static final String READ_ONLY = "readOnly";
+		/** the value while the storage has none */
+		public static final String DEFAULT = "default";
+		/** a text field's value is hidden, as a password */
+		public static final String SECRET = "secret";
 	}
 
 	private static final Log LOG = createLog(KeyedWidget.class);
@@ -40,6 +46,8 @@ public class KeyedWidget extends Widget
 	@Nullable protected final String mTitle;
 	@Nullable protected final String mDescription;
 	protected final boolean mReadOnly;
+	@Nullable private final String mDefault;
+	private final boolean mSecret;
 	@Nullable private Object mValue;
 	private boolean mChanged;
 
@@ -56,13 +64,15 @@ public class KeyedWidget extends Widget
 		mTitle = dict == null ? null : Theme.getString(dict.get(Attributes.TITLE));
 		mDescription = dict == null ? null : Theme.getString(dict.get(Attributes.DESCRIPTION));
 		mReadOnly = dict != null && Types.toBool(dict.get(Attributes.READ_ONLY), false);
+		mDefault = dict == null ? null : Types.getString(dict.get(Attributes.DEFAULT));
+		mSecret = dict != null && Types.toBool(dict.get(Attributes.SECRET), false);
 	}
 
 	@Override
 	public void load(@NonNull Storage storage)
 	{
 		if (mKey != null)
-			mValue = parseValue(storage.get(mKey));
+			mValue = parseValue(AndroidUtil.coalesce(storage.get(mKey), mDefault));
 	}
 
 	/**
@@ -113,6 +123,11 @@ public class KeyedWidget extends Widget
 		EditText edit = new EditText(activity);
 		edit.setText(Types.toString(mValue));
 		edit.setEnabled(!mReadOnly);
+		if (mSecret)
+			edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(Units.dp(12), 0, Units.dp(12), 0);
+		edit.setLayoutParams(params);
 		edit.addTextChangedListener(new TextWatcher()
 		{
 			@Override

@@ -14,7 +14,6 @@ import cz.dorvezo.forms.activity.Activity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.Types;
-import cz.dorvezo.util.Units;
 import cz.dorvezo.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -56,7 +55,6 @@ public class SelectWidget extends KeyedWidget
 	protected View createView(@NonNull Activity activity)
 	{
 		mSelected = ViewUtil.API.createTextView(activity, R.attr.settingsSelectStyle);
-		mSelected.setPadding(Units.dp(16), 0, Units.dp(16), Units.dp(8));
 		LinearLayout main = createColumn(activity, mSelected);
 		setSelectedValue();
 		main.setOnClickListener(v -> {

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.data.nrewrite.NRewriting;
@@ -42,6 +43,7 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.settings.DraggableAdapter;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.theme.Theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +58,8 @@ public class PreferencesActivityTest
 	public void setUp() throws Exception
 	{
 		Provisioned.start("<title>Office</title>");
+		// the theme of an earlier test's data folder would stay loaded
+		Theme.instance().reload();
 	}
 
 	private static ActivityController<PreferencesActivity> open(Intent intent)
@@ -278,10 +282,15 @@ public class PreferencesActivityTest
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		Provisioned.start("<video>0</video>");
+		File theme = Application.instance().getThemePath();
+		theme.mkdirs();
+		Files.write(new File(theme, "theme.xml").toPath(), "<theme><string name=\"web_authentication_enabled\">0</string></theme>".getBytes(StandardCharsets.UTF_8));
+		Theme.instance().reload();
 		form = open("settings").get();
 		assertTrue(shows(form, "Do Not Disturb"));
 		assertTrue(shows(form, "NFC"));
 		assertTrue(!shows(form, "Camera"));
+		assertTrue(!shows(form, "Web sign-in"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public final class Types
 	@Nullable
 	public static String asString(@Nullable Json json)
 	{
-		return json != null && json.getValue() instanceof String ? (String) json.getValue() : null;
+		return json == null ? null : json.asString();
 	}
 
 	@NonNull

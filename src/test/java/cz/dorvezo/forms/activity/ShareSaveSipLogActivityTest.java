@@ -22,7 +22,6 @@ import java.nio.file.Files;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Provisioned;
-import cz.dorvezo.gui.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

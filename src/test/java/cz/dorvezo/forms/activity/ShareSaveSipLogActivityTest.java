@@ -66,8 +66,10 @@ public class ShareSaveSipLogActivityTest
 			ShareSaveSipLogActivity send = Robolectric.buildActivity(ShareSaveSipLogActivity.class,
 					new Intent().putExtra("action_state", 2)).setup().get();
 			AlertDialog asked = answer(send, "Calls drop");
-			// until the answer's dialog shows, so that it can't come up over the save dialog
-			for (int i = 0; i < 100 && (server.getPosted().isEmpty() || ShadowDialog.getLatestDialog() == asked); i++)
+			// until the answer's dialog shows (not the progress one), so that it can't come up over
+			// the save dialog
+			for (int i = 0; i < 100 && (server.getPosted().isEmpty() || !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+					|| ShadowDialog.getLatestDialog() == asked); i++)
 			{
 				Thread.sleep(20);
 				ShadowLooper.idleMainLooper();

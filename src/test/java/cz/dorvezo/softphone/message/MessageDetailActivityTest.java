@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,13 +120,8 @@ public class MessageDetailActivityTest
 
 	private static MessageEvent newest(MessageDetailActivity conversation)
 	{
-		// by id: messages sent within the same millisecond may be listed in either order
 		ListAdapter messages = ((ListView) conversation.findViewById(R.id.messages)).getAdapter();
-		MessageEvent newest = null;
-		for (int i = 0; i < messages.getCount(); i++)
-			if (newest == null || ((MessageEvent) messages.getItem(i)).getEventId() > newest.getEventId())
-				newest = (MessageEvent) messages.getItem(i);
-		return newest;
+		return (MessageEvent) messages.getItem(messages.getCount() - 1);
 	}
 
 	@Test
@@ -151,6 +148,8 @@ public class MessageDetailActivityTest
 		shadowOf(conversation).receiveResult(picker, Activity.RESULT_OK, null);
 		assertEquals(MediaStoreFiles.sDocument, newest(conversation).getAttachmentAt(0).getContent());
 
+		// a thumbnail, so that the picture isn't taken for a corrupted one once its preview loads
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		MediaStoreFiles.sPicture = new File(Application.Path.data(), "beach.jpg");
 		Files.write(MediaStoreFiles.sPicture.toPath(), new byte[] {7});
 		conversation.findViewById(R.id.attach_picture).performClick();

@@ -3,7 +3,10 @@ package cz.dorvezo.libsoftphone;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -154,6 +157,7 @@ public final class Instance
 	{
 		if (preferences == null)
 			preferences = new EnginePreferences();
+		Network.follow();
 		Registration.load(provisioning);
 		State.sTerminating = false;
 	}
@@ -958,25 +962,20 @@ public final class Instance
 		{
 		}
 
-		@NonNull
-		static EventStream stream(@NonNull String key)
-		{
-			EventStream stream = getStream(key);
-			if (stream == null)
-			{
-				stream = new EventStream(key, new ArrayList<>());
-				sStreams.add(stream);
-			}
-			return stream;
-		}
-
+		/**
+		 * @return the stream of that key, null for none; the call history stream is always there
+		 */
 		@Nullable
 		public static EventStream getStream(@NonNull String key)
 		{
 			for (EventStream stream : sStreams)
 				if (stream.key.equals(key))
 					return stream;
-			return null;
+			if (!key.equals(StreamQuery.legacyCallHistoryStreamKey()))
+				return null;
+			EventStream stream = new EventStream(key, new ArrayList<>());
+			sStreams.add(stream);
+			return stream;
 		}
 
 		/**
@@ -1019,8 +1018,8 @@ public final class Instance
 				int type)
 		{
 			List<RemoteUser> users = new ArrayList<>();
-			users.add(new RemoteUser(uri, displayName, null));
-			CallEvent event = new CallEvent(sNextEventId++, stream(StreamQuery.legacyCallHistoryStreamKey()), accountId, Timestamp.now(),
+			users.add(Contacts.user(uri, displayName));
+			CallEvent event = new CallEvent(sNextEventId++, getStream(StreamQuery.legacyCallHistoryStreamKey()), accountId, Timestamp.now(),
 					users, direction, type);
 			sEvents.add(0, event);
 			Calls.Live live = new Calls.Live(event, state, Calls.Conferences.generate("conf"));
@@ -1036,13 +1035,16 @@ public final class Instance
 			return event;
 		}
 
+		/**
+		 * Reports the change later on the main thread, as the engine does.
+		 */
 		static void changed(@NonNull Event event)
 		{
 			List<Long> ids = new ArrayList<>();
 			ids.add(event.getEventId());
 			List<String> keys = new ArrayList<>();
 			keys.add(event.getStreamKey());
-			sObserver.onEventsChanged(new ChangedEvents(ids), new ChangedStreams(keys));
+			AndroidUtil.handler.post(() -> sObserver.onEventsChanged(new ChangedEvents(ids), new ChangedStreams(keys)));
 		}
 
 		@Nullable
@@ -1213,12 +1215,13 @@ public final class Instance
 				return false;
 			if (!TextUtils.isEmpty(query.remoteUserPattern))
 			{
+				String pattern = query.remoteUserPattern.toLowerCase(java.util.Locale.ROOT);
 				boolean found = false;
 				for (int i = 0; i < event.getRemoteUserCount(); i++)
 				{
 					RemoteUser user = event.getRemoteUser(i);
-					found |= user.getTransportUri().contains(query.remoteUserPattern)
-							|| (user.getDisplayName() != null && user.getDisplayName().contains(query.remoteUserPattern));
+					found |= user.getTransportUri().toLowerCase(java.util.Locale.ROOT).contains(pattern)
+							|| (user.getDisplayName() != null && user.getDisplayName().toLowerCase(java.util.Locale.ROOT).contains(pattern));
 				}
 				if (!found)
 					return false;
@@ -1308,6 +1311,18 @@ public final class Instance
 			return null;
 		}
 
+		/**
+		 * @return the party at that address, with the contact it belongs to and, when the
+		 *         network gave no name, the contact's name
+		 */
+		@NonNull
+		static RemoteUser user(@NonNull String uri, @Nullable String displayName)
+		{
+			ContactId id = resolve(uri);
+			Json.Dict contact = id == null ? null : sContacts.get(id);
+			return new RemoteUser(uri, displayName == null && contact != null ? Types.asString(contact.get("displayName")) : displayName, id);
+		}
+
 		static boolean hasUri(@NonNull Json.Dict contact, @NonNull String uri)
 		{
 			Json.Array entries = Types.asArray(contact.get("contactEntries"));
@@ -1363,8 +1378,30 @@ public final class Instance
 	 */
 	public static final class Network
 	{
+		/** the app's context that the system's connectivity changes are followed in */
+		@Nullable private static Context sFollowed;
+
 		private Network()
 		{
+		}
+
+		/**
+		 * Reports each of the system's connectivity changes to the observer.
+		 */
+		static void follow()
+		{
+			Context context = AndroidUtil.getApplicationContext();
+			if (context == sFollowed)
+				return;
+			sFollowed = context;
+			context.registerReceiver(new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context context, Intent intent)
+				{
+					sObserver.onNetworkChangeDetected(get());
+				}
+			}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
 		/**
@@ -1949,7 +1986,7 @@ public final class Instance
 		@NonNull
 		public static MessageEvent message(@Nullable String accountId, @NonNull String uri, @Nullable String displayName, @NonNull String body)
 		{
-			RemoteUser sender = new RemoteUser(uri, displayName, Contacts.resolve(uri));
+			RemoteUser sender = Contacts.user(uri, displayName);
 			List<RemoteUser> users = new ArrayList<>();
 			users.add(sender);
 			EventStream stream = Events.getSingleStream(sender.toStreamParty(), true);

@@ -1,11 +1,13 @@
 package cz.dorvezo.app;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 /**
  * Starts the app provisioned with the account "a1", with an engine that holds no calls or events
@@ -20,8 +22,12 @@ public final class Provisioned
 	/**
 	 * @param account what the account's element holds besides its id
 	 */
-	public static void start(String account) throws IOException
+	public static void start(String account) throws Exception
 	{
+		// The observer's listeners are static: the applications of earlier tests would be told too.
+		Field field = Listeners.class.getDeclaredField("mListeners");
+		field.setAccessible(true);
+		((List<?>) field.get(Application.listeners)).removeIf(listener -> listener instanceof Application);
 		Instance.reset();
 		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
 				("<provisioning id=\"demo\"><account><id>a1</id>" + account + "</account></provisioning>").getBytes(StandardCharsets.UTF_8));

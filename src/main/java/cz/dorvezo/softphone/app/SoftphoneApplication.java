@@ -449,6 +449,10 @@ public abstract class SoftphoneApplication extends Application
     @UiThread
     @Override
     public void onCallStateChanged(@NonNull CallEvent aCall, @NonNull Call.State aState) {
+        if (aState == Call.State.IncomingMissed) {
+            SoftphoneGuiContext guiContext = SoftphoneGuiContext.instance();
+            guiContext.missedCount.set(guiContext.missedCount.get() + 1);
+        }
         // The notification is updated for every state, before any call is closed.
         mNotificationHandler.doNotification(aCall, aState);
 

@@ -129,11 +129,14 @@ public class HomeActivityTest
 		assertEquals("https://example.test/portal", shadowOf(web).getLastLoadedUrl());
 
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.test/next");
 		assertEquals(BrowserClient.URL_ERROR_LOCAL, shadowOf(web).getLastLoadedUrl());
 
-		Application.listeners.onNetworkChangeDetected(Instance.Network.get());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
 		assertEquals("https://example.test/portal", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -1,18 +1,18 @@
 package cz.dorvezo.softphone.app;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import cz.dorvezo.app.Application;
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -31,9 +31,7 @@ public class SoftphoneApplicationTest
 	@Test
 	public void incomingCallOpensTheCallScreenAndAnUnansweredOneIsClosedAsMissed() throws Exception
 	{
-		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				"<provisioning><account><id>a1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		Application.start();
+		Provisioned.start("");
 
 		CallEvent call = Instance.Remote.call("a1", "sip:200@example.test", "Bob", false);
 		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -50,5 +48,11 @@ public class SoftphoneApplicationTest
 		missed.streamKey = StreamQuery.legacyCallHistoryStreamKey();
 		missed.resultMask = CallEvent.Result.Missed;
 		assertEquals(call, Instance.Events.fetch(missed).events[0]);
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(NotificationHandler.ID_MISSED_CALL);
+		assertEquals("1 missed call", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Tab.HISTORY, Robolectric.buildActivity(HomeActivity.class, tap).setup().get().getSelectedTab());
 	}
 }

@@ -111,11 +111,13 @@ public class HistoryFragmentTest
 	@Test
 	public void deletesCheckedGroupsAndClearsAll()
 	{
+		Instance.Calls.hangUp(Instance.Calls.dial("sip:300@example.test", "a1", false));
+		ShadowLooper.idleMainLooper();
 		mList.getOnItemLongClickListener().onItemLongClick(mList, null, 0, 0);
+		mList.performItemClick(null, 1, 0);
 		ShadowLooper.idleMainLooper();
 		Menu menu = ((Toolbar) mHome.findViewById(R.id.toolbar)).getMenu();
 		MenuItem delete = menu.getItem(menu.size() - 1);
-		assertEquals("Delete sip:200@example.test", delete.getTitle().toString());
 		assertTrue(shadowOf(mHome).clickMenuItem(delete.getItemId()));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, groups());

@@ -120,6 +120,7 @@ public class MessageDetailActivityTest
 
 	private static MessageEvent newest(MessageDetailActivity conversation)
 	{
+		ShadowLooper.idleMainLooper();
 		ListAdapter messages = ((ListView) conversation.findViewById(R.id.messages)).getAdapter();
 		return (MessageEvent) messages.getItem(messages.getCount() - 1);
 	}

@@ -71,6 +71,7 @@ import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
+import cz.dorvezo.libsoftphone.internal.video.VideoRendererThread;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.ringtone.RingtonePlayer;
 import cz.dorvezo.util.Types;
@@ -173,6 +174,8 @@ public final class Instance
 		for (String name : new String[] {"engine", "engine_private"})
 			AndroidUtil.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply();
 		Calls.sCalls.clear();
+		Calls.sTransferTargets.clear();
+		Video.updateRenderer();
 		Events.sEvents.clear();
 		Events.sStreams.clear();
 		Registration.sStates.clear();
@@ -598,6 +601,7 @@ public final class Instance
 				live.event.setDuration((java.lang.System.currentTimeMillis() - live.established) / 1000);
 			SipLog.add("%s %s: %s", live.event.getDirection() == CallEvent.DIRECTION_INCOMING ? "from" : "to",
 					live.event.getRemoteUser().getTransportUri(), state);
+			Video.updateRenderer();
 			sObserver.onCallStateChanged(live.event, state);
 		}
 
@@ -719,8 +723,14 @@ public final class Instance
 		{
 			Live live = live(event);
 			if (live != null && live.state == Call.State.Established)
+			{
+				sTransferTargets.put(event.getEventId(), uri);
 				setState(live, Call.State.Terminated);
+			}
 		}
+
+		/** the address that each transferred call was sent to, by event id */
+		static final Map<Long, String> sTransferTargets = new LinkedHashMap<>();
 
 		/**
 		 * Asks the account's provider to call this phone back and connect it with the address;
@@ -837,12 +847,15 @@ public final class Instance
 				return prefix + sNextConference++;
 			}
 
+			/**
+			 * @return the conferences of the live calls
+			 */
 			@NonNull
 			public static String[] list()
 			{
 				List<String> conferences = new ArrayList<>();
 				for (Live live : sCalls.values())
-					if (!conferences.contains(live.conference))
+					if (!live.state.isTerminal() && !conferences.contains(live.conference))
 						conferences.add(live.conference);
 				return conferences.toArray(new String[0]);
 			}
@@ -852,7 +865,7 @@ public final class Instance
 			{
 				List<String> conferences = new ArrayList<>();
 				for (Live live : sCalls.values())
-					if (AndroidUtil.equals(accountId, live.event.getAccountId()) && !conferences.contains(live.conference))
+					if (!live.state.isTerminal() && AndroidUtil.equals(accountId, live.event.getAccountId()) && !conferences.contains(live.conference))
 						conferences.add(live.conference);
 				return conferences.toArray(new String[0]);
 			}
@@ -1785,12 +1798,16 @@ public final class Instance
 
 	/**
 	 * Video: the camera's frames go to the encoder, the renderer draws the remote video. Neither
-	 * exists here: frames are counted and dropped, and there is never a frame to draw.
+	 * exists here: frames are counted and dropped, and there is never a frame to draw. The
+	 * renderer's thread runs while a call's video goes on.
 	 */
 	public static final class Video
 	{
 		static long sFrames;
+		/** the renderer thread once it runs */
 		@Nullable static Thread sRenderer;
+		/** the renderer thread started for the calls' video */
+		@Nullable static VideoRendererThread sThread;
 
 		private Video()
 		{
@@ -1821,6 +1838,27 @@ public final class Instance
 		public static void onRendererStarted(@Nullable Thread renderer)
 		{
 			sRenderer = renderer;
+			// video that ended while the renderer came up ends it now
+			if (renderer != null)
+				AndroidUtil.handler.post(Video::updateRenderer);
+		}
+
+		/**
+		 * Starts the renderer thread when an answered call has video, and quits the running one
+		 * when none has.
+		 */
+		static void updateRenderer()
+		{
+			boolean video = false;
+			for (Calls.Live live : Calls.sCalls.values())
+				video |= live.video && live.state == Call.State.Established;
+			if (video && sThread == null)
+				sThread = new VideoRendererThread();
+			else if (!video && sThread != null && sThread == sRenderer)
+			{
+				sThread.quit();
+				sThread = null;
+			}
 		}
 
 		/**
@@ -2037,6 +2075,15 @@ public final class Instance
 		{
 			Calls.Live live = Calls.live(event);
 			return live == null ? "" : live.dtmf.toString();
+		}
+
+		/**
+		 * @return the address that the call was transferred to, null when it wasn't
+		 */
+		@Nullable
+		public static String transferTarget(@NonNull CallEvent event)
+		{
+			return Calls.sTransferTargets.get(event.getEventId());
 		}
 
 		/**

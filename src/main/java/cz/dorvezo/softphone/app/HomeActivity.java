@@ -2,8 +2,10 @@ package cz.dorvezo.softphone.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -96,11 +98,23 @@ public class HomeActivity extends SoftphoneActivity implements HomeActionBarAdap
 	 */
 	private boolean showRequestedTab(@Nullable Intent intent)
 	{
-		// A tel: or sip: address that the app was opened with is called.
+		// A tel: or sip: address that the app was opened with is called, as is the number of a
+		// "call via app" row of the phone's contacts.
 		Uri data = intent == null ? null : intent.getData();
+		String number = null;
 		if (data != null && ("tel".equals(data.getScheme()) || "sip".equals(data.getScheme())))
+			number = data.getSchemeSpecificPart();
+		else if (data != null && ContactsContract.AUTHORITY.equals(data.getAuthority()))
 		{
-			Utils.performCallAction(data.getSchemeSpecificPart(), DialActionSet.dialActionSetForSingleTap(), "uri", null);
+			try (Cursor row = getContentResolver().query(data, new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null))
+			{
+				if (row != null && row.moveToFirst())
+					number = row.getString(0);
+			}
+		}
+		if (number != null)
+		{
+			Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "uri", null);
 			HomeActivityStackUtil.instance().onUriCallAdded();
 		}
 		String action = intent == null ? null : intent.getAction();

@@ -180,6 +180,16 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 		mTopView.changeHoldState(Instance.Calls.isHeld(event));
 		mTopView.changeMuteState(Instance.Audio.isMicrophoneMute());
 		mTopView.setCallAudioRouteIcon(Instance.Audio.getCallAudioRoute());
+		boolean video = state == Call.State.Established && Instance.Calls.hasVideo(event);
+		if (video && !mVideoShown)
+		{
+			// Video starts in full screen, with the camera the engine uses and a menu to change it;
+			// the menu is made before the call actions show it.
+			mVideoShown = true;
+			mFullScreen = true;
+			mTopView.adjustMenu(getCameraPositions());
+			startService(new Intent(this, VideoService.class));
+		}
 		mTopView.updateCallActions(states);
 		mTopView.displayIfCallHd(CallUtil.callUsesHDAudio(event));
 		mTopView.adjustViewHeight(states.answer ? TopView.TransitionType.IncomingNoTransition : TopView.TransitionType.OutgoingNoTransition);
@@ -201,15 +211,6 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 			mTopView.startRecordingTime(SystemClock.elapsedRealtime());
 		else
 			mTopView.stopRecordingTime(View.GONE);
-		boolean video = state == Call.State.Established && Instance.Calls.hasVideo(event);
-		if (video && !mVideoShown)
-		{
-			// Video starts in full screen, with the camera the engine uses and a menu to change it.
-			mVideoShown = true;
-			mFullScreen = true;
-			mTopView.adjustMenu(getCameraPositions());
-			startService(new Intent(this, VideoService.class));
-		}
 		mVideoView.setVisibility(video ? View.VISIBLE : View.GONE);
 		if (video)
 			mVideoView.setIncomingCall(event);

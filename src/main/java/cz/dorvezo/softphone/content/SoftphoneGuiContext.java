@@ -49,14 +49,14 @@ public class SoftphoneGuiContext extends GuiContext
 
 	/**
 	 * Hands the settings for calls dialled in the system's phone app to the receiver that takes
-	 * them over.
+	 * them over; unless enabled, it takes none.
 	 *
 	 * @param enable whether the receiver may be switched on when the setting asks for it
 	 */
 	public void ensureOutgoingCallHandlingInValidState(boolean enable)
 	{
-		DialAction action = DialAction.from(catchNewNativeOutgoingCallAction.get());
 		String status = enable ? catchNewNativeOutgoingCall.get() : "disabled";
+		DialAction action = "enabled".equals(status) ? DialAction.from(catchNewNativeOutgoingCallAction.get()) : null;
 		OutgoingCallReceiver.setStatus(status, action != null ? action : DialAction.OFF);
 	}
 }

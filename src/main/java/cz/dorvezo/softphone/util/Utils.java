@@ -44,6 +44,7 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.reflect.Resourceflector;
 import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.call.OutgoingCallDialog;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.theme.Theme;
@@ -113,6 +114,7 @@ public final class Utils
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			case GSM_CALL:
+				OutgoingCallReceiver.ignoreNextCall();
 				GsmCallUtil.dialGsm(uri);
 				break;
 			case TEXT:

@@ -21,15 +21,14 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
-import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
-import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +75,8 @@ public class NotificationBroadcastReceiverTest
 		CallEvent second = Instance.Remote.call("a1", "sip:201@example.test", null, false);
 		press(action("Dismiss"));
 		assertEquals(CallEvent.Result.Declined, second.getResult());
+		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(manager).getNotification(NotificationHandler.ID_CALL_IN_PROGRESS));
 	}
 
 	@Test
@@ -104,21 +105,6 @@ public class NotificationBroadcastReceiverTest
 	{
 		press(action("Exit"));
 		assertNull(Instance.preferences);
-	}
-
-	@Test
-	public void systemDialerCallIsPlacedThroughTheAppUnlessTheNextIsIgnored()
-	{
-		OutgoingCallReceiver.setStatus("enabled", DialAction.VOICE_CALL);
-		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+420200");
-		mContext.sendOrderedBroadcast(outgoing, null);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, Instance.Calls.getNonTerminalCount());
-
-		OutgoingCallReceiver.ignoreNextCall();
-		mContext.sendOrderedBroadcast(outgoing, null);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, Instance.Calls.getNonTerminalCount());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.internal.video.VideoRendererThread;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.service.VideoService;
@@ -170,6 +171,7 @@ public class CallActivityTest
 
 		assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
 		assertEquals(0, Instance.Calls.getNonTerminalCount());
+		assertEquals("sip:400@example.test", Instance.Remote.transferTarget(call));
 	}
 
 	@Test
@@ -230,7 +232,7 @@ public class CallActivityTest
 	}
 
 	@Test
-	public void videoCallShowsTheRemoteVideoAndSendsTheChosenCamera()
+	public void videoCallShowsTheRemoteVideoAndSendsTheChosenCamera() throws Exception
 	{
 		for (int facing : new int[] {android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK})
 		{
@@ -241,6 +243,8 @@ public class CallActivityTest
 		CallEvent call = Instance.Remote.call("a1", "sip:300@example.test", "Carol", true);
 		CallActivity activity = open(call);
 		click(activity, R.id.answer_video_btn);
+		assertEquals(View.VISIBLE, action(activity, "Video").getVisibility());
+		assertTrue(rendererRuns(true));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.video_view).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.full_screen_controls).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_btn).getVisibility());
@@ -258,5 +262,23 @@ public class CallActivityTest
 		Robolectric.buildService(VideoService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 2);
 		assertEquals(CameraInfo.Position.Back, Instance.Video.getCamera());
 		assertEquals(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+
+		Instance.Remote.hangUp(call);
+		assertTrue(rendererRuns(false));
+	}
+
+	/**
+	 * @return whether the video renderer's thread runs as expected, within a second
+	 */
+	private static boolean rendererRuns(boolean expected) throws InterruptedException
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			if (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof VideoRendererThread) == expected)
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
 	}
 }

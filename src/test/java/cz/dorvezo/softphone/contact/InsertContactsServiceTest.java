@@ -20,7 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import cz.dorvezo.app.Provisioned;
+import cz.dorvezo.cloudsoftphone.InitialActivity;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +49,8 @@ public class InsertContactsServiceTest
 				cursor.addRow(new Object[] {"7", "Ann Adams"});
 			else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
 				cursor.addRow(new Object[] {"+420100", "2", "70"});
+			else if (uri.getPath().startsWith("/data/"))
+				cursor.addRow(new Object[] {sWritten.get((int) ContentUris.parseId(uri) - 101).getAsString(projection[0])});
 			return cursor;
 		}
 
@@ -64,8 +71,9 @@ public class InsertContactsServiceTest
 	}
 
 	@Test
-	public void phoneContactsGetACallViaAppRowOfTheAppsAccount()
+	public void phoneContactsGetACallViaAppRowThatCallsItsNumberThroughTheApp() throws Exception
 	{
+		Provisioned.start("");
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		String type = context.getString(R.string.softphone_account_type);
@@ -76,9 +84,21 @@ public class InsertContactsServiceTest
 		assertEquals(ContactsContract.RawContacts.CONTENT_URI, PhoneContacts.sWrittenTo.get(0));
 		assertEquals(type, PhoneContacts.sWritten.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
 		ContentValues call = PhoneContacts.sWritten.get(2);
-		assertEquals(context.getString(R.string.softphone_profile_mime_type), call.getAsString(ContactsContract.Data.MIMETYPE));
+		String mimeType = context.getString(R.string.softphone_profile_mime_type);
+		assertEquals(mimeType, call.getAsString(ContactsContract.Data.MIMETYPE));
 		assertEquals("+420100", call.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		assertEquals(101L, (long) call.getAsLong(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 		assertEquals(ContactsContract.AggregationExceptions.CONTENT_URI, PhoneContacts.sWrittenTo.get(3));
+
+		// the phone's contacts app opens the row
+		CloudphoneContext.onProvisioned();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 103), mimeType);
+		assertEquals(InitialActivity.class.getName(), context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		Intent home = shadowOf(Robolectric.buildActivity(InitialActivity.class, view).setup().get()).getNextStartedActivity();
+		Robolectric.buildActivity(HomeActivity.class, home).setup();
+		assertEquals("+420100", Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
+
+		assertEquals(InitialActivity.class.getName(),
+				context.getPackageManager().resolveActivity(new Intent(Intent.ACTION_DIAL), 0).activityInfo.name);
 	}
 }

@@ -1,0 +1,51 @@
+package cz.dorvezo.softphone.content.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import cz.dorvezo.app.Provisioned;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.util.Utils;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallReceiverTest
+{
+	/**
+	 * The system's phone app dials the number.
+	 */
+	private static void systemDials(String number)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void systemDialledCallsAreTakenOnlyOnceTurnedOnButNotTheAppsOwnCellularCall() throws Exception
+	{
+		Provisioned.start("");
+		SoftphoneGuiContext settings = SoftphoneGuiContext.instance();
+		settings.catchNewNativeOutgoingCallAction.set(DialAction.VOICE_CALL.id);
+		systemDials("+420200");
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+
+		settings.catchNewNativeOutgoingCall.set("enabled");
+		systemDials("+420200");
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+
+		Utils.performCallAction("+420300", DialActionSet.dialActionSetForDialAction(DialAction.GSM_CALL), "test", null);
+		systemDials("+420300");
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+	}
+}

@@ -1060,16 +1060,22 @@ public final class Instance
 			AndroidUtil.handler.post(() -> sObserver.onEventsChanged(new ChangedEvents(ids), new ChangedStreams(keys)));
 		}
 
+		/**
+		 * @return the stream of these parties, in any order; with create, it is made when missing
+		 */
 		@Nullable
-		public static EventStream getSingleStream(@NonNull StreamParty party, boolean create)
+		public static EventStream getStream(@NonNull List<StreamParty> parties, boolean create)
 		{
 			for (EventStream stream : sStreams)
-				if (stream.getStreamPartyCount() == 1 && stream.getStreamParty(0).equals(party))
+			{
+				boolean same = stream.getStreamPartyCount() == parties.size();
+				for (int i = 0; same && i < parties.size(); i++)
+					same = parties.contains(stream.getStreamParty(i));
+				if (same)
 					return stream;
+			}
 			if (!create)
 				return null;
-			List<StreamParty> parties = new ArrayList<>();
-			parties.add(party);
 			EventStream stream = new EventStream("s" + (sStreams.size() + 1), parties);
 			sStreams.add(stream);
 			return stream;
@@ -2027,7 +2033,7 @@ public final class Instance
 			RemoteUser sender = Contacts.user(uri, displayName);
 			List<RemoteUser> users = new ArrayList<>();
 			users.add(sender);
-			EventStream stream = Events.getSingleStream(sender.toStreamParty(), true);
+			EventStream stream = EventStream.getSingle(sender.toStreamParty(), true);
 			MessageEvent event = new MessageEvent(Events.sNextEventId++, stream, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					Timestamp.now(), users, CallEvent.DIRECTION_INCOMING, body);
 			Events.sEvents.add(0, event);

@@ -19,12 +19,22 @@ public class ResolvedPeerAddress
 	}
 
 	/**
-	 * @return the canonical form: a SIP address as it is, a number without its separators
+	 * @return whether the address is a SIP address or user name (it has "@" or letters), not a
+	 *         number
+	 */
+	private boolean isSip()
+	{
+		return mAddress.contains("@") || mAddress.matches(".*\\p{L}.*");
+	}
+
+	/**
+	 * @return the canonical form: a SIP address or user name as it is, a number without its
+	 *         separators
 	 */
 	@NonNull
 	public String get()
 	{
-		return mAddress.contains("@") ? mAddress : PhoneNumberUtils.normalizeNumber(mAddress);
+		return isSip() ? mAddress : PhoneNumberUtils.normalizeNumber(mAddress);
 	}
 
 	/**
@@ -33,7 +43,7 @@ public class ResolvedPeerAddress
 	@NonNull
 	public String getHumanReadable()
 	{
-		if (mAddress.contains("@"))
+		if (isSip())
 			return mAddress;
 		String formatted = PhoneNumberUtils.formatNumber(get(), Locale.getDefault().getCountry());
 		return formatted != null ? formatted : mAddress;

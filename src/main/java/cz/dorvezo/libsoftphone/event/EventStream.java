@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,16 @@ public class EventStream
 	@Nullable
 	public static EventStream getSingle(@NonNull StreamParty party, boolean create)
 	{
-		return Instance.Events.getSingleStream(party, create);
+		return get(Collections.singletonList(party), create);
+	}
+
+	/**
+	 * @return the stream of these parties; with create, it is made when missing
+	 */
+	@Nullable
+	public static EventStream get(@NonNull List<StreamParty> parties, boolean create)
+	{
+		return Instance.Events.getStream(parties, create);
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 	}
 
 	/**
-	 * Sends the text written with the attachments; a new conversation goes to the first recipient
+	 * Sends the text written with the attachments; a new conversation goes to the recipients
 	 * chosen.
 	 */
 	private void send(@NonNull File... attachments)
@@ -213,9 +213,14 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 		List<String> recipients = mAddressView.getRecipientsList();
 		if (stream == null && !recipients.isEmpty())
 		{
-			StreamParty party = new StreamParty();
-			party.setCurrentTransportUri(recipients.get(0));
-			stream = EventStream.getSingle(party, true);
+			List<StreamParty> parties = new ArrayList<>();
+			for (String recipient : recipients)
+			{
+				StreamParty party = new StreamParty();
+				party.setCurrentTransportUri(recipient);
+				parties.add(party);
+			}
+			stream = EventStream.get(parties, true);
 			getIntent().putExtra("streamKey", stream.key);
 			mAddressView.showRecipientsInText();
 		}
@@ -255,6 +260,13 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 	@Override
 	public void onEventsChanged(@NonNull ChangedEvents changedEvents, @NonNull ChangedStreams changedStreams)
 	{
+		// what arrives in the conversation on screen is seen
+		EventStream stream = getEventStream();
+		if (stream != null && getState() == Instance.State.Active && !changedEvents.eventIds.isEmpty() && changedStreams.streamKeys.contains(stream.key))
+		{
+			stream.setLastSeenNow();
+			stream.save();
+		}
 		reload();
 	}
 

@@ -17,6 +17,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.camera.CameraActivity;
 import cz.dorvezo.softphone.util.PdfControlHandler;
 import cz.dorvezo.softphone.widget.WebView;
 
@@ -64,7 +65,8 @@ public class ShowMediaActivity extends Activity
 		boolean review = getIntent().getIntExtra(EXTRA_VIEW_MODE, 0) == VIEW_MODE_REVIEW;
 		findViewById(R.id.review_buttons).setVisibility(review ? View.VISIBLE : View.GONE);
 		findViewById(R.id.send_btn).setOnClickListener(v -> {
-			setResult(RESULT_OK, new Intent().setData(media));
+			// the camera hands this answer on as its own
+			setResult(RESULT_OK, CameraActivity.createResultIntent(media.getPath(), type == MEDIA_TYPE_VIDEO));
 			finish();
 		});
 		findViewById(R.id.retake_btn).setOnClickListener(v -> {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,15 +55,16 @@ public class MessageDetailActivityTest
 	}
 
 	@Test
-	public void messageToAChosenRecipientIsSentAndTheRepliesShow()
+	public void messageToChosenRecipientsIsSentAndARepliesShowAsSeen()
 	{
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(home).clickMenuItem(R.id.new_message);
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		MessageDetailActivity conversation = Robolectric.buildActivity(MessageDetailActivity.class, opened).setup().get();
 
+		((EditText) conversation.findViewById(R.id.address_input)).setText("bob, ");
 		((EditText) conversation.findViewById(R.id.address_input)).setText("+420 300, ");
-		assertEquals("+420300", ((AddressView) conversation.findViewById(R.id.address_view)).getRecipientsList().get(0));
+		assertEquals(Arrays.asList("bob", "+420300"), ((AddressView) conversation.findViewById(R.id.address_view)).getRecipientsList());
 		((EditText) conversation.findViewById(R.id.message_input)).setText("Hello there");
 		conversation.findViewById(R.id.send_btn).performClick();
 		ShadowLooper.idleMainLooper();
@@ -71,14 +73,15 @@ public class MessageDetailActivityTest
 		MessageEvent sent = (MessageEvent) messages.getAdapter().getItem(0);
 		assertEquals("Hello there", sent.getBody());
 		assertEquals(CallEvent.DIRECTION_OUTGOING, sent.getDirection());
-		assertEquals("+420300", sent.getRemoteUser(0).getTransportUri());
-		assertEquals("+420300", ((TextView) conversation.findViewById(R.id.stream_title)).getText().toString());
+		assertEquals("bob", sent.getRemoteUser(0).getTransportUri());
+		assertEquals("+420300", sent.getRemoteUser(1).getTransportUri());
+		assertEquals("bob, +420300", ((TextView) conversation.findViewById(R.id.stream_title)).getText().toString());
 		assertNotNull(((ImageView) conversation.findViewById(R.id.stream_avatar)).getDrawable());
 
-		Instance.Remote.message("a1", "+420300", "Carol", "Hi, what's up?");
-		ShadowLooper.idleMainLooper();
-		assertEquals(2, messages.getAdapter().getCount());
-		assertEquals("Hi, what's up?", ((MessageEvent) messages.getAdapter().getItem(1)).getBody());
+		MessageDetailActivity carol = openConversation(Instance.Remote.message("a1", "+420300", "Carol", "Hi, what's up?"));
+		MessageEvent reply = Instance.Remote.message("a1", "+420300", "Carol", "Are you there?");
+		assertEquals(reply, newest(carol));
+		assertTrue(reply.getStream().getLastSeenTimestamp().value >= reply.getTimestamp().value);
 	}
 
 	/**
@@ -170,13 +173,26 @@ public class MessageDetailActivityTest
 		conversation.findViewById(R.id.record_view).performClick();
 		assertEquals(voice, newest(conversation).getAttachmentAt(0).getContent());
 
+	}
+
+	@Test
+	public void pictureTakenWithTheCameraIsSentFromItsReviewScreen()
+	{
+		MessageDetailActivity conversation = openConversation(Instance.Remote.message("a1", "+420300", "Carol", "Send me a photo"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
 				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		conversation.findViewById(R.id.attach_camera).performClick();
 		Intent camera = shadowOf(conversation).getNextStartedActivityForResult().intent;
-		assertNotNull(Robolectric.buildActivity(CameraActivity.class, camera).setup().get().findViewById(R.id.camera_preview));
+		CameraActivity capture = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+		assertNotNull(capture.findViewById(R.id.camera_preview));
 		File picture = new File(Application.Path.data(), "camera.jpg");
-		shadowOf(conversation).receiveResult(camera, Activity.RESULT_OK, CameraActivity.createResultIntent(picture.getPath(), false));
+		capture.onCaptureCompleted(picture, false);
+
+		Intent review = shadowOf(capture).getNextStartedActivityForResult().intent;
+		ShowMediaActivity reviewed = Robolectric.buildActivity(ShowMediaActivity.class, review).setup().get();
+		reviewed.findViewById(R.id.send_btn).performClick();
+		shadowOf(capture).receiveResult(review, shadowOf(reviewed).getResultCode(), shadowOf(reviewed).getResultIntent());
+		shadowOf(conversation).receiveResult(camera, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals(picture, newest(conversation).getAttachmentAt(0).getContent());
 	}
 }

@@ -40,6 +40,11 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.content.CallHandlerAppInterface;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.data.nrewrite.NRewriting;
+import cz.dorvezo.data.nrewrite.Rule;
+import cz.dorvezo.data.nrewrite.RuleAction;
+import cz.dorvezo.data.nrewrite.RuleCondition;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -625,17 +630,70 @@ public final class Instance
 		@Nullable static Object sRinging;
 
 		/**
-		 * Places a call to the address from the account (the default one when null).
+		 * Places a call to the address, as the number-rewriting rules rewrite it, from the account
+		 * (the default one when null).
 		 */
 		@NonNull
 		public static CallEvent dial(@NonNull String uri, @Nullable String accountId, boolean video)
 		{
-			CallEvent event = Events.addCall(uri, null, accountId != null ? accountId : Registration.getDefaultAccountId(),
+			CallEvent event = Events.addCall(rewrite(uri), null, accountId != null ? accountId : Registration.getDefaultAccountId(),
 					CallEvent.DIRECTION_OUTGOING, video, Call.State.Trying);
 			live(event).video = video;
 			// The new call becomes the active one: the calls going on are held.
 			Conferences.setActive(Conferences.get(event));
 			return event;
+		}
+
+		/**
+		 * @return the number as the rules of the engine's settings rewrite it: the first rule whose
+		 *         conditions all hold applies its actions, and the rules after it apply too when it
+		 *         says "try other rules"
+		 */
+		@NonNull
+		static String rewrite(@NonNull String number)
+		{
+			NRewriting rules = new NRewriting(preferences != null ? preferences.numberRewriting.get() : null);
+			for (int i = 0; i < rules.getRuleCount(); i++)
+			{
+				Rule rule = rules.getRuleAt(i);
+				// the part of the number that "replace with" replaces
+				String matched = "";
+				boolean holds = true;
+				for (RuleCondition condition : rule.getConditions())
+				{
+					String param = condition.getParam() != null ? condition.getParam() : "";
+					switch (condition.getType())
+					{
+						case 1: holds &= number.startsWith(param); matched = param; break;
+						case 2: holds &= !number.startsWith(param); break;
+						case 3: holds &= number.equals(param); matched = number; break;
+						case 4: holds &= param.matches("\\d+") && number.length() == Integer.parseInt(param); break;
+						case 5: holds &= param.matches("\\d+") && number.length() < Integer.parseInt(param); break;
+						case 6: holds &= param.matches("\\d+") && number.length() > Integer.parseInt(param); break;
+						case 7: holds &= Network.get().name().equalsIgnoreCase(param); break;
+						case 10: holds &= number.matches("\\+?[\\d ]+"); break;
+						default: break;
+					}
+				}
+				if (!holds)
+					continue;
+				boolean others = false;
+				for (RuleAction action : rule.getActions())
+				{
+					String param = action.getParam() != null ? action.getParam() : "";
+					switch (action.getType())
+					{
+						case 1: number = number.startsWith(matched) ? param + number.substring(matched.length()) : number; break;
+						case 2: number = param + number; break;
+						case 3: number = number + param; break;
+						case 4: others = true; break;
+						default: break;
+					}
+				}
+				if (!others)
+					break;
+			}
+			return number;
 		}
 
 		@NonNull
@@ -758,14 +816,19 @@ public final class Instance
 		}
 
 		/**
-		 * Starts or stops recording the call, to a file in the data folder's "recordings".
+		 * Starts or stops recording the call, to a file in the folder that the app's recording
+		 * setting names: "recordings" of the app's internal or external storage, or a folder of
+		 * the user's.
 		 */
 		public static void record(@NonNull CallEvent event, boolean record)
 		{
 			Live live = live(event);
 			if (live == null || live.state.isTerminal())
 				return;
-			File file = new File(Application.Path.data(), "recordings/" + event.getEventId() + ".wav");
+			String storage = GuiContext.instance().recordingStorage.get();
+			File folder = "%recording(external)%".equals(storage) ? AndroidUtil.getApplicationContext().getExternalFilesDir("recordings")
+					: storage.startsWith("%") ? new File(Application.Path.data(), "recordings") : new File(storage);
+			File file = new File(folder, event.getEventId() + ".wav");
 			if (record)
 				file.getParentFile().mkdirs();
 			event.setRecording(record ? file.getPath() : null);

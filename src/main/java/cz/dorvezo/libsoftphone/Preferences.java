@@ -11,12 +11,17 @@ import java.util.List;
 import java.util.Map;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.util.Types;
 
 /**
  * Settings as typed keys, kept in a preference file of their own so that they survive a restart.
  */
 public class Preferences
 {
+	private static final Log LOG = new Log(Preferences.class);
+
 	/**
 	 * Told of a change of the keys it was registered for.
 	 */
@@ -40,6 +45,29 @@ public class Preferences
 	public Key<?> getKey(@NonNull String name)
 	{
 		return mKeys.get(name);
+	}
+
+	/**
+	 * Sets the keys that the element's children name to their texts; a child that names no key,
+	 * or whose text doesn't fit the key, is skipped.
+	 */
+	public void set(@NonNull Xml values)
+	{
+		for (Xml child : values.getChildren())
+		{
+			Key<?> key = getKey(child.getName());
+			try
+			{
+				if (key == null)
+					LOG.warning("No setting %s", child.getName());
+				else
+					key.setText(child.getValue());
+			}
+			catch (NumberFormatException e)
+			{
+				LOG.warning("Setting %s can't be %s", child.getName(), child.getValue());
+			}
+		}
 	}
 
 	/**
@@ -103,6 +131,18 @@ public class Preferences
 			editor.apply();
 			for (OnKeyChanged listener : new ArrayList<>(mListeners))
 				listener.onKeyChanged(this);
+		}
+
+		/**
+		 * @param value the new value as text, read as the default's type; null for the default
+		 */
+		@SuppressWarnings("unchecked")
+		public void setText(@Nullable String value)
+		{
+			Object typed = value == null || mDefault instanceof String ? value
+					: mDefault instanceof Boolean ? Types.toBool(value, false)
+					: mDefault instanceof Integer ? (Object) Integer.valueOf(value) : Long.valueOf(value);
+			set((T) typed);
 		}
 
 		@Override

@@ -24,13 +24,21 @@ public final class Provisioned
 	 */
 	public static void start(String account) throws Exception
 	{
+		start(account, "");
+	}
+
+	/**
+	 * @param provisioning what the provisioning holds besides the account
+	 */
+	public static void start(String account, String provisioning) throws Exception
+	{
 		// The observer's listeners are static: the applications of earlier tests would be told too.
 		Field field = Listeners.class.getDeclaredField("mListeners");
 		field.setAccessible(true);
 		((List<?>) field.get(Application.listeners)).removeIf(listener -> listener instanceof Application);
 		Instance.reset();
 		Files.write(new File(Application.Path.data(), "provisioning.xml").toPath(),
-				("<provisioning id=\"demo\"><account><id>a1</id>" + account + "</account></provisioning>").getBytes(StandardCharsets.UTF_8));
+				("<provisioning id=\"demo\"><account><id>a1</id>" + account + "</account>" + provisioning + "</provisioning>").getBytes(StandardCharsets.UTF_8));
 		Application.start();
 	}
 }

@@ -260,13 +260,17 @@ public class CloudphoneApplication extends SoftphoneApplication
     }
 
     /**
-     * Creates the engine's context from the provisioning, and the app's settings.
+     * Creates the engine's context from the provisioning, and the app's settings, which the
+     * provisioning's {@code <gui>} element sets.
      */
     @Override
     public void createContext(@Nullable Xml provisioning)
     {
         Instance.create(provisioning);
-        new CloudphoneContext();
+        CloudphoneContext context = new CloudphoneContext();
+        Xml settings = provisioning == null ? null : provisioning.getChild("gui");
+        if (settings != null)
+            context.set(settings);
     }
     @Override
     public boolean isProviderListAvailable(){return false;}

@@ -16,7 +16,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import cz.dorvezo.ali.Log;
 
@@ -101,8 +100,12 @@ public class QRCodeActivity extends cz.dorvezo.app.Activity implements Camera.Pr
 			String code = mReader.decode(new BinaryBitmap(new HybridBinarizer(
 					new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
 			mCamera.setPreviewCallback(null);
+			// only a web address is handed on: the sign-in takes nothing else
+			ArrayList<String> urls = new ArrayList<>();
+			if (code.matches("(?i)https?://\\S+"))
+				urls.add(code);
 			Bundle codes = new Bundle();
-			codes.putStringArrayList("qrcodes", new ArrayList<>(Collections.singletonList(code)));
+			codes.putStringArrayList("qrcodes", urls);
 			sendBroadcast(new Intent(SCANNED_QR_CODE).setPackage(getPackageName()).putExtra(SCANNED_QR_CODE, codes));
 			finish();
 		}

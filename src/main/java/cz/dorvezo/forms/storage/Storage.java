@@ -9,7 +9,6 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
-import cz.dorvezo.util.Types;
 
 import java.util.UUID;
 
@@ -47,25 +46,14 @@ public abstract class Storage
 			return setting == null ? null : String.valueOf(setting.get());
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void set(@NonNull String key, @Nullable String value)
 		{
-			Preferences.Key<Object> setting = (Preferences.Key<Object>) GuiContext.instance().getKey(key);
+			Preferences.Key<?> setting = GuiContext.instance().getKey(key);
 			if (setting == null)
-			{
 				LOG.error("No setting %s", key);
-				return;
-			}
-			Object current = setting.get();
-			if (value == null || current instanceof String)
-				setting.set(value);
-			else if (current instanceof Boolean)
-				setting.set(Types.toBool(value, false));
-			else if (current instanceof Integer)
-				setting.set(Integer.valueOf(value));
 			else
-				setting.set(Long.valueOf(value));
+				setting.setText(value);
 		}
 	}
 

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.contact;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +10,12 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 
@@ -42,10 +45,14 @@ public class ContactAdapter extends BaseAdapter
 	{
 		mContacts.clear();
 		String query = mQuery.toLowerCase(Locale.ROOT);
+		List<String> enabled = Arrays.asList(TextUtils.split(GuiContext.instance().contactSources.get(), ","));
 		for (Json.Dict dict : Instance.Contacts.list())
 		{
 			Contact contact = new Contact(dict);
 			if (mSource != null && (contact.getContactId() == null || !mSource.equals(contact.getContactId().source)))
+				continue;
+			// the settings' disabled sources are left out
+			if (contact.getContactId() != null && !enabled.contains(contact.getContactId().source))
 				continue;
 			if (matches(contact, query))
 				mContacts.add(contact);

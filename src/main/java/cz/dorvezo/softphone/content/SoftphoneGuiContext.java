@@ -1,10 +1,13 @@
 package cz.dorvezo.softphone.content;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.softphone.content.receiver.BootReceiver;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.wizard.EulaFragmentBase;
 
@@ -18,6 +21,8 @@ public class SoftphoneGuiContext extends GuiContext
 	public final Key<Boolean> incomingCallAsNotification = new Key<>("incomingCallAsNotification", false);
 	public final Key<Boolean> pushNotificationsEnabled = new Key<>("pushNotificationsEnabled", false);
 	public final Key<Boolean> recordingDisabled = new Key<>("recordingDisabled", false);
+	/** whether the app starts with the phone */
+	public final Key<Boolean> rebootStart = new Key<>(BootReceiver.REBOOT_START, false);
 	public final Key<Boolean> usePersistentNotification = new Key<>("usePersistentNotification", false);
 	public final Key<Boolean> writeToNativeHistory = new Key<>("writeToNativeHistory", false);
 	/** 0 consumer, 1 business, 2 business with its own contacts */
@@ -31,6 +36,13 @@ public class SoftphoneGuiContext extends GuiContext
 	/** Dial action ids, comma separated, offered on a contact's numbers */
 	public final Key<String> contactDetailDialActions = new Key<>("contactDetailDialActions", "voice_call,video_call,text");
 	public final Key<String> contactDetailDialActionsSmart = new Key<>("contactDetailDialActionsSmart", "voice_call,video_call,text");
+
+	public SoftphoneGuiContext()
+	{
+		// BootReceiver reads the start at boot from preferences of its own
+		register(key -> AndroidUtil.getApplicationContext().getSharedPreferences(BootReceiver.BOOT_RECEIVER_PREFERENCES, Context.MODE_PRIVATE)
+				.edit().putBoolean(BootReceiver.REBOOT_START, rebootStart.get()).apply(), rebootStart);
+	}
 
 	@NonNull
 	public static SoftphoneGuiContext instance()

@@ -1,10 +1,14 @@
 package cz.dorvezo.cloudsoftphone.app;
 
+import android.content.Intent;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -14,9 +18,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +49,23 @@ public class CloudphoneApplicationTest
 		Files.write(app.getProvisioningFile().toPath(), ("<provisioning id=\"" + cloudId + "\"/>").getBytes(StandardCharsets.UTF_8));
 		CloudphoneApplication.start();
 		return app;
+	}
+
+	@Test
+	public void provisioningsGuiElementSetsTheSettingsThatOnlyTheProviderSets() throws Exception
+	{
+		Provisioned.start("", "<gui><isBusiness>1</isBusiness><supportEmail>help@example.test</supportEmail><showWifiFinder>true</showWifiFinder>"
+				+ "<noSuchSetting>1</noSuchSetting><missedCount>many</missedCount></gui>");
+		assertEquals("help@example.test", SoftphoneGuiContext.instance().supportEmail.get());
+		assertTrue(SoftphoneGuiContext.instance().showWifiFinder.get());
+		assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
+
+		CallEvent call = Instance.Calls.dial("sip:200@example.test", "a1", false);
+		Instance.Remote.answer(call);
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+				.putExtra(CallActivity.EXTRA_EVENT_ID, call.getEventId())).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(cz.dorvezo.gui.softphone.R.id.transfer_btn).getVisibility());
 	}
 
 	@Test

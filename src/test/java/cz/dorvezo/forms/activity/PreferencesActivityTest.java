@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -41,8 +43,14 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.settings.DraggableAdapter;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.contact.ContactsFragmentTest;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.content.receiver.BootReceiver;
+import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.theme.Theme;
 
 import static org.junit.Assert.assertEquals;
@@ -229,6 +237,11 @@ public class PreferencesActivityTest
 		controller.pause().stop().destroy();
 		assertEquals(folder.getPath(), GuiContext.instance().recordingStorage.get());
 		assertTrue(shows(open("settings").get(), "Custom folder: " + folder.getPath()));
+
+		CallEvent call = Instance.Calls.dial("sip:200@example.test", "a1", false);
+		Instance.Remote.answer(call);
+		Instance.Calls.record(call, true);
+		assertEquals(folder, new File(call.getRecording()).getParentFile());
 	}
 
 	@Test
@@ -260,12 +273,19 @@ public class PreferencesActivityTest
 		assertEquals("Phone contacts", source.getStringExtra(PreferencesActivity.LABEL));
 		controller.pause().stop().destroy();
 		assertEquals(first.equals("SMART") ? "ADDRESS_BOOK,SMART" : "SMART,ADDRESS_BOOK", GuiContext.instance().contactSources.get());
-		// a disabled source opens nothing
-		form = open("settings").get();
+		// a disabled source opens nothing, and its contacts are left out of the contacts tab
+		controller = open("settings");
+		form = controller.get();
 		sources = list(form.getWindow().getDecorView());
 		drag(sources, find(sources.findViewHolderForAdapterPosition(1).itemView, "Phone contacts") != null ? 1 : 2, 3);
 		click((View) find(form, "Phone contacts").getParent().getParent());
 		assertNull(shadowOf(form).getNextStartedActivity());
+		controller.pause().stop().destroy();
+		Robolectric.setupContentProvider(ContactsFragmentTest.AddressBook.class, ContactsContract.AUTHORITY);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((ListView) home.getFragment(Tab.CONTACTS).getView().findViewById(cz.dorvezo.gui.softphone.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -357,5 +377,23 @@ public class PreferencesActivityTest
 		shadowOf(rules).clickMenuItem(R.id.save);
 		assertEquals(new NRewriting(set).getRules().toString(), Instance.preferences.numberRewriting.get());
 		assertNotNull(find(Robolectric.buildActivity(RewritingActivity.class).setup().get(), "Rule 1: 1 conditions, 1 actions"));
+
+		// the engine rewrites a dialled number that the rule's condition holds for, and no other
+		for (String[] dialled : new String[][] {{"0049 30 1234567", "+49 30 1234567"}, {"200", "200"}})
+		{
+			Utils.performCallAction(dialled[0], DialActionSet.dialActionSetForSingleTap(), "keypad", null);
+			assertEquals(dialled[1], Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
+		}
+	}
+
+	@Test
+	public void startWithThePhoneRowTurnsTheStartAtBootOn()
+	{
+		ActivityController<PreferencesActivity> controller = open("settings");
+		click((View) find(controller.get(), "Start with the phone").getParent());
+		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+		controller.pause().stop().destroy();
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(BootReceiver.BOOT_RECEIVER_PREFERENCES, Context.MODE_PRIVATE)
+				.getBoolean(BootReceiver.REBOOT_START, false));
 	}
 }

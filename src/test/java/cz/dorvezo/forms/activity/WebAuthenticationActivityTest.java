@@ -111,10 +111,15 @@ public class WebAuthenticationActivityTest
 			assertEquals(java.util.Collections.singletonList(true), replies);
 			signIn.pause().stop().destroy();
 
-			scan(site + "/expired");
+			ActivityController<WebAuthenticationActivity> expired = scan(site + "/expired");
 			waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 			assertEquals("The web sign-in failed: 410 Gone", ((android.widget.TextView) ShadowDialog.getLatestDialog()
 					.findViewById(android.R.id.message)).getText().toString());
+			expired.pause().stop().destroy();
+
+			scan("MEETING ROOM 4B / projector");
+			waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.invalid_qr_code).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(replies.get(replies.size() - 1));
 		}
 		finally
 		{

@@ -134,6 +134,8 @@ public abstract class Application extends android.app.Application implements
 				fa.onTerminated();
 			
 			super.onTerminated();
+			// the next start starts the application again
+			instance().mRunning = false;
 		}
 		
 		@Override

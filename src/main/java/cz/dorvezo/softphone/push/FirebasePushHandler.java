@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.push;
 
+import android.support.annotation.NonNull;
+
 import com.google.firebase.FirebaseApp;
 
 import java.util.List;
@@ -28,7 +30,15 @@ public class FirebasePushHandler extends PushHandler
 			LOG.warning("No Firebase app, push not registered");
 			return;
 		}
-		Instance.Settings.setPrivateValue("PUSH", "token", apps.get(0).getToken());
+		register(apps.get(0).getToken());
+	}
+
+	/**
+	 * Gives the engine the device's push token.
+	 */
+	public void register(@NonNull String token)
+	{
+		Instance.Settings.setPrivateValue("PUSH", "token", token);
 		mRegistered = true;
 	}
 

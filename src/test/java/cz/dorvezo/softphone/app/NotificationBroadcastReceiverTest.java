@@ -12,6 +12,7 @@ import android.provider.CallLog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,7 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Provisioned;
+import cz.dorvezo.cloudsoftphone.InitialActivity;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -101,10 +105,15 @@ public class NotificationBroadcastReceiverTest
 	}
 
 	@Test
-	public void exitEndsTheApp()
+	public void exitEndsTheAppAndTheLauncherStartsItAgain()
 	{
 		press(action("Exit"));
 		assertNull(Instance.preferences);
+
+		CloudphoneContext.onProvisioned();
+		Intent home = shadowOf(Robolectric.buildActivity(InitialActivity.class).setup().get()).getNextStartedActivity();
+		Robolectric.buildActivity(HomeActivity.class, home).setup();
+		assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
 	}
 
 	@Test

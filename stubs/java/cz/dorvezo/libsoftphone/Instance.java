@@ -561,7 +561,6 @@ public final class Instance
 			@NonNull Call.State state;
 			@NonNull String conference;
 			boolean held;
-			boolean remoteHeld;
 			boolean offersVideo;
 			/** when the call was answered, 0 while it wasn't */
 			long established;
@@ -722,12 +721,14 @@ public final class Instance
 			}
 		}
 
+		/**
+		 * @return whether this side holds the call; no remote party holds one here
+		 */
 		@NonNull
 		public static Call.HoldStates isHeld(@NonNull CallEvent event)
 		{
 			Live live = live(event);
-			return new Call.HoldStates(live != null && live.held ? Call.HoldState.Held : Call.HoldState.None,
-					live != null && live.remoteHeld ? Call.HoldState.Held : Call.HoldState.None);
+			return new Call.HoldStates(live != null && live.held ? Call.HoldState.Held : Call.HoldState.None, Call.HoldState.None);
 		}
 
 		/**
@@ -1190,7 +1191,6 @@ public final class Instance
 		}
 
 		static final List<ContentProgressCallback> sDownloadCallbacks = new ArrayList<>();
-		static final List<ContentUploadProgressCallback> sUploadCallbacks = new ArrayList<>();
 		/** The content of attachments at the remote side, by attachment id */
 		static final Map<String, byte[]> sRemoteContent = new LinkedHashMap<>();
 
@@ -1204,10 +1204,13 @@ public final class Instance
 			return new Handle(null) {};
 		}
 
+		/**
+		 * @return a handle of the callback; a sent message's content is delivered at once here, so
+		 *         no upload has progress to report
+		 */
 		@NonNull
 		public static Handle addContentUploadProgressCallback(@NonNull ContentUploadProgressCallback callback)
 		{
-			sUploadCallbacks.add(callback);
 			return new Handle(null) {};
 		}
 
@@ -1944,8 +1947,6 @@ public final class Instance
 	 */
 	public static final class Audio
 	{
-		static final List<android.telecom.Call> sSystemCalls = new ArrayList<>();
-		@Nullable static android.telecom.CallAudioState sAudioState;
 
 		private Audio()
 		{
@@ -1992,14 +1993,18 @@ public final class Instance
 			return audio != null && audio.isMicrophoneMute();
 		}
 
+		/**
+		 * A cellular call that the system hands to the app as the phone app; the stand-in has no
+		 * cellular audio to route, so it is only logged.
+		 */
 		public static void onSystemCallAdded(@NonNull android.telecom.Call call)
 		{
-			sSystemCalls.add(call);
+			LOG.info("System call added: %s", call);
 		}
 
 		public static void onSystemAudioStateChanged(@NonNull android.telecom.CallAudioState state)
 		{
-			sAudioState = state;
+			LOG.info("System call audio: %s", state);
 		}
 	}
 
@@ -2008,9 +2013,6 @@ public final class Instance
 	 */
 	public static final class System
 	{
-		/** latitude, longitude, accuracy; null while unknown */
-		@Nullable static double[] sLocation;
-
 		private System()
 		{
 		}
@@ -2027,9 +2029,13 @@ public final class Instance
 			return new CodecInfo[] {new CodecInfo("97", "H.264"), new CodecInfo("98", "VP8")};
 		}
 
+		/**
+		 * @param location latitude, longitude and accuracy, null while unknown; no server here
+		 *                 asks for it, so it is only logged
+		 */
 		public static void setLocation(@Nullable double[] location)
 		{
-			sLocation = location;
+			LOG.info("Location: %s", Arrays.toString(location));
 		}
 	}
 

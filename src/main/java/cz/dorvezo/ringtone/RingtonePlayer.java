@@ -27,12 +27,10 @@ public class RingtonePlayer {
 	 *            an InputStream from which the ringtone is to be read
 	 * @return true if the ringtone was started successfully
 	 */
-	public static boolean start(@NonNull InputStream ringtoneStream)
-	{
+	public static boolean start(@NonNull InputStream ringtoneStream) {
 		stop();
 		File file = new File(Application.Path.temp(), "ringtone");
-		try (InputStream in = ringtoneStream; OutputStream out = new FileOutputStream(file))
-		{
+		try (InputStream in = ringtoneStream; OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[4096];
 			for (int read; (read = in.read(buffer)) != -1; )
 				out.write(buffer, 0, read);
@@ -44,23 +42,19 @@ public class RingtonePlayer {
 			player.prepare();
 			player.start();
 			return true;
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			LOG.warning("Failed to play ringtone: %s", e);
 			stop();
 			return false;
 		}
 	}
 
-	public static void pause()
-	{
+	public static void pause() {
 		if (sPlayer != null && sPlayer.isPlaying())
 			sPlayer.pause();
 	}
 
-	public static void stop()
-	{
+	public static void stop() {
 		if (sPlayer != null)
 			sPlayer.release();
 		sPlayer = null;

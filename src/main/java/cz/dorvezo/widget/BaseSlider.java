@@ -51,11 +51,6 @@ public abstract class BaseSlider extends View
 		setProgress(mProgress);
 	}
 
-	public float getProgress()
-	{
-		return mProgress;
-	}
-
 	public void setProgress(float progress)
 	{
 		setProgress(progress, false);

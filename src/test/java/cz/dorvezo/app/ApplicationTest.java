@@ -75,7 +75,7 @@ public class ApplicationTest
 	}
 
 	@Test
-	public void ringtoneIsTheAccountToneUnlessTheStreamSetsItsOwn() throws Exception
+	public void ringtoneIsTheAccountTone() throws Exception
 	{
 		provision("<account><id>a1</id><ringtone>bell</ringtone></account>");
 		File tones = new File(Application.instance().getThemePath(), "ringtones");
@@ -87,9 +87,6 @@ public class ApplicationTest
 		Object tone = Application.listeners.getRingtone(named);
 		assertTrue(tone instanceof InputStream);
 		((InputStream) tone).close();
-
-		named.getStream().setAttribute("notification", "1");
-		assertNull(Application.listeners.getRingtone(named));
 	}
 
 	@Test

@@ -23,7 +23,6 @@ public class Event
 	@Nullable private final String mAccountId;
 	@NonNull private final Timestamp mTimestamp;
 	@NonNull private final List<RemoteUser> mRemoteUsers = new ArrayList<>();
-	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
 
 	/**
 	 * Values the app attaches to the event while it runs; they are not stored.
@@ -98,17 +97,13 @@ public class Event
 		return mRemoteUsers.get(index);
 	}
 
+	/**
+	 * @return the event's value of that name (a SIP header such as X-CalledLabel) that the engine
+	 *         keeps; the engine stand-in keeps none
+	 */
 	@Nullable
 	public String getAttribute(@NonNull String name)
 	{
-		return mAttributes.get(name);
-	}
-
-	public void setAttribute(@NonNull String name, @Nullable String value)
-	{
-		if (value == null)
-			mAttributes.remove(name);
-		else
-			mAttributes.put(name, value);
+		return null;
 	}
 }

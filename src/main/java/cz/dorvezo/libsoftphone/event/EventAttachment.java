@@ -4,8 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A file sent with a message: its content once it is here, its type, and its transfer status.
@@ -24,7 +22,6 @@ public class EventAttachment
 	@Nullable private File mContent;
 	private int mStatus;
 	@Nullable private final byte[] mNetworkThumbnail;
-	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
 
 	public EventAttachment(@NonNull String id, @NonNull String contentType, @Nullable File content, int status, @Nullable byte[] networkThumbnail)
 	{
@@ -80,14 +77,13 @@ public class EventAttachment
 		return mNetworkThumbnail;
 	}
 
+	/**
+	 * @return the attachment's value of that name (e.g. the uploader's response code) that the
+	 *         engine keeps; the engine stand-in keeps none
+	 */
 	@Nullable
 	public String getAttribute(@NonNull String name)
 	{
-		return mAttributes.get(name);
-	}
-
-	public void setAttribute(@NonNull String name, @Nullable String value)
-	{
-		mAttributes.put(name, value);
+		return null;
 	}
 }

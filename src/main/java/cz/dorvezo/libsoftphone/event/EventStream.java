@@ -5,9 +5,7 @@ import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import cz.dorvezo.libsoftphone.Instance;
 
@@ -18,7 +16,6 @@ public class EventStream
 {
 	@NonNull public final String key;
 	@NonNull private final List<StreamParty> mParties = new ArrayList<>();
-	@NonNull private final Map<String, String> mAttributes = new HashMap<>();
 	@NonNull private Timestamp mLastSeen = new Timestamp(0);
 
 	public EventStream(@NonNull String key, @NonNull List<StreamParty> parties)
@@ -73,18 +70,14 @@ public class EventStream
 		return mParties.size();
 	}
 
+	/**
+	 * @return the stream's setting of that name (e.g. its own "notification" tone) that the
+	 *         engine keeps; the engine stand-in keeps none
+	 */
 	@Nullable
 	public String getAttribute(@NonNull String name)
 	{
-		return mAttributes.get(name);
-	}
-
-	public void setAttribute(@NonNull String name, @Nullable String value)
-	{
-		if (value == null)
-			mAttributes.remove(name);
-		else
-			mAttributes.put(name, value);
+		return null;
 	}
 
 	@NonNull

@@ -20,13 +20,11 @@ public final class TransferHandle extends Handle {
     /**
      * Call it on the main thread only.
      */
-    public final void setAutoCancel(boolean canceled)
-    {
+    public final void setAutoCancel(boolean canceled) {
         mAutoCancel = canceled;
     }
 
-    public final boolean isAutoCancel()
-    {
+    public final boolean isAutoCancel() {
         return mAutoCancel;
     }
 }

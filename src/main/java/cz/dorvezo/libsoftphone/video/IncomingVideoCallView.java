@@ -12,8 +12,6 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
  */
 public class IncomingVideoCallView extends View
 {
-	@Nullable private CallEvent mCall;
-
 	public IncomingVideoCallView(Context context)
 	{
 		super(context);
@@ -25,11 +23,11 @@ public class IncomingVideoCallView extends View
 	}
 
 	/**
-	 * @param call the call whose video to show, null for none
+	 * @param call the call whose video to show, null for none; the renderer draws it, which the
+	 *             engine stand-in's doesn't
 	 */
 	public void setCall(@Nullable CallEvent call)
 	{
-		mCall = call;
 		invalidate();
 	}
 }

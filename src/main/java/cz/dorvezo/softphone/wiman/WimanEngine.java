@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.wiman;
 import android.support.annotation.NonNull;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.softphone.wifimap.Hotspot;
 import cz.dorvezo.softphone.wifimap.WifiMapProvider;
 
@@ -15,6 +16,8 @@ import java.util.List;
  */
 public class WimanEngine implements WifiMapProvider
 {
+	private static final Log LOG = new Log(WimanEngine.class);
+
 	private volatile Thread mThread;
 
 	@Override
@@ -40,7 +43,7 @@ public class WimanEngine implements WifiMapProvider
 			}
 			catch (IOException | RuntimeException e)
 			{
-				e.printStackTrace();
+				LOG.error("Hotspots not fetched: %s", e);
 			}
 			Hotspot[] hotspots = result;
 			post(() -> callback.onResult(hotspots));

@@ -9,7 +9,6 @@ public final class LocationRequest
 
 	private long mInterval = 3600000;
 	private float mSmallestDisplacement;
-	private int mPriority = 102;
 
 	public static LocationRequest create()
 	{
@@ -34,9 +33,12 @@ public final class LocationRequest
 		return this;
 	}
 
+	/**
+	 * Locations come from every provider that Android's LocationManager has, whatever the
+	 * priority.
+	 */
 	public LocationRequest setPriority(int priority)
 	{
-		mPriority = priority;
 		return this;
 	}
 

@@ -46,11 +46,11 @@ public class GoogleMap
 		boolean onMarkerClick(Marker marker);
 	}
 
+	/**
+	 * Told when a camera animation ends; the app asks for none.
+	 */
 	public interface CancelableCallback
 	{
-		void onFinish();
-
-		void onCancel();
 	}
 
 	private final View mView;
@@ -145,8 +145,6 @@ public class GoogleMap
 	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback)
 	{
 		move(update.position, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-		if (callback != null)
-			new Handler(Looper.getMainLooper()).post(callback::onFinish);
 	}
 
 	/**

@@ -5,10 +5,10 @@ package com.google.android.gms.maps;
  */
 public final class UiSettings
 {
-	boolean myLocationButtonEnabled = true;
-
+	/**
+	 * The map draws nothing here, so it has no button to show or hide.
+	 */
 	public void setMyLocationButtonEnabled(boolean enabled)
 	{
-		myLocationButtonEnabled = enabled;
 	}
 }

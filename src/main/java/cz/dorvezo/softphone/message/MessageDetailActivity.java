@@ -86,7 +86,9 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 			{
 				View view = super.getView(position, convertView, parent);
 				MessageEvent message = getItem(position);
-				((TextView) view.findViewById(R.id.body)).setText(message.getBody());
+				TextView body = view.findViewById(R.id.body);
+				body.setText(message.getBody());
+				body.setVisibility(TextUtils.isEmpty(message.getBody()) ? View.GONE : View.VISIBLE);
 				AttachmentView attachments = view.findViewById(R.id.attachment_view);
 				attachments.setVisibility(message.getAttachmentCount() > 0 ? View.VISIBLE : View.GONE);
 				if (message.getAttachmentCount() > 0)
@@ -209,6 +211,8 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 	private void send(@NonNull File... attachments)
 	{
 		String text = mInput.getText().toString().trim();
+		if (TextUtils.isEmpty(text) && attachments.length == 0)
+			return;
 		EventStream stream = getEventStream();
 		List<String> recipients = mAddressView.getRecipientsList();
 		if (stream == null && !recipients.isEmpty())
@@ -224,7 +228,7 @@ public class MessageDetailActivity extends BasePermissionActivity implements Lis
 			getIntent().putExtra("streamKey", stream.key);
 			mAddressView.showRecipientsInText();
 		}
-		if (stream == null || (TextUtils.isEmpty(text) && attachments.length == 0))
+		if (stream == null)
 			return;
 		Instance.Events.sendMessage(stream, text, attachments);
 		mInput.setText("");

@@ -7,6 +7,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,6 +38,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.camera.CameraActivity;
 import cz.dorvezo.softphone.contact.ContactsFragmentTest;
@@ -62,9 +65,14 @@ public class MessageDetailActivityTest
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		MessageDetailActivity conversation = Robolectric.buildActivity(MessageDetailActivity.class, opened).setup().get();
 
-		((EditText) conversation.findViewById(R.id.address_input)).setText("bob, ");
-		((EditText) conversation.findViewById(R.id.address_input)).setText("+420 300, ");
-		assertEquals(Arrays.asList("bob", "+420300"), ((AddressView) conversation.findViewById(R.id.address_view)).getRecipientsList());
+		// typed on the keyboard
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("alice, 5550199, ".toCharArray()))
+			conversation.dispatchKeyEvent(key);
+		assertEquals(Arrays.asList("alice", "5550199"), ((AddressView) conversation.findViewById(R.id.address_view)).getRecipientsList());
+		// nothing to send: no conversation is made
+		int streams = Instance.Events.fetch(new StreamQuery()).streams.length;
+		conversation.findViewById(R.id.send_btn).performClick();
+		assertEquals(streams, Instance.Events.fetch(new StreamQuery()).streams.length);
 		((EditText) conversation.findViewById(R.id.message_input)).setText("Hello there");
 		conversation.findViewById(R.id.send_btn).performClick();
 		ShadowLooper.idleMainLooper();
@@ -73,9 +81,9 @@ public class MessageDetailActivityTest
 		MessageEvent sent = (MessageEvent) messages.getAdapter().getItem(0);
 		assertEquals("Hello there", sent.getBody());
 		assertEquals(CallEvent.DIRECTION_OUTGOING, sent.getDirection());
-		assertEquals("bob", sent.getRemoteUser(0).getTransportUri());
-		assertEquals("+420300", sent.getRemoteUser(1).getTransportUri());
-		assertEquals("bob, +420300", ((TextView) conversation.findViewById(R.id.stream_title)).getText().toString());
+		assertEquals("alice", sent.getRemoteUser(0).getTransportUri());
+		assertEquals("5550199", sent.getRemoteUser(1).getTransportUri());
+		assertEquals("alice, 5550199", ((TextView) conversation.findViewById(R.id.stream_title)).getText().toString());
 		assertNotNull(((ImageView) conversation.findViewById(R.id.stream_avatar)).getDrawable());
 
 		MessageDetailActivity carol = openConversation(Instance.Remote.message("a1", "+420300", "Carol", "Hi, what's up?"));
@@ -166,6 +174,10 @@ public class MessageDetailActivityTest
 		assertTrue(album.isFinishing());
 		shadowOf(conversation).receiveResult(gallery, Activity.RESULT_OK, null);
 		assertEquals(MediaStoreFiles.sPicture, newest(conversation).getAttachmentAt(0).getContent());
+		ListView messages = conversation.findViewById(R.id.messages);
+		View picture = messages.getAdapter().getView(messages.getCount() - 1, null, messages);
+		assertEquals(View.GONE, picture.findViewById(R.id.body).getVisibility());
+		assertEquals(View.VISIBLE, picture.findViewById(R.id.attachment_view).getVisibility());
 
 		conversation.findViewById(R.id.record_view).performClick();
 		File voice = ((VoiceRecorderView) conversation.findViewById(R.id.voice_recorder)).getRecordingPath();

@@ -568,6 +568,10 @@ public final class Instance
 			boolean video;
 			/** the DTMF digits sent to the remote party */
 			@NonNull final StringBuilder dtmf = new StringBuilder();
+			/** when the recording last started, 0 while the call isn't recorded */
+			long recordingSince;
+			/** how long the call has been recorded before that, in milliseconds */
+			long recorded;
 
 			Live(@NonNull CallEvent event, @NonNull Call.State state, @NonNull String conference)
 			{
@@ -603,6 +607,8 @@ public final class Instance
 			}
 			if (state.isTerminal() && live.established > 0)
 				live.event.setDuration((java.lang.System.currentTimeMillis() - live.established) / 1000);
+			if (state.isTerminal())
+				stopRecording(live);
 			SipLog.add("%s %s: %s", live.event.getDirection() == CallEvent.DIRECTION_INCOMING ? "from" : "to",
 					live.event.getRemoteUser().getTransportUri(), state);
 			Video.updateRenderer();
@@ -824,16 +830,48 @@ public final class Instance
 		public static void record(@NonNull CallEvent event, boolean record)
 		{
 			Live live = live(event);
-			if (live == null || live.state.isTerminal())
+			if (live == null || live.state.isTerminal() || record == (live.recordingSince > 0))
 				return;
-			String storage = GuiContext.instance().recordingStorage.get();
-			File folder = "%recording(external)%".equals(storage) ? AndroidUtil.getApplicationContext().getExternalFilesDir("recordings")
-					: storage.startsWith("%") ? new File(Application.Path.data(), "recordings") : new File(storage);
-			File file = new File(folder, event.getEventId() + ".wav");
 			if (record)
+			{
+				String storage = GuiContext.instance().recordingStorage.get();
+				File folder = "%recording(external)%".equals(storage) ? AndroidUtil.getApplicationContext().getExternalFilesDir("recordings")
+						: storage.startsWith("%") ? new File(Application.Path.data(), "recordings") : new File(storage);
+				File file = new File(folder, event.getEventId() + ".wav");
 				file.getParentFile().mkdirs();
-			event.setRecording(record ? file.getPath() : null);
+				event.setRecording(file.getPath());
+				live.recordingSince = java.lang.System.currentTimeMillis();
+			}
+			else
+				stopRecording(live);
 			sObserver.onCallStateChanged(event, live.state);
+		}
+
+		/**
+		 * Writes the call's recording: no call audio reaches the stand-in, so it is a WAV of
+		 * silence (8 kHz, 16-bit mono) as long as the call has been recorded.
+		 */
+		static void stopRecording(@NonNull Live live)
+		{
+			if (live.recordingSince == 0)
+				return;
+			live.recorded += java.lang.System.currentTimeMillis() - live.recordingSince;
+			live.recordingSince = 0;
+			int data = (int) (live.recorded * 16);
+			java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			header.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+					.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+			try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(live.event.getRecording(), "rw"))
+			{
+				file.setLength(0);
+				file.write(header.array());
+				// the rest reads as zeros: silence
+				file.setLength(44L + data);
+			}
+			catch (java.io.IOException e)
+			{
+				LOG.warning("Failed to write the recording %s: %s", live.event.getRecording(), e);
+			}
 		}
 
 		/**
@@ -888,7 +926,7 @@ public final class Instance
 		public static Call.RecordingStatus isRecording(@NonNull CallEvent event)
 		{
 			Live live = live(event);
-			return new Call.RecordingStatus(live != null && live.event.getRecording() != null && !live.state.isTerminal(),
+			return new Call.RecordingStatus(live != null && live.recordingSince > 0 && !live.state.isTerminal(),
 					live == null ? null : live.event.getRecording());
 		}
 

@@ -617,6 +617,8 @@ public abstract class SoftphoneApplication extends Application
                 guiContext.missedCount,
                 guiContext.catchNewNativeOutgoingCall,
                 guiContext.catchNewNativeOutgoingCallAction);
+        // the provisioning may have set them before the listener was registered
+        guiContext.ensureOutgoingCallHandlingInValidState(true);
     }
 
     /**

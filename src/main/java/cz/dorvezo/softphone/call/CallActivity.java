@@ -83,6 +83,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 		mDtmfView.setOnCrossClickedListener(() -> mDtmf.setLength(0));
 		mTopView.setFragmentManager(getSupportFragmentManager());
 		mTopView.setOnFullScreenClickListener(this);
+		mVideoView.setOnClickListener(v -> onFullScreenClicked());
 		mTopView.setOnMenuItemClickListener(this);
 		mTopView.setOnCallInfoClickListener(v -> new CallInfoDialog().show(getSupportFragmentManager(), "callInfo"));
 

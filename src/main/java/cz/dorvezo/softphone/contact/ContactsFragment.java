@@ -57,6 +57,8 @@ public class ContactsFragment extends HomeFragment implements SearchView.Listene
 		mListView = view.findViewById(R.id.list);
 		mListView.setEmptyView(view.findViewById(R.id.empty));
 		mListView.setOnContactClicked(this);
+		// follows the settings' contact sources: a disabled one's contacts are left out
+		SoftphoneGuiContext.instance().register(key -> mListView.reload(), SoftphoneGuiContext.instance().contactSources);
 		return view;
 	}
 

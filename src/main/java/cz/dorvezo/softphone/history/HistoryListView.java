@@ -79,7 +79,8 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
 		{
 			mLoadedAt = totalItemCount;
 			mLoading = true;
-			mLoadStreamsListener.loadStreams();
+			// after the layout that reports the scroll: the list's change would be lost in it
+			post(mLoadStreamsListener::loadStreams);
 		}
 	}
 }

@@ -273,7 +273,15 @@ public class PreferencesActivityTest
 		assertEquals("Phone contacts", source.getStringExtra(PreferencesActivity.LABEL));
 		controller.pause().stop().destroy();
 		assertEquals(first.equals("SMART") ? "ADDRESS_BOOK,SMART" : "SMART,ADDRESS_BOOK", GuiContext.instance().contactSources.get());
-		// a disabled source opens nothing, and its contacts are left out of the contacts tab
+		// a disabled source opens nothing, and its contacts are left out of the contacts tab on screen
+		Robolectric.setupContentProvider(ContactsFragmentTest.AddressBook.class, ContactsContract.AUTHORITY);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView contacts = home.getFragment(Tab.CONTACTS).getView().findViewById(cz.dorvezo.gui.softphone.R.id.list);
+		assertEquals(2, contacts.getAdapter().getCount());
+		// the tab's own permission request
+		shadowOf(home).clearNextStartedActivities();
 		controller = open("settings");
 		form = controller.get();
 		sources = list(form.getWindow().getDecorView());
@@ -281,11 +289,7 @@ public class PreferencesActivityTest
 		click((View) find(form, "Phone contacts").getParent().getParent());
 		assertNull(shadowOf(form).getNextStartedActivity());
 		controller.pause().stop().destroy();
-		Robolectric.setupContentProvider(ContactsFragmentTest.AddressBook.class, ContactsContract.AUTHORITY);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "contacts")).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertEquals(0, ((ListView) home.getFragment(Tab.CONTACTS).getView().findViewById(cz.dorvezo.gui.softphone.R.id.list)).getAdapter().getCount());
+		assertEquals(0, contacts.getAdapter().getCount());
 	}
 
 	@Test
@@ -384,6 +388,18 @@ public class PreferencesActivityTest
 			Utils.performCallAction(dialled[0], DialActionSet.dialActionSetForSingleTap(), "keypad", null);
 			assertEquals(dialled[1], Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.getActive())[0].getRemoteUser().getTransportUri());
 		}
+	}
+
+	@Test
+	public void interceptionTurnedOnTakesTheNextSystemDialledCall()
+	{
+		ActivityController<PreferencesActivity> controller = open("settings");
+		click((View) find(controller.get(), "Calls dialled in the phone app").getParent());
+		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+		controller.pause().stop().destroy();
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+420200"), null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
 	}
 
 	@Test

@@ -263,6 +263,13 @@ public class CallActivityTest
 		assertEquals(CameraInfo.Position.Back, Instance.Video.getCamera());
 		assertEquals(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
+		// a tap on the video leaves full screen, the button goes back to it
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
+		click(activity, R.id.video_view);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
+		action(activity, "Full screen").performClick();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
+
 		Instance.Remote.hangUp(call);
 		assertTrue(rendererRuns(false));
 	}

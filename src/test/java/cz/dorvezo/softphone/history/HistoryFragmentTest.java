@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.app.Application;
@@ -91,6 +93,20 @@ public class HistoryFragmentTest
 	}
 
 	@Test
+	public void groupTappedOnAHistoryTabShownFirstExpands()
+	{
+		HomeActivity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class,
+				new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "history")).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		ExpandableListView list = home.getFragment(Tab.HISTORY).getView().findViewById(R.id.list);
+		float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(list.isGroupExpanded(0));
+	}
+
+	@Test
 	public void filtersAndSearches()
 	{
 		mHome.getHomeActionBarAdapter().getHistoryFilterTextView().performClick();
@@ -106,6 +122,27 @@ public class HistoryFragmentTest
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals(1, groups());
 		assertEquals("sip:200@example.test", groupText(0, R.id.name));
+	}
+
+	@Test
+	public void callRecordedUntilStoppedIsListedUnderRecordedCallsWithItsFile() throws Exception
+	{
+		CallEvent recorded = Instance.Calls.dial("sip:400@example.test", "a1", false);
+		Instance.Remote.answer(recorded);
+		Instance.Calls.record(recorded, true);
+		Thread.sleep(50);
+		Instance.Calls.record(recorded, false);
+		Instance.Calls.hangUp(recorded);
+		ShadowLooper.idleMainLooper();
+		mHome.getHomeActionBarAdapter().getHistoryFilterTextView().performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.recorded_calls));
+		assertEquals(1, groups());
+		assertEquals("sip:400@example.test", groupText(0, R.id.name));
+		File file = new File(recorded.getRecording());
+		assertEquals(new File(Application.Path.data(), "recordings"), file.getParentFile());
+		// a WAV header, then 16 bytes a millisecond
+		assertTrue(file.length() >= 44 + 50 * 16);
 	}
 
 	@Test

@@ -48,4 +48,13 @@ public class OutgoingCallReceiverTest
 		systemDials("+420300");
 		assertEquals(1, Instance.Calls.getNonTerminalCount());
 	}
+
+	@Test
+	public void providerTurnsInterceptionOnFromTheFirstStart() throws Exception
+	{
+		Provisioned.start("", "<gui><catchNewNativeOutgoingCall>enabled</catchNewNativeOutgoingCall>"
+				+ "<catchNewNativeOutgoingCallAction>voice_call</catchNewNativeOutgoingCallAction></gui>");
+		systemDials("+420200");
+		assertEquals(1, Instance.Calls.getNonTerminalCount());
+	}
 }

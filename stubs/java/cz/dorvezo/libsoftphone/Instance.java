@@ -926,7 +926,7 @@ public final class Instance
 		public static Call.RecordingStatus isRecording(@NonNull CallEvent event)
 		{
 			Live live = live(event);
-			return new Call.RecordingStatus(live != null && live.recordingSince > 0 && !live.state.isTerminal(),
+			return new Call.RecordingStatus(live != null && live.recordingSince > 0,
 					live == null ? null : live.event.getRecording());
 		}
 

@@ -333,8 +333,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
 	public void onFullScreenClicked()
 	{
 		mFullScreen = !mFullScreen;
-		mTopView.setViewVisibility(mFullScreen);
-		mBottomSheet.setFullScreenMode(mFullScreen);
+		updateCallControls();
 	}
 
 	/**

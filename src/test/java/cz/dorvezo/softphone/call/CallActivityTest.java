@@ -267,6 +267,7 @@ public class CallActivityTest
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
 		click(activity, R.id.video_view);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.call_controls).getVisibility());
 		action(activity, "Full screen").performClick();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.call_actions).getVisibility());
 

@@ -96,9 +96,9 @@ public class ContactSourcesWidget extends cz.dorvezo.forms.widget.Item {
         // The order string may end with a trailing comma. It is stripped so the stored list splits
         // cleanly, e.g. "a,b," is stored as "a,b".
         valueChanged(order.endsWith(",") ? order.substring(0, order.length() - 1) : order);
-        // The groups are rebuilt from the new value before the adapter is told to redraw.
+        // The groups are rebuilt from the new value before the list on screen is told to redraw.
         loadItems();
-        getAdapter().notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
 
     @NonNull

@@ -30,6 +30,8 @@ public abstract class Item extends DraggableList implements DraggableAdapter.OnI
 	@NonNull protected final List<ItemData<String>> mEnabledItems = new ArrayList<>();
 	@NonNull protected final List<ItemData<String>> mDisabledItems = new ArrayList<>();
 	@Nullable private ItemTouchHelper mTouchHelper;
+	/** the adapter of the list on screen */
+	@Nullable protected DraggableAdapter mAdapter;
 	@NonNull protected final DraggableAdapter.OnStartDragListener mDragStartListener = holder -> {
 		if (mTouchHelper != null)
 			mTouchHelper.startDrag(holder);
@@ -60,6 +62,7 @@ public abstract class Item extends DraggableList implements DraggableAdapter.OnI
 	protected View createView(@NonNull Activity activity)
 	{
 		DraggableAdapter adapter = getAdapter();
+		mAdapter = adapter;
 		adapter.setItems(mEnabledItems, mDisabledItems);
 		RecyclerView list = new RecyclerView(activity);
 		list.setLayoutManager(new LinearLayoutManager(activity));

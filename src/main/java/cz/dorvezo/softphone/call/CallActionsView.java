@@ -44,6 +44,8 @@ public class CallActionsView extends LinearLayout
 	public CallActionsView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		// a label on two lines stays level with the others
+		setBaselineAligned(false);
 		mMuteButton = addButton(R.string.lbl_mute);
 		mAudioRouteButton = addButton(R.string.audio_route_earpiece);
 		mVideoButton = addButton(R.string.lbl_video);
@@ -75,6 +77,8 @@ public class CallActionsView extends LinearLayout
 	{
 		Button button = new AppCompatButton(getContext());
 		button.setText(label);
+		// the row's whole height is the label's, so one on two lines shows whole
+		button.setPadding(button.getPaddingLeft(), 0, button.getPaddingRight(), 0);
 		addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		return button;
 	}

@@ -229,6 +229,8 @@ public class CallControlsView extends RelativeLayout {
 
 		if (callStates.record) {
 			changeRecordState(Instance.Calls.isRecording(event));
+		} else {
+			stopRecordButtonAnimation();
 		}
 
 		// This visibility is provisional. When conferences are allowed, the block below overrides
@@ -320,6 +322,10 @@ public class CallControlsView extends RelativeLayout {
 	}
 
 	public void changeRecordState(Call.RecordingStatus recordingStatus) {
+		if (recordingStatus.recording)
+			startRecordButtonAnimation();
+		else
+			stopRecordButtonAnimation();
 	}
 
 	/**

@@ -286,6 +286,8 @@ public class PreferencesActivityTest
 		form = controller.get();
 		sources = list(form.getWindow().getDecorView());
 		drag(sources, find(sources.findViewHolderForAdapterPosition(1).itemView, "Phone contacts") != null ? 1 : 2, 3);
+		// a disabled source shows no description, at once
+		assertNull(find(form, "The device's address book"));
 		click((View) find(form, "Phone contacts").getParent().getParent());
 		assertNull(shadowOf(form).getNextStartedActivity());
 		controller.pause().stop().destroy();

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.history;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,11 +37,13 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.DetailActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.RecordingPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +133,22 @@ public class HistoryFragmentTest
 	{
 		CallEvent recorded = Instance.Calls.dial("sip:400@example.test", "a1", false);
 		Instance.Remote.answer(recorded);
-		Instance.Calls.record(recorded, true);
+		CallActivity screen = org.robolectric.Robolectric.buildActivity(CallActivity.class, new Intent(mHome, CallActivity.class)
+				.putExtra(CallActivity.EXTRA_EVENT_ID, recorded.getEventId())).setup().get();
+		ShadowLooper.idleMainLooper();
+		View record = screen.findViewById(R.id.recording_btn).findViewById(R.id._action_btn);
+		int resting = ((GradientDrawable) record.getBackground()).getColor().getDefaultColor();
+		// the button blinks while the call is recorded, and rests once it stops; frames come with
+		// the clock, not all at once, and the first one (within a frame's delay) starts the blink
+		ShadowChoreographer.setPaused(true);
+		record.performClick();
+		ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis() + 1, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		assertNotEquals(resting, ((GradientDrawable) record.getBackground()).getColor().getDefaultColor());
 		Thread.sleep(50);
-		Instance.Calls.record(recorded, false);
+		record.performClick();
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		assertEquals(resting, ((GradientDrawable) record.getBackground()).getColor().getDefaultColor());
 		Instance.Calls.hangUp(recorded);
 		ShadowLooper.idleMainLooper();
 		mHome.getHomeActionBarAdapter().getHistoryFilterTextView().performClick();

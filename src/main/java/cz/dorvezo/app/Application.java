@@ -384,6 +384,12 @@ public abstract class Application extends android.app.Application implements
 			xml = Xml.parse(is);
 			if(xml == null)
 				LOG.fail("Failed to parse provisioning XML");
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+				// the provisioning is read already
+			}
 		}
 
         //
@@ -768,7 +774,7 @@ public abstract class Application extends android.app.Application implements
 
 	public Typeface getMediumFont()
 	{
-		return getFont(FontFace.REGULAR);
+		return getFont(FontFace.MEDIUM);
 	}
 
 	public Typeface getFont(FontFace fontFace)

@@ -97,7 +97,8 @@ public class GsmCallUtil  {
                 intent.setFlags(268435456);
                 Application.instance().startActivity(intent);
             } catch (SecurityException e) {
-                ;
+                // Without CALL_PHONE the number is put in a dialer, where the user places the call.
+                Application.instance().startActivity(intent.setAction(Intent.ACTION_DIAL).setPackage(null));
             }
 
         }
@@ -193,7 +194,7 @@ public class GsmCallUtil  {
                 TelecomManager telephonyManager = this.getTelecomManager();
                 telephonyManager.placeCall(uri, extras);
             } catch (SecurityException e) {
-                ;
+                super.dialGsm(phoneNumber);
             }
         }
 
@@ -227,9 +228,9 @@ public class GsmCallUtil  {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             // Remember the dialer that is default now, unless it is this app, so
             // requestResetDialerPackage can restore it later.
-            String packageName = this.getDefaultSystemDialerApplicationInfo("").packageName;
-            if (!packageName.equals(context.getPackageName())) {
-                Instance.Settings.setPrivateValue(GsmCallUtil.HIVE_CALL_UTIL, GsmCallUtil.KEY_DEFAULT_DIALER_PACKAGE, packageName);
+            ApplicationInfo defaultDialer = this.getDefaultSystemDialerApplicationInfo("");
+            if (defaultDialer != null && !defaultDialer.packageName.equals(context.getPackageName())) {
+                Instance.Settings.setPrivateValue(GsmCallUtil.HIVE_CALL_UTIL, GsmCallUtil.KEY_DEFAULT_DIALER_PACKAGE, defaultDialer.packageName);
             }
 
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, context.getPackageName());
@@ -248,8 +249,10 @@ public class GsmCallUtil  {
             Context context = AndroidUtil.getContext();
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             // Asks to make the saved dialer default again, or the expected system dialer if none
-            // was saved.
-            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, GsmCallUtil.API.getDefaultDialerInfo().packageName);
+            // was saved. There is nothing to ask for once that dialer is gone.
+            ApplicationInfo dialer = GsmCallUtil.API.getDefaultDialerInfo();
+            if (dialer == null) return;
+            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, dialer.packageName);
             if (context instanceof Activity) {
                 ((Activity)context).startActivityForResult(intent, 54408);
             } else {

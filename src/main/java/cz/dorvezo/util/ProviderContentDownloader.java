@@ -26,7 +26,7 @@ public class ProviderContentDownloader {
 	
 	/**
 	 * Returns an open stream that the caller must close. Returns null for a null URL, an HTTP
-	 * status other than 200, or any exception.
+	 * status other than 200, too many redirects or any exception.
 	 */
 	private InputStream open(URL url) {
 		if (url == null) return null;
@@ -34,7 +34,9 @@ public class ProviderContentDownloader {
 		try {
 			HttpURLConnection connection;
 			int statusCode;
-			for(;;) {
+			// HttpURLConnection follows up to 20 redirects within a protocol itself; those between
+			// protocols are followed here, up to as many.
+			for(int redirects = 0; redirects < 20; redirects++) {
 				connection = (HttpURLConnection)url.openConnection();
 				connection.setInstanceFollowRedirects(true);
 				connection.setRequestProperty("User-Agent", mUserAgent);
@@ -53,13 +55,17 @@ public class ProviderContentDownloader {
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 				case HttpURLConnection.HTTP_SEE_OTHER:
 					String newUrl = connection.getHeaderField("Location");
+					connection.disconnect();
 					url = new URL(newUrl);
 					break;
 				default:
 					LOG.warning("HTTP %d while downloading URL <%s>", statusCode, url);
+					connection.disconnect();
 					return null;
 				}
 			}
+			LOG.warning("Too many redirects while downloading URL <%s>", url);
+			return null;
 		} catch (Exception ex) {
 			LOG.warning("Failed to download URL <%s>: %s", url, ex);
 			return null;

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -106,7 +107,7 @@ public class QRCodeActivity extends cz.dorvezo.app.Activity implements Camera.Pr
 				urls.add(code);
 			Bundle codes = new Bundle();
 			codes.putStringArrayList("qrcodes", urls);
-			sendBroadcast(new Intent(SCANNED_QR_CODE).setPackage(getPackageName()).putExtra(SCANNED_QR_CODE, codes));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SCANNED_QR_CODE).putExtra(SCANNED_QR_CODE, codes));
 			finish();
 		}
 		catch (ReaderException e)

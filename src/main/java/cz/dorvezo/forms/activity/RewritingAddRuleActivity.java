@@ -1181,7 +1181,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
         }
 
         // Each action is matched to its row by its type's tag, so one row per type is assumed;
-        // findViewWithTag returns the first match.
+        // findViewWithTag returns the first match. A rule may set several headers, so a header
+        // action takes the row at its own place, as rows are kept in the actions' order.
         for (RuleAction action : mRule.getActions()) {
             View itemView;
             switch (action.getType()) {
@@ -1204,7 +1205,7 @@ public class RewritingAddRuleActivity extends RewritingBase {
                     itemView = mListActionsView.findViewWithTag(TAG_OVERRIDE_DIAL_ACTION);
                     break;
                 case 9:
-                    itemView = mListActionsView.findViewWithTag(TAG_SET_HEADER);
+                    itemView = mListActionsView.getChildAt(mRule.getActions().indexOf(action));
                     break;
                 default:
                     itemView = null;

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -62,7 +63,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 	private void registerQRReceiver()
 	{
 		IntentFilter filter = new IntentFilter(QRCodeActivity.SCANNED_QR_CODE);
-		registerReceiver(mQrReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mQrReceiver, filter);
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 
 		try
 		{
-			unregisterReceiver(mQrReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mQrReceiver);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -161,6 +162,17 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				afd.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private Handle authenticate(@NonNull String url)
@@ -196,8 +208,8 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 			String action = intent.getAction();
 			if (QRCodeActivity.SCANNED_QR_CODE.equals(action))
 			{
-				Bundle data = intent.getExtras().getBundle(action);
-				boolean valid = checkScanCallback(data.getStringArrayList("qrcodes"));
+				Bundle data = intent.getBundleExtra(action);
+				boolean valid = checkScanCallback(data != null ? data.getStringArrayList("qrcodes") : null);
 
 				Intent broadcast = new Intent();
 				broadcast.setAction("qrcode");

@@ -138,9 +138,9 @@ public class RecordingStorageWidget extends SelectWidget {
         String stringValue = getValueAsString(value);
         // Maps stored placeholders back to option values, e.g. %recording(external)% selects
         // external.
-        if (stringValue.contains("external"))
+        if (stringValue.equals("%recording(external)%"))
             stringValue = "external";
-        else if (stringValue.contains("internal"))
+        else if (stringValue.equals("%recording(internal)%"))
             stringValue = "internal";
         return super.getItemPositionByValue(new Json(stringValue));
     }

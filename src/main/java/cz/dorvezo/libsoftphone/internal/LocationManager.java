@@ -40,6 +40,7 @@ public class LocationManager extends LocationCallback {
         LocationRequest request = LocationRequest
             .create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            .setInterval(500)
             .setFastestInterval(500);
 
         // A null looper delivers results on the calling thread's looper, so start must run on a

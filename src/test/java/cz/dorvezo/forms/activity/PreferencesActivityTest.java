@@ -230,7 +230,8 @@ public class PreferencesActivityTest
 		click(recordings);
 		((AlertDialog) dialog()).getListView().performItemClick(null, 2, 2);
 		path = (AlertDialog) dialog();
-		File folder = Files.createTempDirectory("recordings").toFile();
+		// a folder whose name holds "external" is still a custom one
+		File folder = Files.createTempDirectory("external-recordings").toFile();
 		((EditText) ((ViewGroup) path.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(folder.getPath());
 		click(path.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(shows(form, "Custom folder: " + folder.getPath()));

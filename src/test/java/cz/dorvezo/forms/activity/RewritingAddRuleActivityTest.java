@@ -76,11 +76,18 @@ public class RewritingAddRuleActivityTest
 		type(add, R.id.list_conditions, 0, "00");
 		pick(add, R.id.add_actions, R.id.replace_with);
 		type(add, R.id.list_actions, 0, "+");
+		// a rule may set two headers
+		pick(add, R.id.add_actions, R.id.set_header_action);
+		type(add, R.id.list_actions, 1, "X-A: 1");
+		pick(add, R.id.add_actions, R.id.set_header_action);
+		type(add, R.id.list_actions, 2, "X-B: 2");
 		NRewriting added = save(add);
 		Rule rule = added.getRuleAt(1);
 		assertEquals(1, rule.getConditions().get(0).getType());
 		assertEquals("00", rule.getConditions().get(0).getParam());
 		assertEquals("+", rule.getActions().get(0).getParam());
+		assertEquals("X-A: 1", rule.getActions().get(1).getParam());
+		assertEquals("X-B: 2", rule.getActions().get(2).getParam());
 
 		// the edit is kept when the screen is made again, e.g. on rotation
 		ActivityController<RewritingAddRuleActivity> editing = Robolectric.buildActivity(RewritingAddRuleActivity.class,

@@ -21,9 +21,12 @@ public final class LocationRequest
 		return this;
 	}
 
+	/**
+	 * The fastest rate only limits the locations that other apps' requests bring, and there are
+	 * none here.
+	 */
 	public LocationRequest setFastestInterval(long millis)
 	{
-		mInterval = Math.min(mInterval, millis);
 		return this;
 	}
 

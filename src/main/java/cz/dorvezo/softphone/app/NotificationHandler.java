@@ -101,7 +101,7 @@ public class NotificationHandler {
      * Built when the class loads, so the application context must already be available. It points
      * at a raw resource inside this package.
      */
-    private static final Uri DUMMY_SOUND = Uri.parse(String.format(Locale.ROOT, "android.resource://%s/empty.wav",
+    private static final Uri DUMMY_SOUND = Uri.parse(String.format(Locale.ROOT, "android.resource://%s/raw/empty",
             AndroidUtil.getContext().getPackageName()));
     public static final int MAX_NOTIFICATION_LINES = 5;
     /**
@@ -394,7 +394,7 @@ public class NotificationHandler {
     }
 
     /**
-     * Looks only at the first call of each conference and skips empty ones. Ringing calls are
+     * Looks only at the first call of each conference and skips empty and ended ones. Ringing calls are
      * reposted during the loop. Afterwards an outgoing call wins over an established one, because
      * both share the in-progress id and only one can show.
      */
@@ -412,7 +412,7 @@ public class NotificationHandler {
 
                 Call.State state = Instance.Calls.getState(calls[0]);
                 if (state.isTerminal()) {
-                    return;
+                    continue;
                 }
 
                 if (state == Call.State.IncomingRinging) {

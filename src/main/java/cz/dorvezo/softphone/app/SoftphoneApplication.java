@@ -538,9 +538,13 @@ public abstract class SoftphoneApplication extends Application
                         // Accept
                         Instance.Network.Certificates.addException(host, certificateName);
                         // Accepting records an exception for this host and certificate name. Both
-                        // buttons clear the flag so a later failure can show a new dialog.
+                        // buttons and a cancel clear the flag so a later failure can show a new
+                        // dialog.
                         mCertificateAlertShown = false;
-                    }).create();
+                    })
+                    // Back or a tap outside refuses too.
+                    .setOnCancelListener(dialog -> mCertificateAlertShown = false)
+                    .create();
             ViewUtil.setDialogShowListener(d);
             d.show();
         }

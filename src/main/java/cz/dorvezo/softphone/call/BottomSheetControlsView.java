@@ -462,9 +462,10 @@ public class BottomSheetControlsView extends LinearLayout {
                 mMessageText.setOnClickListener(null);
                 if (sasLength > 0 && !Instance.Security.ZRTP.isSasDismissed(callEvent)) {
                     mDismissButton.setVisibility(View.VISIBLE);
-                    boolean mismatch = audio.zrtp.cache.mismatch;
+                    // A party with no cache entry has neither a mismatch nor a verification
+                    boolean mismatch = audio.zrtp.cache != null && audio.zrtp.cache.mismatch;
                     // Cache flag 0x20 without a mismatch means the party is already verified
-                    if ((audio.zrtp.cache.flags & 0x20) != 0 &&
+                    if (audio.zrtp.cache != null && (audio.zrtp.cache.flags & 0x20) != 0 &&
                             !mismatch) {
                         String callerId = Instance.Security.ZRTP.getCallerId(callEvent);
                         // The caller ID replaces the message only when the feature is on.

@@ -292,7 +292,7 @@ public class CallInfoView extends RelativeLayout {
 	 */
 	public void handleSecurity(SecurityStatus securityStatus, boolean displayWarringIcon) {
 		if (securityStatus == null
-				|| securityStatus.audio.state == SecurityStatus.State.Unencrypted) {
+				|| securityStatus.audio != null && securityStatus.audio.state == SecurityStatus.State.Unencrypted) {
 			// do nothing
 			return;
 		}
@@ -439,7 +439,10 @@ public class CallInfoView extends RelativeLayout {
 	private void showSecureInfo(StreamType aStreamType) {
 		String mitmSAS;
 		SecurityStatus.Stream stream = mSecurityStatus.audio;
-		if (!stream.zrtp.confirmInfoValid) {
+		if (stream == null || stream.zrtp == null) {
+			// Only a ZRTP stream has a SAS, e.g. none for SDES or DTLS.
+			mitmSAS = "";
+		} else if (!stream.zrtp.confirmInfoValid) {
 			// An unconfirmed SAS taken from the MITM is wrapped in parentheses to set it apart.
 			mitmSAS = "(" + stream.zrtp.confirmInfoFromMitmSas + ")";
 		} else {
@@ -459,7 +462,7 @@ public class CallInfoView extends RelativeLayout {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(titleResId);
 
-		boolean isNewSas = !stream.zrtp.confirmInfoValid;
+		boolean isNewSas = stream.zrtp != null && !stream.zrtp.confirmInfoValid;
 		StringBuffer sb = new StringBuffer();
 		// For a new SAS the text is at least "()", so a length over 2 means there is a SAS inside
 		// the parentheses.
@@ -478,9 +481,10 @@ public class CallInfoView extends RelativeLayout {
 			}
 			sb.append(callerid).append("\n");
 		}
-		if (stream.zrtp.mitm && CallUtil.isZrtpMitmInAccount()) {
-			// This is the same 0x10 cache flag tested when choosing the MITM icon.
-			if ((stream.zrtp.cache.flags & 0x10) != 0) {
+		if (stream.zrtp != null && stream.zrtp.mitm && CallUtil.isZrtpMitmInAccount()) {
+			// This is the same 0x10 cache flag tested when choosing the MITM icon; with no cache
+			// data the MITM is not trusted.
+			if (stream.zrtp.cache != null && (stream.zrtp.cache.flags & 0x10) != 0) {
 				sb.append(AndroidUtil.getString(R.string.pbx_trusted));
 			} else {
 				sb.append(AndroidUtil.getString(R.string.pbx_untrusted));

@@ -22,7 +22,7 @@ public class CallTransferDialog extends DialogFragment {
 
 /**
  * Zero means "not set". The title and content are read only in onCreateView, so the setters must
- * be called before the dialog is shown.
+ * be called before the dialog is shown; a dialog made again takes them from its saved state.
  */
 private int mResTitle = 0;
 	private int mResContent = 0;
@@ -49,7 +49,19 @@ private int mResTitle = 0;
 	}
 
 	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A dialog made again, e.g. on rotation, is made with no setters called.
+		outState.putInt("title", mResTitle);
+		outState.putInt("content", mResContent);
+	}
+
+	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mResTitle = savedInstanceState.getInt("title");
+			mResContent = savedInstanceState.getInt("content");
+		}
 		//inflating the layout
 		View view = inflater.inflate(R.layout.transfer_call_dialog, container);
 

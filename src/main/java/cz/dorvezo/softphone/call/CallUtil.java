@@ -136,10 +136,13 @@ public class CallUtil {
 
         if (b.equals(a)) return;
         CallEvent[] eventsB = Instance.Calls.Conferences.getCalls(b);
-        // Joins only when b's first call is established and of the same type as the selected call.
+        // Joins only when b's first call is established and of the same type as the selected call;
+        // otherwise b goes back under the top entry, where a switch finds it.
         if (eventsB.length <= 0 || Instance.Calls.getState(eventsB[0]) != Call.State.Established ||
-                eventsB[0].getType() != sSelectedEvent.getType())
+                eventsB[0].getType() != sSelectedEvent.getType()) {
+            sConferences.insertElementAt(b, sConferences.size() - 1);
             return;
+        }
         join(b);
     }
 
@@ -269,8 +272,7 @@ public class CallUtil {
     }
 
     /**
-     * Group must hold at least one call, or callEvent[0] throws. sConferenceSelected is only ever
-     * set to true here, never cleared.
+     * Group must hold at least one call, or callEvent[0] throws.
      */
     private static void doSwitchCall(String group) {
         Instance.Calls.Conferences.setActive(group);
@@ -281,9 +283,7 @@ public class CallUtil {
         // Push the switched conference on the stack so it moves to the front (becomes active/selected)
         sConferences.push(group);
         // Mark the conference as selected if it consists of more than 1 call
-        if(callEvent.length > 1) {
-            sConferenceSelected = true;
-        }
+        sConferenceSelected = callEvent.length > 1;
     }
 
     private static void holdIfGsmActive(String group) {

@@ -54,8 +54,9 @@ public class EulaFragmentBase extends WizardFragment{
                 AndroidUtil.handler.postDelayed(() -> progressBar.setVisibility(View.GONE), 100);
             }
         });
-        // The %appname% placeholder is replaced before loading, and the HTML is loaded as UTF-8.
-        eulaWebView.loadData(Util.getEulaFromTheme().replace("%appname%", AndroidUtil.getString(R.string.app_name)), "text/html", "UTF-8");
+        // The %appname% placeholder is replaced before loading, and the HTML is loaded as UTF-8
+        // text as it is (loadData would read '#' and '%' as parts of a URL).
+        eulaWebView.loadDataWithBaseURL(null, Util.getEulaFromTheme().replace("%appname%", AndroidUtil.getString(R.string.app_name)), "text/html", "UTF-8", null);
         return root;
     }
 

@@ -60,8 +60,8 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
             // Builds "package:<name>" so the system screen targets this app.
             intent.setData(new Uri.Builder().scheme("package").opaquePart(getActivity().getPackageName()).build());
 
-            // If no activity handles the intent, nothing is shown or started and onActivityResult
-            // never fires.
+            // If no activity handles the intent, nothing is shown or started and the wizard goes
+            // on at once.
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 dialog.setTitle(Util.getFontSpannableString(getString(R.string.loading_next_screen)));
                 dialog.setMessage(Util.getFontSpannableString(getString(R.string.please_wait)));
@@ -69,6 +69,8 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
                 // The request code is not checked on return. The wizard advances whether or not
                 // the user granted the exemption.
                 startActivityForResult(intent, 101);
+            } else {
+                return true;
             }
         }
 

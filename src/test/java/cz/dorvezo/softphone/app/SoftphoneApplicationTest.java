@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.app;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,8 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.cert.X509Certificate;
+
+import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Provisioned;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -22,7 +27,9 @@ import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,20 @@ public class SoftphoneApplicationTest
 		assertEquals("1 missed call", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Tab.HISTORY, Robolectric.buildActivity(HomeActivity.class, tap).setup().get().getSelectedTab());
+	}
+
+	@Test
+	public void certificateWarningLeftWithBackIsShownForTheNextFailure() throws Exception
+	{
+		Provisioned.start("");
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		SoftphoneApplication application = (SoftphoneApplication) Application.instance();
+		application.onCertificateVerificationFailed("sip.example.test", new X509Certificate[0], "CN=sip.example.test");
+		Dialog warning = ShadowDialog.getLatestDialog();
+		warning.cancel();
+		ShadowLooper.idleMainLooper();
+		application.onCertificateVerificationFailed("sip.example.test", new X509Certificate[0], "CN=sip.example.test");
+		assertNotSame(warning, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.call;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -182,6 +183,15 @@ public class CallActivityTest
 		Instance.Remote.answer(first);
 		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent(first)).setup();
 		CallActivity activity = screen.get();
+
+		// with no room for another call, join says so, also on the screen made again
+		Instance.preferences.maxNumberOfConcurrentCalls.set(1);
+		clickControl(activity, R.id.join_btn);
+		activity = screen.recreate().get();
+		DialogFragment full = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("maxCalls");
+		assertEquals(activity.getString(R.string.max_calls_reached), ((TextView) full.getView().findViewById(R.id.content)).getText().toString());
+		full.dismiss();
+		Instance.preferences.maxNumberOfConcurrentCalls.set(2);
 
 		clickControl(activity, R.id.join_btn);
 		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -103,6 +103,19 @@ public class WelcomeWizardActivityTest
 	}
 
 	@Test
+	public void withNoScreenForTheBatteryExemptionNextEndsTheWizard()
+	{
+		next();
+		for (int page = 0; page < 3; page++)
+		{
+			next();
+			answer(true);
+		}
+		assertEquals("Next", next());
+		assertTrue(mWizard.isFinishing());
+	}
+
+	@Test
 	public void refusingAPermissionIsClarifiedAndTheWizardGoesOn()
 	{
 		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))

@@ -82,8 +82,9 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         }
 
         // Setting the result data of this ordered broadcast to null cancels the native call, so
-        // only the app places it.
-        setResultData(null);
+        // only the app places it. A cellular call is left to go on natively.
+        if (!DialAction.GSM_CALL.equals(applicableDialAction))
+            setResultData(null);
 
         makeCall(applicableDialAction, number);
     }

@@ -156,7 +156,12 @@ public class InitialActivity extends InitialActivityBase implements ThemeDownloa
             // The order matters: mark provisioned, unpack the theme into the theme path, then
             // reload it so the new files are read.
             CloudphoneContext.onProvisioned();
-            UnzipUtil.unzip(CloudphoneContext.getDownloadedThemeZip(), CloudphoneApplication.instance().getThemePath());
+            if (!UnzipUtil.unzip(CloudphoneContext.getDownloadedThemeZip(), CloudphoneApplication.instance().getThemePath()))
+            {
+                // A theme that can't be unpacked whole is offered for download again.
+                showDownloadDialog(R.string.download_retry);
+                return;
+            }
             Theme.instance().reload();
 
             // Start reprovisioning by resetting the 'last modified' timestamp

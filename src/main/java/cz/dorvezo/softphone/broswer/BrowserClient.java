@@ -198,7 +198,8 @@ public class BrowserClient extends WebViewClient
 			// always completes.
 			try
 			{
-				if (mLoading != null && mLoading.isShowing())
+				// A dialog that the user cancelled is dropped too, so the next page shows one.
+				if (mLoading != null)
 				{
 					mLoading.dismiss();
 					mLoading = null;
@@ -256,12 +257,15 @@ public class BrowserClient extends WebViewClient
 		}
 
 		/**
-		 * Any error reported here replaces the page with URL_ERROR_LOADING and shows a toast.
+		 * An error of the page itself replaces it with URL_ERROR_LOADING and shows a toast; a failed
+		 * image, script or other part leaves the page. The older callback, which the default
+		 * handling would call for the page too, is not called, so this happens once.
 		 */
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr)
 		{
-			super.onReceivedError(view, request, rerr);
+			if (!request.isForMainFrame())
+				return;
 			view.loadUrl(URL_ERROR_LOADING);
 			Toast.makeText(mContext, mContext.getString(R.string.error_loading_page), Toast.LENGTH_SHORT).show();
 		}

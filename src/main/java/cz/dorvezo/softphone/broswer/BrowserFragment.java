@@ -332,10 +332,10 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 		// leaves the error to the default handling.
 		if (isAdded() && isSelected())
 		{
-			// Replaces any dialog still open from an earlier error.
-			if (mDialog != null)
+			// Replaces any dialog still open from an earlier error, whose page load is cancelled.
+			if (mDialog != null && mDialog.isShowing())
 			{
-				mDialog.dismiss();
+				mDialog.cancel();
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -348,6 +348,8 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 				dialog.dismiss();
 				handler.proceed();
 			});
+			// Back or a tap outside cancels too.
+			builder.setOnCancelListener(dialog -> handler.cancel());
 			builder.setTitle(R.string.certificate_invalid_title);
 			builder.setMessage(AndroidUtil.getString(R.string.certificate_invalid, error.getUrl()));
 			mDialog = builder.create();
@@ -540,6 +542,11 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 				chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 				startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
+			}
+			else
+			{
+				// Without a camera app only content selection is offered.
+				openFileChooser(mFileUriCallback, "image/*", null);
 			}
 			// Claims the request; the callback is answered in onActivityResult.
 			return true;

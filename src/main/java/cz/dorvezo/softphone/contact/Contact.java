@@ -215,7 +215,7 @@ public class Contact {
 		mDisplayName = name;
 		mFirstSortChar = "";
 		String displayNumber = getLocaleText(uri != null ? uri : mDisplayName);
-		mPhones.add(new Entry(displayNumber));
+		mPhones.add(new Entry(displayNumber, uri != null ? uri : mDisplayName, null));
 	}
 
 	private Contact(@NonNull String name) {
@@ -284,8 +284,9 @@ public class Contact {
 			if (uri == null || type == null) {
 				continue;
 			}
-			// Without a curi value, the already wrapped uri is used.
-			String cUri = getLocaleText(Types.asString(entry.get("curi"), uri));
+			// Without a curi value, the uri is used. The canonical form is dialled and looked up,
+			// so it gets no direction marks.
+			String cUri = Types.asString(entry.get("curi"), Types.asString(entry.get("uri")));
 
 			String label = getLocaleText(Types.asString(entry.get("label")));
 			Entry entryObject = new Entry(uri, cUri, label);

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.contact;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.annotation.DrawableRes;
@@ -70,6 +71,10 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 	public class EntryHolder extends RecyclerView.ViewHolder {
 
 		TextView phoneNumber;
+		/**
+		 * The number's own colours, which a row that is not a smart contact's shows
+		 */
+		final ColorStateList numberColors;
 		TextView phoneLabel;
 		ImageView flagView;
 		View topDivider;
@@ -80,6 +85,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 		public EntryHolder(View itemView) {
 			super(itemView);
 			phoneNumber = (TextView) itemView.findViewById(R.id.txt_phone);
+			numberColors = phoneNumber.getTextColors();
 			phoneLabel = (TextView) itemView.findViewById(R.id.txt_label);
 			flagView = (ImageView) itemView.findViewById(R.id.flag);
 			topDivider = itemView.findViewById(R.id.top_divider);
@@ -168,6 +174,8 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 				if (flagDrawable != null) {
 					holder.flagView.setImageDrawable(flagDrawable);
 					holder.flagView.setVisibility(View.VISIBLE);
+				} else {
+					holder.flagView.setVisibility(View.INVISIBLE);
 				}
 				break;
 			case TYPE_EMAIL:
@@ -200,6 +208,8 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 			mInflater.inflate(R.layout.contact_detail_list_action, container);
 		}
 		ImageView actionView = (ImageView) container.getChildAt(0);
+		// A recycled row may have had its actions hidden.
+		container.setVisibility(View.VISIBLE);
 		actionView.setVisibility(View.VISIBLE);
 		Drawable drawable = AndroidUtil.getDrawable(resId);
 		actionView.setImageDrawable(drawable);
@@ -365,14 +375,17 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 	protected void onBindEntryViewHolder(EntryHolder holder, int position) {
 		ContactEntry entry = mEntries.get(position);
 		holder.entry = entry;
+		// A recycled row may show a smart contact's colour.
+		holder.phoneNumber.setTextColor(holder.numberColors);
 		if (isUriType(entry)) {
 			bindUriHolder(entry, holder);
 		} else {
 			bindMiscHolder(entry, holder);
 		}
-		boolean isLast = position > 0 && position < mEntries.size() - 2 && mEntries.get(position + 1).type != entry.type;
-		// A row starts a group when it is the first row or its type differs from the previous row.
-		// Group starts show the top divider.
+		// A row ends a group when it is the last row or its type differs from the next row, and
+		// starts one when it is the first row or its type differs from the previous row. Group
+		// ends show the bottom divider, group starts the top one.
+		boolean isLast = position == mEntries.size() - 1 || mEntries.get(position + 1).type != entry.type;
 		boolean isFirst = position == 0 || mEntries.get(position - 1).type != entry.type;
 		holder.topDivider.setVisibility(isFirst ? View.VISIBLE : View.GONE);
 		holder.bottomDivider.setVisibility(isLast ? View.VISIBLE : View.GONE);

@@ -46,6 +46,9 @@ public class InsertContactsService extends IntentService
 		
 		// Only the first account of the softphone type is used from here on.
 		Account[] accounts = AccountManager.get(this).getAccountsByType(getString(R.string.softphone_account_type));
+		// Without that account there is nowhere to put the rows yet.
+		if (accounts.length == 0)
+			return;
 		
 		String softphoneProfileMimeType = getString(R.string.softphone_profile_mime_type);
 		String appName = getString(R.string.app_name);
@@ -195,14 +198,13 @@ public class InsertContactsService extends IntentService
 	 */
 	private void commitChanges(ArrayList<ContentProviderOperation> opList, ContentResolver resolver)
 	{
-		// The list is cleared only after applyBatch succeeds; if it throws, the trace is printed
-		// and the operations stay in opList.
+		// The list is cleared whether applyBatch succeeds or not; if it throws, the trace is
+		// printed and the failed batch is not tried again with the next one.
 		if (opList.size() > 0)
 		{
 			try
 			{
 				resolver.applyBatch(ContactsContract.AUTHORITY, opList);
-				opList.clear();
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -210,6 +212,7 @@ public class InsertContactsService extends IntentService
 			{
 				e.printStackTrace();
 			}
+			opList.clear();
 		}
 	}
 	

@@ -69,7 +69,7 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
         // The format is fixed at construction from the system 24-hour setting. A 14:05 call shows
         // as "14:05" or "02:05 PM", and changing the setting does not affect an already created
         // adapter.
-        mTimeFormat = DateFormat.is24HourFormat(AndroidUtil.getApplicationContext()) ? "kk:mm" : "hh:mm a";
+        mTimeFormat = DateFormat.is24HourFormat(AndroidUtil.getApplicationContext()) ? "HH:mm" : "hh:mm a";
         mHeaderColor = headerColor;
         // Read once, so the account row does not follow later changes to this setting.
         // handleDialAction re-reads the same setting on every tap.

@@ -16,8 +16,9 @@ public class UnzipUtil {
      * Unzips zip provided as a {@link File} to target {@link File}
      * @param zip source file
      * @param target target folder
+     * @return whether the whole archive was unpacked
      */
-    public static void unzip(@NonNull File zip, @NonNull File target) {
+    public static boolean unzip(@NonNull File zip, @NonNull File target) {
         // Null arguments fail here, before any directory is created.
         if (zip == null) throw new NullPointerException("zip");
         if (target == null) throw new NullPointerException("target");
@@ -52,10 +53,11 @@ public class UnzipUtil {
                     }
                 }
             }
+            return true;
         } catch (Exception ex) {
-            // Any failure is only printed. Files written before it stay on disk, and the caller
-            // gets no signal.
+            // Files written before a failure stay on disk; the caller is told that it failed.
             ex.printStackTrace();
+            return false;
         }
     }
 }

@@ -207,11 +207,11 @@ public abstract class BaseExpandableListAdapter extends android.widget.BaseExpan
 				if (fullHeight >= parentHeight) {
 					fakeView.addFakeView(newChildView);
 					//can't fit anymore, so we stop the measurement
-					int estimatedHeight = (expandedChildrenCount - i - 1) * (fullHeight / (i + 1));
-					// The average is taken over all i + 1 measured rows, which counts from 0 even
-					// when mFirstChildPosition is higher. Example: 20 children, stop at i = 4 with
-					// 500 px gives (20-4-1)*(500/5) = 1500, so 2000 in total. The integer division
-					// truncates the average.
+					int estimatedHeight = (expandedChildrenCount - i - 1) * (fullHeight / (i - groupInfo.mFirstChildPosition + 1));
+					// The average is taken over the rows measured, from mFirstChildPosition to i.
+					// Example: 20 children from 0, stop at i = 4 with 500 px gives
+					// (20-4-1)*(500/5) = 1500, so 2000 in total. The integer division truncates
+					// the average.
 					fullHeight += estimatedHeight;
 					break;
 				} else {

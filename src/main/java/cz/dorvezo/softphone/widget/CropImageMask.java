@@ -69,13 +69,15 @@ public class CropImageMask extends View
 	{
 		super.onDraw(canvas);
 
-		// The off-screen bitmap is created on the first draw, using the size the view has at that
-		// point.
-		if (mTmpBitmap == null) {
+		// The off-screen bitmap is created on the first draw, and again when the view's size has
+		// changed since, using the size the view has at that point.
+		if (mTmpBitmap == null || mTmpBitmap.getWidth() != getWidth() || mTmpBitmap.getHeight() != getHeight()) {
 			mTmpBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 			mTmpCanvas = new Canvas(mTmpBitmap);
 		}
 
+		// The dim layer of the last draw is cleared, or each draw would darken it further.
+		mTmpBitmap.eraseColor(Color.TRANSPARENT);
 		mTmpCanvas.drawRect(0, 0, mTmpCanvas.getWidth(), mTmpCanvas.getHeight(), mPaint);
 		// The hole is centered with a radius of a quarter of the width; for example, an 800 px
 		// wide view gives radius 200.
@@ -90,7 +92,8 @@ public class CropImageMask extends View
 				mTmpCanvas.getWidth() / 4 + STROKE_WIDTH / 2, mStrokePaint
 		);
 
-		canvas.drawBitmap(mTmpBitmap, 0, 0, mPaint);
+		// The layer holds its own alpha, so it is drawn as it is.
+		canvas.drawBitmap(mTmpBitmap, 0, 0, null);
 	}
 
 	@Override

@@ -122,6 +122,8 @@ public class DragLinearLayout extends LinearLayout {
                 break;
 
             draggableChildren.put(k + 1, draggableChildren.get(k));
+            // The old key goes, or a non-draggable child that shifts to it would count as one.
+            draggableChildren.delete(k);
         }
         setViewDraggable(child, dragHandle);
     }
@@ -153,17 +155,15 @@ public class DragLinearLayout extends LinearLayout {
         if (this == child.getParent()) {
             int position = indexOfChild(child);
             removeView(child);
-            // Every key at or after the removed index takes the holder of the key after it. A key
-            // with no successor is deleted, so the removed child's own holder is dropped.
-            for (int i = 0, length = draggableChildren.size(); i < length; i += 1) {
+            // The removed child's own holder is dropped, and every key after the removed index
+            // moves down by one, also across non-draggable children between them.
+            draggableChildren.delete(position);
+            for (int i = 0; i < draggableChildren.size(); i += 1) {
                 int k = draggableChildren.keyAt(i);
-                if (k >= position) {
-                    DraggableChild nextViewHolder = draggableChildren.get(k + 1);
-                    if (nextViewHolder == null) {
-                        draggableChildren.delete(k);
-                    } else {
-                        draggableChildren.put(k, nextViewHolder);
-                    }
+                if (k > position) {
+                    DraggableChild nextViewHolder = draggableChildren.valueAt(i);
+                    draggableChildren.put(k - 1, nextViewHolder);
+                    draggableChildren.delete(k);
                 }
             }
         }
@@ -219,6 +219,10 @@ public class DragLinearLayout extends LinearLayout {
     /** Take note of end of a drag */
     private void onDragStop() {
         draggedItem.onDragStop();
+        // The layout transition that startDrag took off is put back.
+        if (layoutTransition != null) {
+            setLayoutTransition(layoutTransition);
+        }
         // settleAnimation is cleared before stopDetecting, so stopDetecting does not call end() on
         // an animation that was just cancelled.
         draggedItem.settleAnimation = null;

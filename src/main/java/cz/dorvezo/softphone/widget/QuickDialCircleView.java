@@ -111,7 +111,7 @@ public class QuickDialCircleView extends AppCompatImageView {
     private static Rect sRect = new Rect();
 
     public QuickDialCircleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public QuickDialCircleView(Context context, AttributeSet attrs) {
@@ -199,8 +199,9 @@ public class QuickDialCircleView extends AppCompatImageView {
         // For example, width 100 gives 100 × 0.9 / 2 = radius 45.
         mBitmapRadius = (int) ((getWidth() * ICON_CIRCLE_SIZE_MULTIPLIER) / 2.0f);
 
-        // Shader, paints and the offscreen bitmap are rebuilt only after a new bitmap is set. A
-        // size change alone only recomputes the matrix and the placement.
+        // Shader and paints are rebuilt only after a new bitmap is set, the offscreen bitmap also
+        // after a size change. A size change otherwise only recomputes the matrix and the
+        // placement.
         if (mBitmapUpdated) {
             mBitmapShader = new BitmapShader(mBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             mBitmapPaint.setAntiAlias(true);
@@ -208,12 +209,12 @@ public class QuickDialCircleView extends AppCompatImageView {
 
             mHolePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             mHolePaint.setAntiAlias(true);
+        }
 
-            if (mBgBitmap== null || mCanvas == null || mBgBitmap.getWidth() != getWidth() || mBgBitmap.getHeight() != getHeight()) {
-                mBgBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                mCanvas = new Canvas(mBgBitmap);
-                setImageBitmap(mBgBitmap);
-            }
+        if (mBgBitmap== null || mCanvas == null || mBgBitmap.getWidth() != getWidth() || mBgBitmap.getHeight() != getHeight()) {
+            mBgBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            mCanvas = new Canvas(mBgBitmap);
+            setImageBitmap(mBgBitmap);
         }
 
         // The icon is static and shared by all instances. It is rasterised once at the drawable's

@@ -232,7 +232,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
 
         // marker icons
         mOpenWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px)));
-        mLockedWifiBitmap =  BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px)));
+        mLockedWifiBitmap =  BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_lock_24px)));
 
         mNavigationRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> calculateRoute());
 
@@ -283,6 +283,11 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
             return;
         }
 
+        // A registration of an earlier call (the tab selected again, the location button) is
+        // replaced, not kept beside the new one.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         LocationRequest locationRequest = new LocationRequest();
@@ -615,7 +620,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         mMapButton.setOnClickListener(v -> showNavigation(hotspot));
         mShowFacebook.setOnClickListener(v -> launchFacebook(hotspot));
 
-        int iconId = R.drawable.ic_wifi_open_24px;
+        int iconId = hotspot.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_lock_24px;
 
         Drawable drawable = AndroidUtil.getDrawable(iconId);
 
@@ -802,6 +807,10 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         LocationManager locationManager = (LocationManager) AndroidUtil.getContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
+        }
+        // onSelected registers them again.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
     }
 

@@ -2,9 +2,16 @@ package cz.dorvezo.softphone.app;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +40,7 @@ import cz.dorvezo.theme.Theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +127,66 @@ public class HomeActivityTest
 		assertEquals(1, Instance.Calls.getNonTerminalCount());
 	}
 
+	private static WebResourceRequest request(boolean page)
+	{
+		return new WebResourceRequest()
+		{
+			@Override
+			public Uri getUrl()
+			{
+				return Uri.parse(page ? "https://example.test/portal" : "https://example.test/logo.png");
+			}
+
+			@Override
+			public boolean isForMainFrame()
+			{
+				return page;
+			}
+
+			@Override
+			public boolean isRedirect()
+			{
+				return false;
+			}
+
+			@Override
+			public boolean hasGesture()
+			{
+				return false;
+			}
+
+			@Override
+			public String getMethod()
+			{
+				return "GET";
+			}
+
+			@Override
+			public java.util.Map<String, String> getRequestHeaders()
+			{
+				return java.util.Collections.emptyMap();
+			}
+		};
+	}
+
+	private static WebResourceError error()
+	{
+		return new WebResourceError()
+		{
+			@Override
+			public int getErrorCode()
+			{
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			@Override
+			public CharSequence getDescription()
+			{
+				return "net::ERR_NAME_NOT_RESOLVED";
+			}
+		};
+	}
+
 	@Test
 	public void browserLoadsItsUrlAndTheOfflinePageWithoutNetwork() throws Exception
 	{
@@ -127,6 +198,35 @@ public class HomeActivityTest
 		HomeActivity home = start(new Intent(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.EXTRA_TAB_ID, "browser"));
 		WebView web = home.getFragment(Tab.BROWSER).getView().findViewById(R.id.webView);
 		assertEquals("https://example.test/portal", shadowOf(web).getLastLoadedUrl());
+
+		// a failed image leaves the page; the page failing shows the blank page and one toast
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedError(web, request(false), error());
+		assertEquals("https://example.test/portal", shadowOf(web).getLastLoadedUrl());
+		int toasts = ShadowToast.shownToastCount();
+		client.onReceivedError(web, request(true), error());
+		assertEquals(BrowserClient.URL_ERROR_LOADING, shadowOf(web).getLastLoadedUrl());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+		// a second certificate error cancels the load that the first one held, as back does
+		SslErrorHandler first = Shadow.newInstanceOf(SslErrorHandler.class);
+		SslErrorHandler second = Shadow.newInstanceOf(SslErrorHandler.class);
+		SslError untrusted = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("portal", "ca", "", ""), "https://example.test/portal");
+		client.onReceivedSslError(web, first, untrusted);
+		client.onReceivedSslError(web, second, untrusted);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(first).wasCancelCalled());
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(second).wasCancelCalled());
+
+		// with no camera app, a file input offers the files to choose from
+		Uri[] chosen = new Uri[1];
+		shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris[0], null);
+		Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(home).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/6")));
+		assertEquals("content://media/external/file/6", chosen[0].toString());
 
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();

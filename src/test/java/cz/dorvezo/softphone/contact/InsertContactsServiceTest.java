@@ -76,6 +76,9 @@ public class InsertContactsServiceTest
 		Provisioned.start("");
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		// before the app's account exists there is nowhere to put the rows
+		Robolectric.buildIntentService(InsertContactsService.class, new Intent()).create().handleIntent();
+		assertEquals(0, PhoneContacts.sWrittenTo.size());
 		String type = context.getString(R.string.softphone_account_type);
 		shadowOf(AccountManager.get(context)).addAccount(new Account("Cloud Softphone", type));
 

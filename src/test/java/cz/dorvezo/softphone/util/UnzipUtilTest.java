@@ -8,11 +8,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class UnzipUtilTest
 {
@@ -33,9 +35,14 @@ public class UnzipUtilTest
 		}
 		File target = new File(tmp.getRoot(), "theme");
 
-		UnzipUtil.unzip(zip, target);
+		assertTrue(UnzipUtil.unzip(zip, target));
 
 		assertEquals("logo", new String(Files.readAllBytes(new File(target, "images/logo.png").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(tmp.getRoot(), "theme2/escaped.txt").exists());
+
+		// a download cut short is told apart
+		byte[] whole = Files.readAllBytes(zip.toPath());
+		Files.write(zip.toPath(), Arrays.copyOf(whole, 102));
+		assertFalse(UnzipUtil.unzip(zip, new File(tmp.getRoot(), "cut")));
 	}
 }

@@ -127,6 +127,15 @@ public class WifiMapFragmentTest
 		home.onBackPressed();
 		assertTrue(map[0].getPolylines().isEmpty());
 		assertEquals(View.GONE, view.findViewById(R.id.navigation_layout).getVisibility());
+
+		// the location button asks for updates once more in place of the first; another tab stops them
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		view.findViewById(R.id.gps_fab).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

@@ -33,6 +33,10 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
 
     private OnCaptureListener mOnCaptureListener;
     /**
+     * Made on the first sound and kept for the next ones.
+     */
+    private MediaActionSound mSound;
+    /**
      * Starts at the value used for the upright range (315..44 degrees) until the first sensor
      * reading arrives.
      */
@@ -122,8 +126,10 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
         // Together these checks pass only in RINGER_MODE_NORMAL, so vibrate and silent modes both
         // stay quiet.
         if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(soundId);
+            if (mSound == null) {
+                mSound = new MediaActionSound();
+            }
+            mSound.play(soundId);
         }
     }
 

@@ -208,8 +208,8 @@ public class CameraActivity extends SoftphoneActivity implements OnTouchListener
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Press hides the flash and switch controls. On release, recordVideo is called with null
-		// only while a video capture is in progress. The hidden controls are shown again only in
+		// Press hides the flash and switch controls. On release, or when the system cancels the
+		// gesture, recordVideo is called with null only while a video capture is in progress. The hidden controls are shown again only in
 		// onCaptureError, and the switch control also in onActivityResult.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -220,6 +220,7 @@ public class CameraActivity extends SoftphoneActivity implements OnTouchListener
 			mCaptureView.setImageDrawable(mPressedDrawable);
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			animateView(v, R.anim.zoom_in);
 			mCaptureView.setImageDrawable(mNormalDrawable);

@@ -178,6 +178,11 @@ public class CameraApi17 extends BaseCamera {
         if (mCameraView.getSurfaceTexture() == null) {
             return;
         }
+        // A camera that is busy or absent did not open; that is reported, which closes the screen.
+        if (mCamera == null) {
+            onCaptureError();
+            return;
+        }
 
         try {
             mCamera.stopPreview();
@@ -195,18 +200,23 @@ public class CameraApi17 extends BaseCamera {
                 parameters.getPreviewSize()
         );
 
-        // The picture size equals the preview size, so the photo matches what was shown.
-        parameters.setPictureSize(previewSize.width, previewSize.height);
+        // The picture size equals the preview size, so the photo matches what was shown, where the
+        // camera takes pictures of that size.
+        if (parameters.getSupportedPictureSizes().contains(previewSize)) {
+            parameters.setPictureSize(previewSize.width, previewSize.height);
+        }
         parameters.setSceneMode(Parameters.SCENE_MODE_AUTO);
         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         parameters.setExposureCompensation(0);
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setJpegQuality(90);
 
-        // Flash and continuous focus are set only for the back camera.
+        // Flash and continuous focus are set only for the back camera, focus where it has it.
         if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             parameters.setFlashMode(getFlashValue());
-            parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (parameters.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
         }
 
         mCameraView.setPreviewSize(previewSize.width, previewSize.height);
@@ -225,6 +235,7 @@ public class CameraApi17 extends BaseCamera {
         }
         catch (Exception e) {
             e.printStackTrace();
+            onCaptureError();
         }
     }
 
@@ -380,7 +391,7 @@ public class CameraApi17 extends BaseCamera {
 
     /**
      * After writing the JPEG, the camera is released, so another shot needs reopenCamera. If the
-     * write fails, neither the completion report nor the release happens.
+     * write fails, the error is reported, which closes the screen and with it the camera.
      */
     private PictureCallback mPictureCallback = (data, camera) -> {
         try (FileOutputStream outStream = new FileOutputStream(getMediaFile())) {
@@ -390,9 +401,11 @@ public class CameraApi17 extends BaseCamera {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            onCaptureError();
         }
         catch (IOException e) {
             e.printStackTrace();
+            onCaptureError();
         }
     };
 }

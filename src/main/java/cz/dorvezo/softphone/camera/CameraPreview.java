@@ -111,8 +111,9 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
             mOnTextureStateListener.onTextureDestroyed(this);
         }
 
-        // Returning false means the view does not release the SurfaceTexture itself.
-        return false;
+        // Returning true lets the view release the SurfaceTexture, which nothing here reuses; the
+        // listener has stopped the camera's use of it.
+        return true;
     }
 
     @Override

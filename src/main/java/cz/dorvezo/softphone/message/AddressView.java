@@ -75,7 +75,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 
     /**
      * Counts delete presses made while the input is empty. At 1 the last bubble is only
-     * highlighted; at 2 it has focus. It goes back to 0 only when a bubble is removed.
+     * highlighted; at 2 it has focus. It goes back to 0 when a bubble is removed or added.
      */
     private int mDelCount;
 
@@ -292,6 +292,13 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
                 if (TextUtils.isEmpty(displayName)) {
                     displayName = address.getHumanReadable();
                 }
+                // A delete press before this marked the bubble that was last; it is unmarked, so
+                // the new one takes two presses of its own.
+                if (mDelCount > 0 && mAddressLayout.getChildCount() > 1) {
+                    mAddressLayout.getChildAt(mAddressLayout.getChildCount() - 1).setBackground(
+                            DrawableUtil.getRoundRect(mColor, Units.dp(15.0F)));
+                }
+                mDelCount = 0;
                 mAddressLayout.addView(createRecipientsBubble(streamParty.contactId, displayName, canonical,
                         streamParty.hashCode()));
                 final ContactId contactId = streamParty.contactId;

@@ -118,7 +118,7 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
             // Centers the progress bar over the grid. With the numbers above and a progress size
             // of 40, both margins are (108 - 40) / 2 = 34.
             topMargin = (AttachmentConstant.THUMB_SIZE * (attachmentCount > 2 ? 2 : 1)
-                    + AttachmentConstant.ATTACHMENT_MARGIN * (attachmentCount > 1 ? 3 : 2) - PROGRESS_SIZE) / 2;
+                    + AttachmentConstant.ATTACHMENT_MARGIN * (attachmentCount > 2 ? 3 : 2) - PROGRESS_SIZE) / 2;
             leftMargin = (width - PROGRESS_SIZE) / 2;
         } else {
             addTopMargin(MediaUtils.isAudioFile(eventAttachment.getContentType()) ?

@@ -227,8 +227,8 @@ public class DocumentActivity extends MediaBaseActivity {
 				"%/.%", // This to eliminate hidden files - omitting hidden files
 				"%.%"  // Including only files with extensions
 		};
-		// Newest first.
-		String sort = MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC";
+		// Newest first. Documents have no date taken, so their files' own date orders them.
+		String sort = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
 		return getMediaCursor(FILE_PROJECTION, selection, selectionArgs, sort);
 	}
 	

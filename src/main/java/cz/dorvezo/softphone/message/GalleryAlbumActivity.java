@@ -118,7 +118,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
         // is requeried in changeCursor().
         if (!new File(picturePath).exists()) {
             removeCacheForId(String.valueOf(bucketId));
-            MediaScannerConnection.scanFile(this, new String[]{picturePath}, null, (path, uri) -> changeCursor(path, uri));
+            MediaScannerConnection.scanFile(this, new String[]{picturePath}, null, (path, uri) -> runOnUiThread(() -> changeCursor(path, uri)));
             Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -197,7 +197,7 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 				return;
 			}
 			PreviewItem item = getPreviewItem(  mId, mMediaType, mIsAlbum, mViewHolder.mOrientation);
-			if (item.getBitmap() == null) return;
+			if (item == null || item.getBitmap() == null) return;
 			// The item must be cached before the message is sent, because the handler looks it up
 			// by id instead of carrying it.
 			synchronized( mGalleryItemCache )
@@ -292,8 +292,9 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 	/**
 	 * When isAlbum is false, id is a bucket display name: the newest row supplies the thumbnail,
 	 * type and orientation, and count is the number of rows. Otherwise id must be a numeric file
-	 * id, and count stays 0.
+	 * id, and count stays 0. An album with no rows gives null.
 	 */
+	@Nullable
 	private PreviewItem getPreviewItem( String id, int mediaType,boolean isAlbum, int orientation )
 	{
 		long fileId;
@@ -302,13 +303,23 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 		if( !isAlbum )
 		{
 			Cursor tempCursor = getAlbumCursor( id );
-			tempCursor.moveToFirst();
-			count = tempCursor.getCount();
-			fileId = tempCursor.getLong( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 0 ] ) );
-			mediaType = tempCursor.getInt( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 1 ] ) );
-			orientation = tempCursor.getInt( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 4 ] ) );
-			dim = GALLERY_ITEM_DIM;
-			tempCursor.close();
+			try
+			{
+				// An album whose media went before this fetch has no rows, and so no preview.
+				if( !tempCursor.moveToFirst() )
+				{
+					return null;
+				}
+				count = tempCursor.getCount();
+				fileId = tempCursor.getLong( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 0 ] ) );
+				mediaType = tempCursor.getInt( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 1 ] ) );
+				orientation = tempCursor.getInt( tempCursor.getColumnIndex( BUCKET_PROJECTION[ 4 ] ) );
+				dim = GALLERY_ITEM_DIM;
+			}
+			finally
+			{
+				tempCursor.close();
+			}
 		}
 		else
 		{

@@ -107,8 +107,8 @@ public class VoiceRecorderView extends RelativeLayout
     {
         mTimerView.setVisibility( View.GONE );
         mRecordView.stopBackgroundAnimation();
-        // Pending ticks are not removed here; the next tick sees that recording has stopped and
-        // ends the loop.
+        // The pending tick is removed, so a recording started within its delay runs one loop.
+        AndroidUtil.handler.removeCallbacks( mRecorderRunnable );
         Instance.Recording.stop();
 
     }

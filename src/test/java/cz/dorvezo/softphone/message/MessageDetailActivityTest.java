@@ -68,7 +68,16 @@ public class MessageDetailActivityTest
 		// typed on the keyboard
 		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("alice, 5550199, ".toCharArray()))
 			conversation.dispatchKeyEvent(key);
-		assertEquals(Arrays.asList("alice", "5550199"), ((AddressView) conversation.findViewById(R.id.address_view)).getRecipientsList());
+		AddressView address = conversation.findViewById(R.id.address_view);
+		assertEquals(Arrays.asList("alice", "5550199"), address.getRecipientsList());
+		// with the field empty, the delete button takes a recipient added since on its second press
+		address.findViewById(R.id.delete_btn).performClick();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("bob, ".toCharArray()))
+			conversation.dispatchKeyEvent(key);
+		address.findViewById(R.id.delete_btn).performClick();
+		assertEquals(Arrays.asList("alice", "5550199", "bob"), address.getRecipientsList());
+		address.findViewById(R.id.delete_btn).performClick();
+		assertEquals(Arrays.asList("alice", "5550199"), address.getRecipientsList());
 		// nothing to send: no conversation is made
 		int streams = Instance.Events.fetch(new StreamQuery()).streams.length;
 		conversation.findViewById(R.id.send_btn).performClick();

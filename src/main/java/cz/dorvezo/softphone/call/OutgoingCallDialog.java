@@ -212,8 +212,8 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
                 String defaultDialer = tm.getDefaultDialerPackage();
                 // When the chosen package is the system default dialer, the number is dialled over
                 // GSM directly instead of through a CALL intent. The ignore-next-call broadcast is
-                // sent first.
-                if ( defaultDialer.equals( packageName )) {
+                // sent first. There may be no default dialer.
+                if ( packageName.equals( defaultDialer )) {
                     OutgoingCallReceiver.sendIgnoreNextCallBroadcast();
                     GsmCallUtil.dialGsm(getIntent().getData().getSchemeSpecificPart());
                     return;

@@ -41,11 +41,11 @@ public class DialerPermissionFragment extends WizardFragment
 			return false;
 		}
 
-		// Shown only when this app is not the default dialer, asking is enabled, and
-		// checkSystemFeature passes. All three must hold.
+		// Shown only when this app is not the default dialer (or there is none), asking is enabled,
+		// and checkSystemFeature passes. All three must hold.
 		ApplicationInfo defaultDialerApplicationInfo = GsmCallUtil.getDefaultSystemDialerApplicationInfo("");
 		String currentApplicationPackageName = AndroidUtil.getApplicationContext().getPackageName();
-		return !defaultDialerApplicationInfo.packageName.equals(currentApplicationPackageName)
+		return (defaultDialerApplicationInfo == null || !defaultDialerApplicationInfo.packageName.equals(currentApplicationPackageName))
 				&& SoftphoneGuiContext.instance().askToBecomeDefaultDialer.get()
 				&& GsmCallUtil.checkSystemFeature();
 	}

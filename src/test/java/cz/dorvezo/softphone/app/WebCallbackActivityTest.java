@@ -36,8 +36,11 @@ public class WebCallbackActivityTest
 	{
 		Provisioned.start("");
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).setDefaultDialerPackage(context.getPackageName());
 		WebCallbackAutoAnswerActivity settings = Robolectric.buildActivity(WebCallbackAutoAnswerActivity.class).setup().get();
+		// with no default dialer yet, the app asks to be it
+		settings.findViewById(R.id.dialer).performClick();
+		assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+		shadowOf((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).setDefaultDialerPackage(context.getPackageName());
 		settings.findViewById(R.id.switch_bar).performClick();
 		assertTrue(SoftphoneGuiContext.instance().webCallbackAutoAnswer.get());
 

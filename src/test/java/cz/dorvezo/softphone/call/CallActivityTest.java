@@ -220,8 +220,7 @@ public class CallActivityTest
 	public void showOptionsOffersTheAppsThatCall() throws Exception
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
-		shadowOf((android.telecom.TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE))
-				.setDefaultDialerPackage("com.android.dialer");
+		// with no default dialer set
 		Utils.performCallAction("+420200", DialActionSet.dialActionSetForDialAction(DialAction.SHOW_OPTIONS), "test", null);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		OutgoingCallDialog dialog = Robolectric.buildActivity(OutgoingCallDialog.class, chooser).setup().get();

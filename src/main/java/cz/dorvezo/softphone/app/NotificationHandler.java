@@ -394,9 +394,9 @@ public class NotificationHandler {
     }
 
     /**
-     * Looks only at the first call of each conference and skips empty and ended ones. Ringing calls are
-     * reposted during the loop. Afterwards an outgoing call wins over an established one, because
-     * both share the in-progress id and only one can show.
+     * Looks only at the first call of each conference and skips empty and ended ones. Ringing
+     * calls are reposted during the loop. Afterwards an outgoing call wins over an established
+     * one, because both share the in-progress id and only one can show.
      */
     private void tryNotifyOtherCall() {
         if (Instance.Calls.getNonTerminalCount() > 0) {

@@ -209,8 +209,9 @@ public class CameraActivity extends SoftphoneActivity implements OnTouchListener
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Press hides the flash and switch controls. On release, or when the system cancels the
-		// gesture, recordVideo is called with null only while a video capture is in progress. The hidden controls are shown again only in
-		// onCaptureError, and the switch control also in onActivityResult.
+		// gesture, recordVideo is called with null only while a video capture is in progress. The
+		// hidden controls are shown again only in onCaptureError, and the switch control also in
+		// onActivityResult.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 

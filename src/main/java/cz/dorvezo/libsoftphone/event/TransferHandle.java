@@ -20,8 +20,8 @@ public final class TransferHandle extends Handle {
     /**
      * Call it on the main thread only.
      */
-    public final void setAutoCancel(boolean canceled) {
-        mAutoCancel = canceled;
+    public final void setAutoCancel(boolean autoCancel) {
+        mAutoCancel = autoCancel;
     }
 
     public final boolean isAutoCancel() {

@@ -2,6 +2,7 @@ package cz.dorvezo.libsoftphone.permission;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
@@ -111,7 +112,7 @@ public class Permission
 		Context context = AndroidUtil.getContext();
 		for (int i = 0; i < permissions.length; i++)
 		{
-			Status status = i < results.length && results[i] == 0 ? Status.Granted : Status.Denied;
+			Status status = i < results.length && results[i] == PackageManager.PERMISSION_GRANTED ? Status.Granted : Status.Denied;
 			if (status == Status.Denied && context instanceof Activity
 					&& !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permissions[i]))
 				status = Status.DeniedPermanently;

@@ -181,23 +181,22 @@ public class ActivityList implements Runnable {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Nullable public <T extends Activity> T getLast(@NonNull Class<T> cls) {
 		for (Activity activity : mActive) {
 			if (cls.isInstance(activity)) {
-				return (T) cls.cast(activity);
+				return cls.cast(activity);
 			}
 		}
 
 		for (Activity activity : mInactive) {
 			if (cls.isInstance(activity)) {
-				return (T) cls.cast(activity);
+				return cls.cast(activity);
 			}
 		}
 
 		for (Activity activity : mBackground) {
 			if (cls.isInstance(activity)) {
-				return (T) cls.cast(activity);
+				return cls.cast(activity);
 			}
 		}
 

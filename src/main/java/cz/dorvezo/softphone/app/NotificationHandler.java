@@ -297,8 +297,7 @@ public class NotificationHandler {
                 // A known contact's display name replaces the URI, and the avatar built after the
                 // switch uses that name.
                 if (remoteUser.contactId != null) {
-                    Bitmap picture = ContactDrawable.getNotificationBitmap(remoteUser.contactId, remoteUser.displayName, remoteUser.getCurrentTransportUri(), Units.dp(40.0F));
-                    largeIcon = picture;
+                    largeIcon = ContactDrawable.getNotificationBitmap(remoteUser.contactId, remoteUser.displayName, remoteUser.getCurrentTransportUri(), Units.dp(40.0F));
                     nameOrUri = remoteUser.displayName;
                 }
 
@@ -483,8 +482,7 @@ public class NotificationHandler {
                 ContactId contactId = result.events[0].getRemoteUser(0).getContactId();
                 if (contactId != null) {
                     Bitmap icon = AndroidUtil.getBitmap(R.drawable.icon_notification);
-                    Bitmap photo = DrawableUtil.getContactPhoto(icon, contactId);
-                    largeIcon = photo;
+                    largeIcon = DrawableUtil.getContactPhoto(icon, contactId);
                 }
 
                 calledLabel = result.events[0].getAttribute("X-CalledLabel");

@@ -15,6 +15,7 @@ import cz.dorvezo.forms.activity.WebCallbackAutoAnswerActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.util.GsmCallUtil;
@@ -53,8 +54,8 @@ public class WebCallbackActivity extends SoftphoneActivity
 		if (AndroidUtil.isCallApp())
 		{
 			mInternalListener = (call, newState) -> {
-				// Only ringing calls of type 0 are answered; other states and types are ignored.
-				if (newState == Call.State.IncomingRinging && call.getType() == 0)
+				// Only ringing cellular calls are answered; other states and types are ignored.
+				if (newState == Call.State.IncomingRinging && call.getType() == CallEvent.TYPE_GSM)
 				{
 					Instance.Calls.answerIncoming(call, new Call.DesiredMedia(false, false));
 					unRegisterListenerAndFinish();

@@ -182,8 +182,7 @@ public class CallControlsView extends RelativeLayout {
 	 */
 	public void setMargins(int topMargin) {
 		// The cast requires this view's parent to be a LinearLayout.
-		final LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) getLayoutParams();
-		layoutparams.topMargin = topMargin;
+		((LinearLayout.LayoutParams) getLayoutParams()).topMargin = topMargin;
 
 		setMargins(mTransferButton.getLayoutParams(), topMargin);
 		setMargins(mJoinButton.getLayoutParams(), topMargin);

@@ -291,7 +291,7 @@ public class CallUtil {
         // snackbar shows for 3000 ms, and only when the context is an Activity with a content
         // view.
         if (!AndroidUtil.isCallApp() && AndroidUtil.hasActiveGsmCall()) {
-            Instance.Calls.Conferences.setActive((String) null);
+            Instance.Calls.Conferences.setActive(null);
             final Context context = AndroidUtil.getContext();
             if (context instanceof Activity) {
                 View view = ((Activity) context).getContentView();
@@ -476,22 +476,22 @@ public class CallUtil {
         CallEvent[] events;
         for (String conference : sConferences) {
             events = Instance.Calls.Conferences.getCalls(conference);
-            // Groups with no calls, and groups whose first call has type 0, are not counted.
-            if (events.length != 0 && events[0].getType() != 0)
+            // Groups with no calls, and groups whose first call is a cellular call, are not counted.
+            if (events.length != 0 && events[0].getType() != CallEvent.TYPE_GSM)
                 count++;
         }
         return count;
     }
 
     /**
-     * Counts calls rather than groups, and skips calls of type 0.
+     * Counts calls rather than groups, and skips cellular calls.
      */
     public static int getEstablishedSipCallCount() {
         int count = 0;
         Call.State callState;
         for (String conference : sConferences) {
             for (CallEvent call : Instance.Calls.Conferences.getCalls(conference)) {
-                if (call.getType() != 0) {
+                if (call.getType() != CallEvent.TYPE_GSM) {
                     callState = Instance.Calls.getState(call);
                     if (callState == Call.State.Established)
                         count++;
@@ -506,7 +506,7 @@ public class CallUtil {
         outer:
         for (String conference : sConferences) {
             for (CallEvent call : Instance.Calls.Conferences.getCalls(conference)) {
-                if (call.getType() != 0 && sSelectedEvent.getEventId() != call.getEventId()) {
+                if (call.getType() != CallEvent.TYPE_GSM && sSelectedEvent.getEventId() != call.getEventId()) {
                     Instance.Calls.Conferences.attendedTransfer(sSelectedEvent, call);
                     break outer;
                 }
@@ -563,17 +563,17 @@ public class CallUtil {
 
 
     public static boolean shouldShowVideoControls(@NonNull CallEvent event) {
-        // Only type 1 calls, on accounts ready for video, get video controls.
-        if (event.getType() != 1)
+        // Only SIP calls, on accounts ready for video, get video controls.
+        if (event.getType() != CallEvent.TYPE_SIP)
             return false;
 
         if (!Instance.Registration.readyForVideo(event.getAccountId()))
             return false;
 
         if (Instance.Contacts.Smart.isEnabled()) {
-            // When the direction is not 2, controls show only while the call is incoming and
+            // When the call is not outgoing, controls show only while the call is incoming and
             // offers video.
-            if (event.getDirection() != 2) {
+            if (event.getDirection() != CallEvent.DIRECTION_OUTGOING) {
                 switch (Instance.Calls.getState(event)) {
                     case IncomingTrying:
                     case IncomingRinging:

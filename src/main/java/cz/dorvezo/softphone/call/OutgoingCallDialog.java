@@ -227,7 +227,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 
             Intent newIntent = new Intent();
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newIntent.setAction("android.intent.action.CALL");
+            newIntent.setAction(Intent.ACTION_CALL);
             newIntent.setData(getIntent().getData());
             // setPackage limits the CALL intent to the chosen application.
             newIntent.setPackage(packageName);

@@ -201,7 +201,7 @@ public class TopView extends FrameLayout {
         // of starting another fade. Nothing in this class sets it back to CallInfo, so later
         // transitions do not fade again.
         mListenerType = AnimationListenerType.CallActions;
-        AlphaAnimation animation = new AlphaAnimation((float)0.0, (float)1.0);
+        AlphaAnimation animation = new AlphaAnimation(0f, 1f);
         animation.setDuration(500);
         animation.setAnimationListener(mAnimationListener);
         mCallActionsView.startAnimation(animation);

@@ -35,8 +35,7 @@ public class DialerPermissionFragment extends WizardFragment
 	@Override
 	public boolean shouldBeShown()
 	{
-		final int sdkVersion = Build.VERSION.SDK_INT;
-		if(sdkVersion < Build.VERSION_CODES.M){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			// Only offered on Marshmallow and higher
 			return false;
 		}

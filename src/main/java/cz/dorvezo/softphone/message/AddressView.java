@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.message;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -58,7 +59,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
     public static final String RECIPIENT_SEPARATE_SHOW = ", ";
 
     private Activity mActivity;
-    Permission mContactPermission = Permission.fromStrings("android.permission.READ_CONTACTS");
+    Permission mContactPermission = Permission.fromStrings(Manifest.permission.READ_CONTACTS);
     private List<String> mListCanonical;
     private List<String> mListHumanReadable;
     private int mColor;
@@ -138,9 +139,9 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         mBackButton.setIconDrawable(icon);
 
         mDeleteButton.setBackgroundRippleColor(colorPressedBg, 1);
-        Drawable mDeleteDrawable = AndroidUtil.getDrawable(R.drawable.ic_close_24dp);
-        mDeleteButton.setLayoutDimensions(mDeleteDrawable.getIntrinsicWidth(), mDeleteDrawable.getIntrinsicHeight());
-        mDeleteButton.setIconDrawable(mDeleteDrawable);
+        Drawable deleteIcon = AndroidUtil.getDrawable(R.drawable.ic_close_24dp);
+        mDeleteButton.setLayoutDimensions(deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());
+        mDeleteButton.setIconDrawable(deleteIcon);
 
         mBackButton.setOnClickListener(mBackClickListener);
         mDeleteButton.setOnClickListener(mDeleteKeyClickListener);
@@ -227,10 +228,9 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         view.setTag(canonical);
         //Check delete action
         view.setOnKeyListener((v, keyCode, event) -> {
-            // This is the same value as KeyEvent.KEYCODE_DEL. Every DEL event is consumed, down
-            // and up, but removal happens only on ACTION_DOWN while this bubble has focus.
-            final int KEYCODE_DEL = 67;
-            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KEYCODE_DEL) {
+            // Every DEL event is consumed, down and up, but removal happens only on ACTION_DOWN
+            // while this bubble has focus.
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
                 if (v.isFocused()) {
                     // This bubble's layout position minus one gives its index in both lists.
                     int index = mAddressLayout.indexOfChild(v) - 1;
@@ -447,7 +447,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
         final View root = mActivity.getLayoutInflater().inflate(R.layout.contact_select, null);
         dialogBuilder.setView(root);
         final ListView phoneList = root.findViewById(R.id.phone_list);
-        final TextView contactName = (root.findViewById(R.id.contact_name));
+        final TextView contactName = root.findViewById(R.id.contact_name);
         contactName.setText(contact.getDisplayName());
         phoneList.setAdapter(new PhoneNumberAdapter(mActivity, contact));
         final AlertDialog dialog = dialogBuilder.create();

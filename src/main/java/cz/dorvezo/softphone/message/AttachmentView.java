@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
 import cz.dorvezo.libsoftphone.callback.ContentUploadProgressCallback;
 import cz.dorvezo.libsoftphone.event.AttachmentProgressInfo;
 import cz.dorvezo.libsoftphone.event.AttachmentStatusInfo;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.util.MediaUtils;
@@ -57,9 +58,9 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
 
     public void showAttachment(MessageEvent event, Bitmap bitmap, int id) {
 
-        // Direction 1 counts as incoming. Only incoming attachments are offered for download, and
-        // only outgoing ones are tracked for upload.
-        final boolean isIncoming = event.getDirection() == 1;
+        // Only incoming attachments are offered for download, and only outgoing ones are tracked
+        // for upload.
+        final boolean isIncoming = event.getDirection() == CallEvent.DIRECTION_INCOMING;
 
         RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) mProgressBar.getLayoutParams();
         // The progress bar params are changed on every call. The centering rule is therefore
@@ -213,12 +214,12 @@ public class AttachmentView extends RelativeLayout implements ContentProgressCal
 
     /**
      * For outgoing events, registers for upload progress once, at the first attachment whose
-     * status is not 2. Incoming events register nothing.
+     * status is not done. Incoming events register nothing.
      */
     private void uploadContentIfNeed(MessageEvent event, int id, boolean isIncoming) {
         if (id < event.getAttachmentCount()) {
             EventAttachment attachment = event.getAttachmentAt(id);
-            if (isIncoming || attachment.getStatus() == 2) {
+            if (isIncoming || attachment.getStatus() == EventAttachment.STATUS_DONE) {
                 uploadContentIfNeed(event, id + 1, isIncoming);
             } else {
                 mContentUploadProgressCallback = Instance.Events.addContentUploadProgressCallback(this);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.graphics.drawable.ContactDrawable;
@@ -40,8 +41,7 @@ public class GraphicAttachment extends RelativeLayout {
     }
 
     public void showAttachment(MessageEvent currentItem, final Bitmap iconDrawable, final int stroke) {
-        // direction 1 marks an incoming message
-        final boolean isIncoming = currentItem.getDirection() == 1;
+        final boolean isIncoming = currentItem.getDirection() == CallEvent.DIRECTION_INCOMING;
         // The view can be reused for another message, so all four slots are hidden before any are
         // refilled.
         for (int i = 1; i <= 4; i++) {

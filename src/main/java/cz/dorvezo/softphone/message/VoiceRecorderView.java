@@ -135,8 +135,7 @@ public class VoiceRecorderView extends RelativeLayout
         {
             return;
         }
-        int progressChange = 200;
-        mCurrentProgress += (progressChange );
+        mCurrentProgress += 200;
         // The counter is in milliseconds and the label shows whole seconds: after five ticks, 1000
         // / 1000 = 1 second.
         mTimerView.setText( DateTimeUtils.formatDuration( mCurrentProgress / 1000 ) );

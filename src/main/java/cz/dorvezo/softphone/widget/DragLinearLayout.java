@@ -398,9 +398,9 @@ public class DragLinearLayout extends LinearLayout {
             case MotionEvent.ACTION_CANCEL:
                 break;
             case MotionEventCompat.ACTION_POINTER_UP:
-                final int act_index = MotionEventCompat.getActionIndex(ev);
-                final int point_id =  MotionEventCompat.getPointerId(ev, act_index);
-                if (point_id == activePointerId) {
+                final int pointer = MotionEventCompat.getActionIndex(ev);
+                final int id = MotionEventCompat.getPointerId(ev, pointer);
+                if (id == activePointerId) {
                     break;
                 }
                 return false;

@@ -2,6 +2,7 @@ package cz.dorvezo.app;
 
 import com.android.billingclient.api.Purchase;
 
+import android.Manifest;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -422,7 +423,7 @@ public abstract class Application extends android.app.Application implements
 
 		Activity.updateApplicationLifecycle();
 		Instance.Registration.updateAll();
-		WebView.setWebContentsDebuggingEnabled(GuiContext.instance().remoteDebugWebview.get().booleanValue());
+		WebView.setWebContentsDebuggingEnabled(GuiContext.instance().remoteDebugWebview.get());
     }
 
 	@MainThread
@@ -697,7 +698,7 @@ public abstract class Application extends android.app.Application implements
 		{
 			// The permission only gates contact creation; the number is dialled whether or not it
 			// is granted.
-			Permission.fromStrings("android.permission.WRITE_CONTACTS").request((params, result) -> {
+			Permission.fromStrings(Manifest.permission.WRITE_CONTACTS).request((params, result) -> {
 				if (result == Permission.Status.Granted)
 				{
 					try {

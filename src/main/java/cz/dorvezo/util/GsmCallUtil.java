@@ -1,5 +1,6 @@
 package cz.dorvezo.util;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -21,7 +22,7 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 
-public class GsmCallUtil  {
+public class GsmCallUtil {
 
     public static final String HIVE_CALL_UTIL = "CALL_UTIL";
     public static final String KEY_DEFAULT_DIALER_PACKAGE = "DEFAULT_DIALER_PACKAGE";
@@ -31,7 +32,7 @@ public class GsmCallUtil  {
      * Chosen once when the class loads. Each subclass overrides only what changed at its API
      * level, so SDK 24/25 use Api23 and SDK 22 uses Api21.
      */
-    private static final GsmCallUtil.Api16 API = Build.VERSION.SDK_INT >= 26 ? new GsmCallUtil.Api26() : (Build.VERSION.SDK_INT >= 23 ? new GsmCallUtil.Api23() : (Build.VERSION.SDK_INT >= 21 ? new Api21() : new GsmCallUtil.Api16()));
+    private static final Api16 API = Build.VERSION.SDK_INT >= 26 ? new Api26() : (Build.VERSION.SDK_INT >= 23 ? new Api23() : (Build.VERSION.SDK_INT >= 21 ? new Api21() : new Api16()));
 
     public static void dialGsm(String phoneNumber) {
         API.dialGsm(phoneNumber);
@@ -63,13 +64,10 @@ public class GsmCallUtil  {
      * hardware feature.
      */
     public static boolean checkSystemFeature() {
-        return Util.checkSystemFeature("android.hardware.telephony") || Util.isEmulator();
+        return Util.checkSystemFeature(PackageManager.FEATURE_TELEPHONY) || Util.isEmulator();
     }
 
     private static class Api16 {
-        private Api16() {
-        }
-
         /**
          * No-op below API 26. Only Api26 can answer a ringing call.
          */
@@ -77,24 +75,24 @@ public class GsmCallUtil  {
         }
 
         public void dialGsm(@NonNull String phoneNumber) {
-            Intent intent = new Intent("android.intent.action.CALL");
-            intent.setData(Uri.fromParts("tel", phoneNumber, (String)null));
+            Intent intent = new Intent(Intent.ACTION_CALL);
+            intent.setData(Uri.fromParts("tel", phoneNumber, null));
             // Try the expected dialer first. If it cannot handle CALL, use any system app that
             // can. If there is none, clear the package and let the system choose a handler.
-            intent.setPackage(this.getExpectedDialerPackage());
-            if (intent.resolveActivityInfo(AndroidUtil.getContext().getPackageManager(), 65536) == null) {
-                ApplicationInfo applicationInfo = this.tryFindSystemDialerApplicationInfo(intent);
+            intent.setPackage(getExpectedDialerPackage());
+            if (intent.resolveActivityInfo(AndroidUtil.getContext().getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                ApplicationInfo applicationInfo = tryFindSystemDialerApplicationInfo(intent);
                 if (applicationInfo != null) {
                     intent.setPackage(applicationInfo.packageName);
                 } else {
-                    intent.setPackage((String)null);
+                    intent.setPackage(null);
                 }
             }
 
             try {
-                // FLAG_ACTIVITY_NEW_TASK. It is needed because the call is started from the
-                // Application, not from an Activity.
-                intent.setFlags(268435456);
+                // A new task is needed because the call is started from the Application, not from
+                // an Activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Application.instance().startActivity(intent);
             } catch (SecurityException e) {
                 // Without CALL_PHONE the number is put in a dialer, where the user places the call.
@@ -106,21 +104,21 @@ public class GsmCallUtil  {
         @CheckResult
         public ApplicationInfo getDefaultDialerInfo() {
             // The number is empty because only the resolved package matters here.
-            return this.getDialerApplicationInfo("", this.getDefaultDialerPackage());
+            return getDialerApplicationInfo("", getDefaultDialerPackage());
         }
 
         @CheckResult
         public ApplicationInfo getDefaultSystemDialerApplicationInfo(@NonNull String phoneNumber) {
-            return this.getDialerApplicationInfo(phoneNumber, this.getExpectedDialerPackage());
+            return getDialerApplicationInfo(phoneNumber, getExpectedDialerPackage());
         }
 
         private ApplicationInfo getDialerApplicationInfo(@NonNull String phoneNumber, @NonNull String expectedDialerPackage) {
-            Intent intent = new Intent("android.intent.action.CALL");
-            intent.setData(Uri.fromParts("tel", phoneNumber, (String)null));
+            Intent intent = new Intent(Intent.ACTION_CALL);
+            intent.setData(Uri.fromParts("tel", phoneNumber, null));
             intent.setPackage(expectedDialerPackage);
-            ActivityInfo resolveActivityInfo = intent.resolveActivityInfo(AndroidUtil.getContext().getPackageManager(), 65536);
+            ActivityInfo resolveActivityInfo = intent.resolveActivityInfo(AndroidUtil.getContext().getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveActivityInfo == null) {
-                return this.tryFindSystemDialerApplicationInfo(intent);
+                return tryFindSystemDialerApplicationInfo(intent);
             } else {
                 return resolveActivityInfo.applicationInfo;
             }
@@ -137,8 +135,8 @@ public class GsmCallUtil  {
         protected String getDefaultDialerPackage() {
             // Written by requestDialerPackageChange. If it is unset or empty, the expected dialer
             // package is used instead.
-            String packageName = Instance.Settings.getPrivateValue("CALL_UTIL", "DEFAULT_DIALER_PACKAGE");
-            return !TextUtils.isEmpty(packageName) ? packageName : this.getExpectedDialerPackage();
+            String packageName = Instance.Settings.getPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE);
+            return !TextUtils.isEmpty(packageName) ? packageName : getExpectedDialerPackage();
         }
 
         public void requestDialerPackageChange() {
@@ -150,12 +148,11 @@ public class GsmCallUtil  {
         private ApplicationInfo tryFindSystemDialerApplicationInfo(Intent intent) {
             // This clears the package on the caller's intent as a side effect, so the query
             // matches every CALL handler.
-            intent.setPackage((String)null);
+            intent.setPackage(null);
 
-            for (ResolveInfo resolveInfo : AndroidUtil.getContext().getPackageManager().queryIntentActivities(intent, 65536)) {
-                // Bit 1 is ApplicationInfo.FLAG_SYSTEM. The first preinstalled handler wins, and
-                // null is returned if there is none.
-                if (resolveInfo.activityInfo.applicationInfo != null && (resolveInfo.activityInfo.applicationInfo.flags & 1) != 0) {
+            for (ResolveInfo resolveInfo : AndroidUtil.getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                // The first preinstalled handler wins, and null is returned if there is none.
+                if (resolveInfo.activityInfo.applicationInfo != null && (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     return resolveInfo.activityInfo.applicationInfo;
                 }
             }
@@ -165,10 +162,7 @@ public class GsmCallUtil  {
     }
 
     @TargetApi(21)
-    private static class Api21 extends GsmCallUtil.Api16 {
-        private Api21() {
-        }
-
+    private static class Api21 extends Api16 {
         @Override
         protected String getExpectedDialerPackage() {
             return "com.android.server.telecom";
@@ -176,12 +170,9 @@ public class GsmCallUtil  {
     }
 
     @TargetApi(23)
-    private static class Api23 extends GsmCallUtil.Api21 {
-        private Api23() {
-        }
-
+    private static class Api23 extends Api21 {
         private TelecomManager getTelecomManager() {
-            return (TelecomManager) AndroidUtil.getSystemService("telecom");
+            return AndroidUtil.getSystemService(Context.TELECOM_SERVICE);
         }
 
         @Override
@@ -191,8 +182,7 @@ public class GsmCallUtil  {
             Uri uri = Uri.fromParts("tel", phoneNumber, null);
             Bundle extras = new Bundle();
             try {
-                TelecomManager telephonyManager = this.getTelecomManager();
-                telephonyManager.placeCall(uri, extras);
+                getTelecomManager().placeCall(uri, extras);
             } catch (SecurityException e) {
                 super.dialGsm(phoneNumber);
             }
@@ -203,9 +193,9 @@ public class GsmCallUtil  {
         public ApplicationInfo getDefaultSystemDialerApplicationInfo(@NonNull String phoneNumber) {
             // Here phoneNumber is ignored. This returns the current default dialer, or null if
             // that package is not installed.
-            TelecomManager telephonyManager = this.getTelecomManager();
+            TelecomManager telecomManager = getTelecomManager();
             try {
-                return AndroidUtil.getContext().getPackageManager().getApplicationInfo(telephonyManager.getDefaultDialerPackage(), PackageManager.GET_META_DATA);
+                return AndroidUtil.getContext().getPackageManager().getApplicationInfo(telecomManager.getDefaultDialerPackage(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
@@ -215,7 +205,7 @@ public class GsmCallUtil  {
         @CheckResult
         public ApplicationInfo getDefaultDialerInfo() {
             try {
-                return AndroidUtil.getContext().getPackageManager().getApplicationInfo(this.getDefaultDialerPackage(), PackageManager.GET_META_DATA);
+                return AndroidUtil.getContext().getPackageManager().getApplicationInfo(getDefaultDialerPackage(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
@@ -228,16 +218,16 @@ public class GsmCallUtil  {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             // Remember the dialer that is default now, unless it is this app, so
             // requestResetDialerPackage can restore it later.
-            ApplicationInfo defaultDialer = this.getDefaultSystemDialerApplicationInfo("");
+            ApplicationInfo defaultDialer = getDefaultSystemDialerApplicationInfo("");
             if (defaultDialer != null && !defaultDialer.packageName.equals(context.getPackageName())) {
-                Instance.Settings.setPrivateValue(GsmCallUtil.HIVE_CALL_UTIL, GsmCallUtil.KEY_DEFAULT_DIALER_PACKAGE, defaultDialer.packageName);
+                Instance.Settings.setPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE, defaultDialer.packageName);
             }
 
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, context.getPackageName());
             // From an Activity, the result returns with REQUEST_CODE_CHANGE_DIALER. From any other
             // context, no result comes back.
             if (context instanceof Activity) {
-                ((Activity)context).startActivityForResult(intent, 54408);
+                ((Activity)context).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {
                 context.startActivity(intent);
             }
@@ -250,11 +240,11 @@ public class GsmCallUtil  {
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
             // Asks to make the saved dialer default again, or the expected system dialer if none
             // was saved. There is nothing to ask for once that dialer is gone.
-            ApplicationInfo dialer = GsmCallUtil.API.getDefaultDialerInfo();
+            ApplicationInfo dialer = API.getDefaultDialerInfo();
             if (dialer == null) return;
             intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, dialer.packageName);
             if (context instanceof Activity) {
-                ((Activity)context).startActivityForResult(intent, 54408);
+                ((Activity)context).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {
                 context.startActivity(intent);
             }
@@ -264,16 +254,13 @@ public class GsmCallUtil  {
     }
 
     @TargetApi(26)
-    private static class Api26 extends GsmCallUtil.Api23 {
-        private Api26() {
-        }
-
+    private static class Api26 extends Api23 {
         @SuppressLint({"missingPermission"})
         @Override
         public void acceptRingingCall() {
-            TelecomManager telecomManager = (TelecomManager) AndroidUtil.getSystemService("telecom");
+            TelecomManager telecomManager = AndroidUtil.getSystemService(Context.TELECOM_SERVICE);
             // Does nothing unless ANSWER_PHONE_CALLS is granted at runtime.
-            if (telecomManager != null && AndroidUtil.checkPermission("android.permission.ANSWER_PHONE_CALLS")) {
+            if (telecomManager != null && AndroidUtil.checkPermission(Manifest.permission.ANSWER_PHONE_CALLS)) {
                 telecomManager.acceptRingingCall();
             }
         }

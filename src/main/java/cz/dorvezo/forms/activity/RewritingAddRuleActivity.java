@@ -398,11 +398,11 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
             case 6: // override dial-out account
                 actionItem.setTag(TAG_OVERRIDE_DIAL_OUT_ACCOUNT);
-                SwitchCompat mAlwaysAskSwitch = actionItem.findViewById(R.id.switch_dial_out_account);
-                mAlwaysAskSwitch.setVisibility(View.VISIBLE);
+                SwitchCompat alwaysAskSwitch = actionItem.findViewById(R.id.switch_dial_out_account);
+                alwaysAskSwitch.setVisibility(View.VISIBLE);
                 // The edit field is hidden for this row (NO_PARAM below), so the switch alone
                 // carries the value.
-                mAlwaysAskSwitch.setChecked(Types.toBool(action.getParam(), false));
+                alwaysAskSwitch.setChecked(Types.toBool(action.getParam(), false));
                 bindRuleItemView(actionItem, R.string.action_override_dial_out_account_ask, action.getParam(), NO_PARAM);
                 break;
 
@@ -546,31 +546,31 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
     private void bindRuleItemView(View ruleItemView, int type, String param, int hint) {
         // display string that show item type in dialog (condition type, action type..)
-        TextView type1 = ruleItemView.findViewById(R.id.type);
-        type1.setText(type);
+        TextView typeView = ruleItemView.findViewById(R.id.type);
+        typeView.setText(type);
 
         // set hint for param edit text
-        EditText param1 = ruleItemView.findViewById(R.id.param);
-        param1.setTextSize(TypedValue.COMPLEX_UNIT_PX,RewritingBase.TEXT_SMALL_SIZE);
+        EditText paramView = ruleItemView.findViewById(R.id.param);
+        paramView.setTextSize(TypedValue.COMPLEX_UNIT_PX,RewritingBase.TEXT_SMALL_SIZE);
 
         if (hint == NO_PARAM){
             // there is not necessary show edit text box
-            param1.setVisibility(View.GONE);
+            paramView.setVisibility(View.GONE);
         } else {
             // Set-header rows take plain text; other rows keep the input type defined in the
             // layout.
             if (type == R.string.override_dial_action || type == R.string.action_set_header) {
                 // plain text input
-                param1.setInputType(InputType.TYPE_CLASS_TEXT);
+                paramView.setInputType(InputType.TYPE_CLASS_TEXT);
             }
 
             // A new entry has an empty param, so show the hint and focus the field for typing.
             if (TextUtils.isEmpty(param)){
-                param1.setHint(hint);
-                param1.requestFocus();
+                paramView.setHint(hint);
+                paramView.requestFocus();
             } else {
                 // display exist param value
-                param1.setText(param);
+                paramView.setText(param);
             }
         }
     }
@@ -612,8 +612,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
         boolean isCShorterThan = false;
         boolean isCLongerThan = false;
 
-        List<RuleCondition> mConditions = mRule.getConditions();
-        for (RuleCondition condition : mConditions) {
+        List<RuleCondition> conditions = mRule.getConditions();
+        for (RuleCondition condition : conditions) {
             switch (condition.getType()) {
                 case 1:
                 case 2:
@@ -685,8 +685,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
         boolean isADialOutAccount = false;
         boolean isADialAction = false;
 
-        List<RuleAction> mActions = mRule.getActions();
-        for (RuleAction action : mActions) {
+        List<RuleAction> actions = mRule.getActions();
+        for (RuleAction action : actions) {
             switch (action.getType()) {
                 case 1:
                     isAReplace = true;
@@ -740,8 +740,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
         boolean isCLongerThan = false;
         boolean isCNetWorkType = false;
 
-        List<RuleCondition> mConditions = mRule.getConditions();
-        for (RuleCondition condition : mConditions) {
+        List<RuleCondition> conditions = mRule.getConditions();
+        for (RuleCondition condition : conditions) {
             switch (condition.getType()) {
                 case 1:
                 case 3:
@@ -823,8 +823,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
         boolean isADialOutAccount = false;
         boolean isADialAction = false;
 
-        List<RuleAction> mActions = mRule.getActions();
-        for (RuleAction action : mActions) {
+        List<RuleAction> actions = mRule.getActions();
+        for (RuleAction action : actions) {
             switch (action.getType()) {
                 case 1:
                     isAReplace = true;
@@ -926,15 +926,15 @@ public class RewritingAddRuleActivity extends RewritingBase {
                 RuleCondition condition = null;
                 // Removes the first condition of the selected type from the rule, then the row
                 // carrying that type's tag, so model and view lists stay in step.
-                List<RuleCondition> mConditions = mRule.getConditions();
-                for (RuleCondition c : mConditions) {
+                List<RuleCondition> conditions = mRule.getConditions();
+                for (RuleCondition c : conditions) {
                     if (c.getType() == mSelectedToDeleteType) {
                         condition = c;
                         break;
                     }
                 }
                 if (condition != null) {
-                    mConditions.remove(condition);
+                    conditions.remove(condition);
                     removeConditionView(condition.getType());
                 }
                 mConditionIsSelectedToDeleted = false;
@@ -942,15 +942,15 @@ public class RewritingAddRuleActivity extends RewritingBase {
             if (mActionIsSelectedToDeleted) {
                 // find action item, will be removed
                 RuleAction action = null;
-                List<RuleAction> mActions = mRule.getActions();
-                for (RuleAction a : mActions) {
+                List<RuleAction> actions = mRule.getActions();
+                for (RuleAction a : actions) {
                     if (a.getType() == mSelectedToDeleteType) {
                         action = a;
                         break;
                     }
                 }
                 if (action != null) {
-                    mActions.remove(action);
+                    actions.remove(action);
                     removeActionView(action.getType());
                 }
                 mActionIsSelectedToDeleted = false;
@@ -1072,7 +1072,7 @@ public class RewritingAddRuleActivity extends RewritingBase {
 
         // When creating, the new rule is appended to the set. In edit mode the rule was read from
         // mNRewriting by index.
-        if (mModeEdit == false){
+        if (!mModeEdit){
             if (mNRewriting != null) {
                 mNRewriting.addRule(mRule);
             }
@@ -1161,8 +1161,8 @@ public class RewritingAddRuleActivity extends RewritingBase {
                         break;
 
                     case 10:
-                        EditText param2= itemView.findViewById(R.id.param);
-                        param = param2.getText().toString();
+                        EditText paramText = itemView.findViewById(R.id.param);
+                        param = paramText.getText().toString();
                         condition.setParam(TextUtils.isEmpty(param) ? "" : param);
                         break;
 
@@ -1231,10 +1231,10 @@ public class RewritingAddRuleActivity extends RewritingBase {
                         param = DIAL_ACTIONS[spinner.getSelectedItemPosition()].id;
                         break;
                     case 6:
-                        SwitchCompat mAlwaysAskSwitch = (SwitchCompat) itemView.findViewById(R.id.switch_dial_out_account);
+                        SwitchCompat alwaysAskSwitch = itemView.findViewById(R.id.switch_dial_out_account);
                         // Stored as "1" or "0"; addActionView reads it back through Types.toBool
                         // with false as the fallback.
-                        if (mAlwaysAskSwitch.isChecked()){
+                        if (alwaysAskSwitch.isChecked()){
                             param = "1";
                         } else {
                             param = "0";

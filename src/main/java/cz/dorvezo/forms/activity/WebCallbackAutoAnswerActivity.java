@@ -58,12 +58,12 @@ public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar
 			showPermissionSnackbar();
 		}
 
-		TextView path = findViewById(R.id.permission_title);
+		TextView title = findViewById(R.id.permission_title);
 		int size = isOreoOrAbove() ? 2 : 1;
-		path.setText(getResources().getQuantityText(R.plurals.form_required_permissions, size));
+		title.setText(getResources().getQuantityText(R.plurals.form_required_permissions, size));
 
-		TextView permissions_info = findViewById(R.id.permissions_info);
-		permissions_info.setText(getString(isOreoOrAbove() ?
+		TextView permissionsInfo = findViewById(R.id.permissions_info);
+		permissionsInfo.setText(getString(isOreoOrAbove() ?
 			R.string.form_controls_web_callback_auto_answer_oreo :
 			R.string.form_controls_web_callback_auto_answer_marshmallow));
 

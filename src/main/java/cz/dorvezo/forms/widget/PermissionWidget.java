@@ -1,5 +1,6 @@
 package cz.dorvezo.forms.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -120,7 +121,7 @@ public class PermissionWidget extends ButtonWidget {
     private void requestPermission() {
         // Notification policy access is not a runtime permission. The user grants it in system
         // settings, which exist only from API 23.
-        if ("android.permission.ACCESS_NOTIFICATION_POLICY".equals(mPermission)) {
+        if (Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(mPermission)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 cz.dorvezo.app.Activity current = cz.dorvezo.forms.activity.Activity.getLast();
@@ -142,7 +143,7 @@ public class PermissionWidget extends ButtonWidget {
     }
 
     private boolean checkPermission() {
-        if ("android.permission.ACCESS_NOTIFICATION_POLICY".equals(mPermission))
+        if (Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(mPermission))
             if (Build.VERSION.SDK_INT >= 23) {
                 NotificationManager notificationManager = (NotificationManager) AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
                 return notificationManager.isNotificationPolicyAccessGranted();

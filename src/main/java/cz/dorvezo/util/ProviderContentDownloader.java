@@ -30,7 +30,6 @@ public class ProviderContentDownloader {
 	 */
 	private InputStream open(URL url) {
 		if (url == null) return null;
-		InputStream stream = null;
 		try {
 			HttpURLConnection connection;
 			int statusCode;
@@ -47,8 +46,7 @@ public class ProviderContentDownloader {
 				statusCode = connection.getResponseCode();
 				switch (statusCode) {
 				case HttpURLConnection.HTTP_OK:
-					stream = connection.getInputStream();
-					return stream;
+					return connection.getInputStream();
 				// A 301, 302 or 303 response that reaches this point is followed by reconnecting
 				// to its Location header.
 				case HttpURLConnection.HTTP_MOVED_PERM:

@@ -359,7 +359,7 @@ public abstract class SoftphoneApplication extends Application
     public void onVoicemail(@Nullable String account, @Nullable Voicemail.Record mailbox) {
         // The last reported new-message count is stored per account id in its own preferences
         // file. A null mailbox counts as zero.
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCE_NEW_VOICEMAIL_COUNT, MODE_PRIVATE);
         int lastReportedNewMessages = prefs.getInt(account, 0);
         final int messages = mailbox == null ? 0 : mailbox.newMessages;
         // Notifies only when the count changes. For example, a stored 2 and a new 3 notify and
@@ -384,16 +384,16 @@ public abstract class SoftphoneApplication extends Application
     }
 
     public void cancelMessageNotification() {
-        mNotificationHandler.cancelNotification(100);
-        mNotificationHandler.cancelNotification(101);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
     }
 
     public void cancelCallNotification() {
-        mNotificationHandler.cancelNotification(300);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
     }
 
     public void cancelMissedCallNotification() {
-        mNotificationHandler.cancelNotification(200);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
     }
 
     public void cancelRunningNotifications() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.util.GsmCallUtil;
 
 /**
  * Full-screen dialog that names the permission for a request code. It offers continue and retry,
@@ -122,18 +123,16 @@ public class ClarificationDialog extends DialogFragment{
         String permissionName = "";
 
         switch (requestCode) {
-            // These codes must match what the permission fragments pass to PermissionFragment: 1
-            // for phone, 2 for contacts, 3 for microphone.
-            case 1:
+            case WelcomeWizardActivity.REQUEST_CODE_PHONE:
                 permissionName = getString(R.string.form_permissions_phone);
                 break;
-            case 2:
+            case WelcomeWizardActivity.REQUEST_CODE_CONTACTS:
                 permissionName = getString(R.string.form_permissions_contacts);
                 break;
-            case 3:
+            case WelcomeWizardActivity.REQUEST_CODE_MICROPHONE:
                 permissionName = getString(R.string.form_permissions_microphone);
                 break;
-            case 54408:
+            case GsmCallUtil.REQUEST_CODE_CHANGE_DIALER:
                 permissionName = getString(R.string.form_permissions_dialer);
                 break;
             default:

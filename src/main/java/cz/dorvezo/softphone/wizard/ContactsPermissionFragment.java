@@ -11,8 +11,7 @@ public class ContactsPermissionFragment extends PermissionFragment
 {
 	public ContactsPermissionFragment()
 	{
-		// Request code 2 must match the contacts case in ClarificationDialog.getPermissionName.
-		super(2, Permissions.CONTACT);
+		super(WelcomeWizardActivity.REQUEST_CODE_CONTACTS, Permissions.CONTACT);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("title", R.string.wizard_contacts_title);

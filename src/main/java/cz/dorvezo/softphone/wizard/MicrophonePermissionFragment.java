@@ -10,8 +10,7 @@ public class MicrophonePermissionFragment extends PermissionFragment
 {
 	public MicrophonePermissionFragment()
 	{
-		// Request code 3 must match the microphone case in ClarificationDialog.getPermissionName.
-		super(3, Permissions.MICROPHONE);
+		super(WelcomeWizardActivity.REQUEST_CODE_MICROPHONE, Permissions.MICROPHONE);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("title", R.string.wizard_microphone_title);

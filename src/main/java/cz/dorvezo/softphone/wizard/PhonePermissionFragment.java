@@ -10,8 +10,7 @@ public class PhonePermissionFragment extends PermissionFragment
 {
 	public PhonePermissionFragment()
 	{
-		// Request code 1 must match the phone case in ClarificationDialog.getPermissionName.
-		super(1, Permissions.PHONE);
+		super(WelcomeWizardActivity.REQUEST_CODE_PHONE, Permissions.PHONE);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("title", R.string.wizard_phone_title);

@@ -19,6 +19,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
 
@@ -319,7 +320,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements ViewPage
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// request for becoming the default dialer
-		if (requestCode == 54408)
+		if (requestCode == GsmCallUtil.REQUEST_CODE_CHANGE_DIALER)
 		{
 			if (resultCode == RESULT_OK)
 			{

@@ -242,56 +242,56 @@ public class RewritingAddRuleActivity extends RewritingBase {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(title);
 
-        final AlertDialog mAlertDialog;
+        final AlertDialog dialog;
 
         switch (type) {
             case DIALOG_SHOW_CONDITIONS:
                 title.setText(R.string.condition_type);
                 removeFromParent(mConditionsDialogView);
                 builder.setView(mConditionsDialogView);
-                mAlertDialog = builder.create();
+                dialog = builder.create();
                 // The last argument is the condition type code stored in the rule. It must match
                 // the cases in addConditionView, removeConditionView and saveRuleParams (1 to 7
                 // and 10).
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.start_with, false, 1);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.does_not_start_with, false, 2);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.equals, false, 3);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.length_equals, false, 4);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.shorter_than, false, 5);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.longer_than, false, 6);
-                processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.is_numeric, false, 10);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.start_with, false, 1);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.does_not_start_with, false, 2);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.equals, false, 3);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.length_equals, false, 4);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.shorter_than, false, 5);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.longer_than, false, 6);
+                processButtonDialog(dialog, mConditionsDialogView,R.id.is_numeric, false, 10);
                 // Network type is wired only for rewriting types other than 1, matching its hidden
                 // row.
                 if (mType!= 1) {
-                    processButtonDialog(mAlertDialog, mConditionsDialogView,R.id.network_type, false, 7);
+                    processButtonDialog(dialog, mConditionsDialogView,R.id.network_type, false, 7);
                 }
 
-                ViewUtil.setDialogShowListener(mAlertDialog);
-                mAlertDialog.show();
+                ViewUtil.setDialogShowListener(dialog);
+                dialog.show();
 
-                setDialogWidth(mAlertDialog);
+                setDialogWidth(dialog);
                 break;
             case DIALOG_SHOW_ACTIONS:
                 removeFromParent(mActionsDialogView);
                 title.setText(R.string.action_type);
                 builder.setView(mActionsDialogView);
-                mAlertDialog = builder.create();
+                dialog = builder.create();
                 // The action type codes used here (1, 2, 3, 4, 6, 8, 9) must match the cases in
                 // addActionView, removeActionView and saveRuleParams.
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.replace_with, true, 1);
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.prepend, true, 2);
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.append, true, 3);
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.try_others, true, 4);
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.override_dial_out_account, true, 6);
-                processButtonDialog(mAlertDialog, mActionsDialogView,R.id.set_header_action, true, 9);
+                processButtonDialog(dialog, mActionsDialogView,R.id.replace_with, true, 1);
+                processButtonDialog(dialog, mActionsDialogView,R.id.prepend, true, 2);
+                processButtonDialog(dialog, mActionsDialogView,R.id.append, true, 3);
+                processButtonDialog(dialog, mActionsDialogView,R.id.try_others, true, 4);
+                processButtonDialog(dialog, mActionsDialogView,R.id.override_dial_out_account, true, 6);
+                processButtonDialog(dialog, mActionsDialogView,R.id.set_header_action, true, 9);
                 if (mType!= 1) {
-                    processButtonDialog(mAlertDialog, mActionsDialogView,R.id.override_dial_action, true, 8);
+                    processButtonDialog(dialog, mActionsDialogView,R.id.override_dial_action, true, 8);
                 }
 
-                ViewUtil.setDialogShowListener(mAlertDialog);
-                mAlertDialog.show();
+                ViewUtil.setDialogShowListener(dialog);
+                dialog.show();
 
-                setDialogWidth(mAlertDialog);
+                setDialogWidth(dialog);
                 break;
             default:
         }
@@ -301,13 +301,13 @@ public class RewritingAddRuleActivity extends RewritingBase {
      * Wires one type button of a dialog. A click closes that dialog and adds an entry of type
      * nType to the conditions or, when actionDialog is set, to the actions.
      */
-    private void processButtonDialog(final AlertDialog mAlertDialog, View view, int id, boolean actionDialog, int nType) {
+    private void processButtonDialog(final AlertDialog dialog, View view, int id, boolean actionDialog, int nType) {
         final Button button = view.findViewById(id);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
         button.setOnClickListener(v -> {
             // The new entry is appended to the rule and its row to the list in the same order. Its
             // param stays empty until saveRuleParams reads the row.
-            mAlertDialog.dismiss();
+            dialog.dismiss();
 
             if (actionDialog) {
                 RuleAction action = new RuleAction();
@@ -1059,10 +1059,10 @@ public class RewritingAddRuleActivity extends RewritingBase {
         }
     }
 
-    private void setDialogWidth(AlertDialog mAlertDialog) {
+    private void setDialogWidth(AlertDialog dialog) {
         // 80% of the screen width, e.g. 1080 px gives 864 px. Called after show(), once the dialog
         // window has been set up.
-        mAlertDialog.getWindow().setLayout((int)(AndroidUtil.getScreenWidth() * 0.8), LinearLayout.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int)(AndroidUtil.getScreenWidth() * 0.8), LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

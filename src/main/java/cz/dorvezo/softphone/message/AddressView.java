@@ -157,8 +157,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
                 String input = getInputAddress();
                 if (!TextUtils.isEmpty(input)) {
                     String[] array = input.split(RECIPIENT_SEPARATE_SHOW);
-                    for (String i : array) {
-                        addNumberToListRecipients(i);
+                    for (String address : array) {
+                        addNumberToListRecipients(address);
                     }
                     mAddressInput.setText("");
                 }

@@ -321,7 +321,7 @@ public class DocumentActivity extends MediaBaseActivity {
 			// Integer division truncates to whole KB before scaling. 5,000,000 bytes gives 4882
 			// KB, which getFileSize shows as about 4.77 MB. A missing file has length 0 and shows
 			// 0 KB.
-			holder.mSizeView.setText(getFileSize(file.length() / 1024, SIZE_IN_KB));
+			holder.mSizeView.setText(getFileSize(file.length() / DIVIDER, SIZE_IN_KB));
 		}
 		
 		class ViewHolder {

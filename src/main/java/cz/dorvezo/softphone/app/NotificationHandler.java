@@ -446,7 +446,7 @@ public class NotificationHandler {
         if (missedCallCount > 0) {
             CallEventQuery query = new CallEventQuery();
             query.streamKey = StreamQuery.legacyCallHistoryStreamKey();
-            query.resultMask = 2;
+            query.resultMask = CallEvent.Result.Missed;
 
             EventPaging paging = new EventPaging();
             // Never fetches more events than can be listed. Example: 7 missed calls gives a limit
@@ -740,7 +740,7 @@ public class NotificationHandler {
             } catch (Resources.NotFoundException ex) {
                 final String msg = String.format(Locale.ROOT, "ResourceNotFoundException for string name: \"%s\", resource id: %d", rawMessage, stringResId);
                 if (Utils.isCrashlyticsAvailable())
-                    Crashlytics.log(6, LOG.tag, msg); // error priority
+                    Crashlytics.log(android.util.Log.ERROR, LOG.tag, msg);
                 else
                     LOG.error(msg);
 
@@ -906,8 +906,7 @@ public class NotificationHandler {
         for (EventStream stream : result.streams) {
             EventQuery eventQuery = new EventQuery();
             eventQuery.streamKey = stream.key;
-            // incoming messages only
-            eventQuery.directionMask = 1;
+            eventQuery.directionMask = CallEvent.DIRECTION_INCOMING;
             eventQuery.eventType = MessageEvent.class;
 
             EventFetchResult eventResult = Instance.Events.fetch(eventQuery);

@@ -21,6 +21,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -141,9 +142,9 @@ public abstract class SoftphoneApplication extends Application
     private void updateUnreadNotification() {
         // Check only message events
         final EventQuery query = new EventQuery();
-        // Only message events are checked, limited to direction value 1. The stream key and time
-        // bound are reset for each stream in the loop below.
-        query.directionMask = 1;
+        // Only incoming message events are checked. The stream key and time bound are reset for
+        // each stream in the loop below.
+        query.directionMask = CallEvent.DIRECTION_INCOMING;
         query.eventType = MessageEvent.class;
 
         final EventPaging paging = new EventPaging();
@@ -439,7 +440,7 @@ public abstract class SoftphoneApplication extends Application
         Notification status = NotificationHandler.createStatusNotification(this,
                 TextUtils.isEmpty(title) ? state : AndroidUtil.getString(R.string.status_format, title, state),
                 Utils.getRegistrationStateIcon(stateCode),
-                -1,
+                NotificationCompat.PRIORITY_LOW,
                 Util.isAnyAccountIcmStandard());
 
         AndroidUtil.handler.post(() -> Instance.Notifications.update(status));
@@ -644,17 +645,17 @@ public abstract class SoftphoneApplication extends Application
 
         // Set integer call type based on direction, result
         int result = callEvent.getResult();
-        // Direction 1 is stored as incoming, or as missed when the result is 2. Direction 2 is
-        // stored as outgoing. Any other direction is inserted with no TYPE.
+        // An incoming call is stored as incoming, or as missed when it was missed. An outgoing
+        // call is stored as outgoing. Any other direction is inserted with no TYPE.
         switch (callEvent.getDirection()) {
-            case 1:
-                if (result == 2) {
+            case CallEvent.DIRECTION_INCOMING:
+                if (result == CallEvent.Result.Missed) {
                     values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
                 } else {
                     values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
                 }
                 break;
-            case 2:
+            case CallEvent.DIRECTION_OUTGOING:
                 values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
                 break;
         }
@@ -695,7 +696,7 @@ public abstract class SoftphoneApplication extends Application
             }
         }
 
-        final Notification n = NotificationHandler.createStatusNotification(this, title, iconResId, -1, false);
+        final Notification n = NotificationHandler.createStatusNotification(this, title, iconResId, NotificationCompat.PRIORITY_LOW, false);
         AndroidUtil.handler.post(() -> Instance.Notifications.update(n));
     }
 

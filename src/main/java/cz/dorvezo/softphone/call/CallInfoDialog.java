@@ -181,10 +181,10 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 			}
 			Json video = codecs.asDict().get("video");
 			if (video != null) {
-				String video_codec = getCodec(video, Instance.System.getVideoCodecs());
+				String videoCodec = getCodec(video, Instance.System.getVideoCodecs());
 				// Both codecs give "audio/video"; if only one is known, it is shown alone.
-				if (codecName == null) codecName = video_codec;
-				else if (video_codec != null) codecName = String.format("%s/%s", codecName, video_codec);
+				if (codecName == null) codecName = videoCodec;
+				else if (videoCodec != null) codecName = String.format("%s/%s", codecName, videoCodec);
 			}
 		}
 		if (codecName == null) {

@@ -220,8 +220,7 @@ public class HistoryFragment extends EditModeFragment implements
 
         switch (mFilter) {
             case FILTER_MISSED:
-                // missed calls result mask
-                query.resultMask = 2;
+                query.resultMask = CallEvent.Result.Missed;
                 query.withRecording = null;
                 break;
             case FILTER_RECORDED:

@@ -124,8 +124,8 @@ public class ContactSourcesWidget extends cz.dorvezo.forms.widget.Item {
             // Clicks on disabled sources do nothing.
             if (Util.contains(enabledItems, item) && !TextUtils.isEmpty(contactSource.getForm())) {
                 AndroidUtil.getContext().startActivity(new Intent(AndroidUtil.getContext(), PreferencesActivity.class)
-                        .putExtra("FORM_NAME", contactSource.getForm())
-                        .putExtra("LABEL", contactSource.getTitle()));
+                        .putExtra(PreferencesActivity.FORM_NAME, contactSource.getForm())
+                        .putExtra(PreferencesActivity.LABEL, contactSource.getTitle()));
             }
         }
     };

@@ -162,7 +162,7 @@ public abstract class BasePermissionActivity extends SoftphoneActivity implement
 	protected void startCamera(int cameraType, int resultOption, Bundle extra) {
 		Intent intent = new Intent(this, CameraActivity.class);
 
-		intent.putExtra("_camera_type", cameraType);
+		intent.putExtra(CameraActivity.EXTRA_CAMERA_TYPE, cameraType);
 
 
 		// send extra if not null

@@ -44,6 +44,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.graphics.drawable.ContactDrawable;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
@@ -242,7 +243,7 @@ public class NotificationHandler {
 
         final Bundle extras = new Bundle();
 
-        String calledLabel = ev.getAttribute("X-CalledLabel");
+        String calledLabel = ev.getAttribute(CallUtil.CALLED_LABEL);
 
         switch (state) {
             case Trying:
@@ -311,7 +312,7 @@ public class NotificationHandler {
                 if (asNotification) {
                     Intent intent = new Intent(ctx, CallActivity.class);
                     final Bundle bundle = new Bundle();
-                    bundle.putLong("eventId", eventId);
+                    bundle.putLong(CallActivity.EXTRA_EVENT_ID, eventId);
                     intent.putExtras(bundle);
 
                     // FLAG_CANCEL_CURRENT drops any earlier full-screen PendingIntent with code 0,
@@ -485,7 +486,7 @@ public class NotificationHandler {
                     largeIcon = DrawableUtil.getContactPhoto(icon, contactId);
                 }
 
-                calledLabel = result.events[0].getAttribute("X-CalledLabel");
+                calledLabel = result.events[0].getAttribute(CallUtil.CALLED_LABEL);
                 if (!TextUtils.isEmpty(calledLabel)) {
                     body = AndroidUtil.getString(R.string.notification_bullet, body, calledLabel);
                 }
@@ -496,7 +497,7 @@ public class NotificationHandler {
             else if (missedCallCount <= MAX_NOTIFICATION_LINES) {
                 inboxStyle = new NotificationCompat.InboxStyle();
                 for (Event item : result.events) {
-                    calledLabel = item.getAttribute("X-CalledLabel");
+                    calledLabel = item.getAttribute(CallUtil.CALLED_LABEL);
                     if (!TextUtils.isEmpty(calledLabel)) {
                         inboxStyle.addLine(AndroidUtil.getString(R.string.notification_bullet, MessageUtil.getEventAddress(item), calledLabel));
                     }
@@ -534,7 +535,7 @@ public class NotificationHandler {
      */
     public static Notification createStatusNotification(Context context, @NonNull String status, @DrawableRes int icon, int priority, boolean includeExitAction) {
         Intent intent = new Intent()
-                .setComponent(new ComponentName(context, "cz.dorvezo.softphone.LauncherAlias"))
+                .setComponent(new ComponentName(context, SoftphoneApplication.ALIAS_LAUNCHER))
                 .setAction(Intent.ACTION_MAIN)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Instance.Notifications.CHANNEL_ID)

@@ -109,7 +109,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 		CallEvent event = CallUtil.sSelectedEvent;
 		setCallState(event);
 		mAccountView.setInfoText(event.getAccountName());
-		String calledLabel = event.getAttribute("X-CalledLabel");
+		String calledLabel = event.getAttribute(CallUtil.CALLED_LABEL);
 		// An empty label leaves the previous text in place.
 		if (!TextUtils.isEmpty(calledLabel))
 			mCalledLabelView.setInfoText(calledLabel);

@@ -16,8 +16,8 @@ public class UrlCommandProcessorJavaAppInterface
 		// string must match what HomeActivity expects.
 		Intent intent = new Intent(AndroidUtil.getContext(), HomeActivity.class)
 			.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("cz.dorvezo.softphone.TAB_ID", id);
-		intent.setAction("cz.dorvezo.softphone.SHOW_TAB");
+		intent.putExtra(HomeActivity.EXTRA_TAB_ID, id);
+		intent.setAction(HomeActivity.ACTION_SHOW_TAB);
 		AndroidUtil.getContext().startActivity(intent);
 	}
 }

@@ -14,9 +14,9 @@ public class ContactsPermissionFragment extends PermissionFragment
 		super(WelcomeWizardActivity.REQUEST_CODE_CONTACTS, Permissions.CONTACT);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("title", R.string.wizard_contacts_title);
-		bundle.putString("text", AndroidUtil.getString(R.string.form_permissions_contacts_description));
-		bundle.putInt("image", R.drawable.form_permissions_contacts);
+		bundle.putInt(KEY_TITLE, R.string.wizard_contacts_title);
+		bundle.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_contacts_description));
+		bundle.putInt(KEY_IMAGE, R.drawable.form_permissions_contacts);
 		setArguments(bundle);
 	}
 

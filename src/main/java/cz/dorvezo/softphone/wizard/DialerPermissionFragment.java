@@ -19,9 +19,9 @@ public class DialerPermissionFragment extends WizardFragment
 	public DialerPermissionFragment()
 	{
 		Bundle args = new Bundle();
-		args.putInt("title", R.string.wizard_dialer_title);
-		args.putString("text", AndroidUtil.getString(R.string.wizard_permissions_dialer_description, AndroidUtil.getString(R.string.app_name)));
-		args.putInt("image", R.drawable.form_permissions_dialer);
+		args.putInt(KEY_TITLE, R.string.wizard_dialer_title);
+		args.putString(KEY_TEXT, AndroidUtil.getString(R.string.wizard_permissions_dialer_description, AndroidUtil.getString(R.string.app_name)));
+		args.putInt(KEY_IMAGE, R.drawable.form_permissions_dialer);
 		setArguments(args);
 	}
 

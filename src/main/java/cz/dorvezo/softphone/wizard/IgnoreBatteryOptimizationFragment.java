@@ -26,9 +26,9 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
 
     public IgnoreBatteryOptimizationFragment() {
         Bundle bundle = new Bundle();
-        bundle.putInt("title", R.string.wizard_battery_optimization_title);
-        bundle.putString("text", AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
-        bundle.putInt("image", R.drawable.form_battery_optimization);
+        bundle.putInt(KEY_TITLE, R.string.wizard_battery_optimization_title);
+        bundle.putString(KEY_TEXT, AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
+        bundle.putInt(KEY_IMAGE, R.drawable.form_battery_optimization);
         setArguments(bundle);
     }
 

@@ -13,9 +13,9 @@ public class MicrophonePermissionFragment extends PermissionFragment
 		super(WelcomeWizardActivity.REQUEST_CODE_MICROPHONE, Permissions.MICROPHONE);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("title", R.string.wizard_microphone_title);
-		bundle.putString("text", AndroidUtil.getString(R.string.form_permissions_microphone_description));
-		bundle.putInt("image", R.drawable.form_permissions_microphone);
+		bundle.putInt(KEY_TITLE, R.string.wizard_microphone_title);
+		bundle.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_microphone_description));
+		bundle.putInt(KEY_IMAGE, R.drawable.form_permissions_microphone);
 		setArguments(bundle);
 	}
 }

@@ -13,9 +13,9 @@ public class PhonePermissionFragment extends PermissionFragment
 		super(WelcomeWizardActivity.REQUEST_CODE_PHONE, Permissions.PHONE);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("title", R.string.wizard_phone_title);
-		bundle.putString("text", AndroidUtil.getString(R.string.form_permissions_phone_description));
-		bundle.putInt("image", R.drawable.form_permissions_phone);
+		bundle.putInt(KEY_TITLE, R.string.wizard_phone_title);
+		bundle.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_phone_description));
+		bundle.putInt(KEY_IMAGE, R.drawable.form_permissions_phone);
 		setArguments(bundle);
 	}
 }

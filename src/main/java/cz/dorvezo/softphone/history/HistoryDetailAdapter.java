@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.softphone.app.DetailActivityAdapter;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.PlaybackControlsView;
@@ -132,7 +133,7 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
 
         // A missing or empty attribute hides the label, so a recycled row does not keep an older
         // label.
-        String calledLabel = event.getAttribute("X-CalledLabel");
+        String calledLabel = event.getAttribute(CallUtil.CALLED_LABEL);
         if (!TextUtils.isEmpty(calledLabel)) {
             holder.calledLabelView.setVisibility(View.VISIBLE);
             holder.calledLabelView.setText(calledLabel);

@@ -426,11 +426,11 @@ public class CameraActivity extends SoftphoneActivity implements OnTouchListener
 	public void showCaptureResultPreview(File media, boolean isVideo) {
 		Intent i = new Intent(this, ShowMediaActivity.class);
 		i.setData(Uri.fromFile(media));
-		i.putExtra("extra_view_mode", 1);
-		// Here video is 1 and image is 2, which is the reverse of MEDIA_TYPE_IMAGE and
-		// MEDIA_TYPE_VIDEO in this class.
-		i.putExtra("media_type", isVideo ? 1 : 2);
-		i.putExtra("extra_title", mPreviewResultTitle);
+		i.putExtra(ShowMediaActivity.EXTRA_VIEW_MODE, ShowMediaActivity.VIEW_MODE_REVIEW);
+		// ShowMediaActivity's media types, the reverse of MEDIA_TYPE_IMAGE and MEDIA_TYPE_VIDEO in
+		// this class.
+		i.putExtra(ShowMediaActivity.EXTRA_MEDIA_TYPE, isVideo ? ShowMediaActivity.MEDIA_TYPE_VIDEO : ShowMediaActivity.MEDIA_TYPE_IMAGE);
+		i.putExtra(ShowMediaActivity.EXTRA_TITLE, mPreviewResultTitle);
 		startActivityForResult(i, REQUEST_CODE_PREVIEW);
 	}
 

@@ -94,7 +94,7 @@ public class GalleryActivity extends MediaBaseActivity {
 		mLastSelectedBucket = cursor.getString(cursor.getColumnIndex(GALLERY_PROJECTION[0]));
 		//List items inside selected bucket.
 		Intent intent = new Intent(this, GalleryAlbumActivity.class);
-		intent.putExtra("_album_name", mLastSelectedBucket);
+		intent.putExtra(GalleryAlbumActivity.EXTRA_ALBUM_NAME, mLastSelectedBucket);
 		intent.putExtra(Intent.EXTRA_TITLE, mTitleName);
 		startActivityForResult(intent, REQUEST_CODE_GALLERY_ALBUM);
 	}

@@ -58,7 +58,7 @@ public class NetworkInfo
         {
             final ArrayList<String> ret = new ArrayList<>();
 
-            final ConnectivityManager connectivityManager = (ConnectivityManager) AndroidUtil.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final ConnectivityManager connectivityManager = AndroidUtil.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Without the service no servers can be found, so an empty list is returned rather
             // than null.
             if (connectivityManager == null)

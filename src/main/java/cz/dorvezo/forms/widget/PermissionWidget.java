@@ -145,7 +145,7 @@ public class PermissionWidget extends ButtonWidget {
     private boolean checkPermission() {
         if (Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(mPermission))
             if (Build.VERSION.SDK_INT >= 23) {
-                NotificationManager notificationManager = (NotificationManager) AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
                 return notificationManager.isNotificationPolicyAccessGranted();
             } else return true;
         else return AndroidUtil.checkPermission(mPermission);

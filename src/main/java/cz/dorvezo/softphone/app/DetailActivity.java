@@ -117,7 +117,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements
 		mInflater = LayoutInflater.from(this);
 		// The toolbar must be assigned before setupNavigationIcon and initializeMenu, which both
 		// use it and mDetailInfo.
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		mToolbar.setOnMenuItemClickListener(this);
 		setupNavigationIcon();
 
@@ -129,7 +129,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements
 		// when it creates the holder.
 		initializeHeader(headerView);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.info_listview);
+		RecyclerView recyclerView = findViewById(R.id.info_listview);
 
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
 				getApplicationContext());
@@ -162,7 +162,7 @@ public abstract class DetailActivity extends SoftphoneActivity implements
 
 		ImageView avatar = (ImageView) headerView
 				.findViewById(R.id.contact_avatar);
-		TextView name = (TextView) headerView.findViewById(R.id.contact_name);
+		TextView name = headerView.findViewById(R.id.contact_name);
 		name.setText(getDetailInfo().getDisplayName());
 		avatar.setImageDrawable(photoDrawable);
 

@@ -123,7 +123,7 @@ public class NotificationHandler {
      * before the channels are synced.
      */
     public NotificationHandler() {
-        mManager = (NotificationManager) AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
+        mManager = AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
         mManager.cancelAll();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             reviewNotificationChannels();

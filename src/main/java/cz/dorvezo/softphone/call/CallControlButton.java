@@ -40,8 +40,8 @@ public class CallControlButton extends LinearLayout {
 		// Attaching to this must happen before init(), because init() writes into the two child
 		// views found here.
 		inflater.inflate(R.layout.call_control_button, this);
-		mActionButton = (FloatActionButton) findViewById(R.id._action_btn);
-		mActionTitleView = (TextView) findViewById(R.id._action_title);
+		mActionButton = findViewById(R.id._action_btn);
+		mActionTitleView = findViewById(R.id._action_title);
 
 		init(attrs);
 	}

@@ -112,8 +112,8 @@ public class CallControlsView extends RelativeLayout {
 	 * Either slider may be absent from the layout; a missing one is skipped.
 	 */
 	public void setUpSeekBars() {
-		ContinuousSlider inputBoost = (ContinuousSlider) findViewById(R.id.input_boost_seek_bar);
-		ContinuousSlider outputBoost = (ContinuousSlider) findViewById(R.id.output_boost_seek_bar);
+		ContinuousSlider inputBoost = findViewById(R.id.input_boost_seek_bar);
+		ContinuousSlider outputBoost = findViewById(R.id.output_boost_seek_bar);
 		if (inputBoost != null) {
 			inputBoost.setMax(15);
 			// Slider positions 0..15 map to boost values -7..8

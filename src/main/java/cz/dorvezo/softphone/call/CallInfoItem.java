@@ -30,9 +30,9 @@ public class CallInfoItem extends RelativeLayout {
 		// Inflating into this view makes the child ids below findable through findViewById on this
 		// row.
 		inflater.inflate(R.layout.call_info_item, this);
-		mTitleView = (TextView)findViewById(R.id.info_title);
-		mInfoView = (TextView)findViewById(R.id.info_view);
-		mInfoGraphicView = (ImageView)findViewById(R.id.info_graphic);
+		mTitleView = findViewById(R.id.info_title);
+		mInfoView = findViewById(R.id.info_view);
+		mInfoGraphicView = findViewById(R.id.info_graphic);
 		
 		init(attrs);
 	}

@@ -68,24 +68,24 @@ public class CallInfoView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.call_info, this);
 
-		mNameView = (TextView) findViewById(R.id.name_field);
-		mNumberView = (TextView) findViewById(R.id.number_field);
-		mIncomingAccountTitle = (TextView)findViewById(R.id.incoming_account_title);
-		mCallElapsedTimeView = (Chronometer) findViewById(R.id.call_time);
+		mNameView = findViewById(R.id.name_field);
+		mNumberView = findViewById(R.id.number_field);
+		mIncomingAccountTitle = findViewById(R.id.incoming_account_title);
+		mCallElapsedTimeView = findViewById(R.id.call_time);
 
-		mCallRecordingView = (Chronometer) findViewById(R.id.recording_time);
+		mCallRecordingView = findViewById(R.id.recording_time);
 
-		mHoldTextView = (TextView) findViewById(R.id.hold_view);
-		mInfoView = (ImageView) findViewById(R.id.call_info);
-		mHdTextView = (TextView) findViewById(R.id.hd_voice);
+		mHoldTextView = findViewById(R.id.hold_view);
+		mInfoView = findViewById(R.id.call_info);
+		mHdTextView = findViewById(R.id.hd_voice);
 		// Show a cheat sheet on long click
 		CheatSheet.setup(mInfoView);
-		mEnergyBars = (ImageView) findViewById(R.id.energy_bars);
-		mSwapCallView = (ImageView) findViewById(R.id.swap_call);
-		mRateTextView = (TextView) findViewById(R.id.call_rate);
+		mEnergyBars = findViewById(R.id.energy_bars);
+		mSwapCallView = findViewById(R.id.swap_call);
+		mRateTextView = findViewById(R.id.call_rate);
 		
-		mAudioStreamView = (SecurityLockView) findViewById(R.id.audio_secure_layout);
-		mVideoStreamView = (SecurityLockView) findViewById(R.id.video_secure_layout);
+		mAudioStreamView = findViewById(R.id.audio_secure_layout);
+		mVideoStreamView = findViewById(R.id.video_secure_layout);
 
 		mAudioStreamView.setOnClickListener(new View.OnClickListener() {
 			@Override

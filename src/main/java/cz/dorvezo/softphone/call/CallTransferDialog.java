@@ -66,13 +66,13 @@ private int mResTitle = 0;
 		View view = inflater.inflate(R.layout.transfer_call_dialog, container);
 
 		//Set the content
-		TextView textContent = (TextView) view.findViewById(R.id.content);
+		TextView textContent = view.findViewById(R.id.content);
 		// Without a content id, the layout's own text is left unchanged.
 		if(mResContent > 0){
 			textContent.setText(mResContent);
 		}
 
-		Button button = (Button) view.findViewById(R.id.ok_btn);
+		Button button = view.findViewById(R.id.ok_btn);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -34,8 +34,8 @@ public class DtmfView extends RelativeLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.dtmf_view, this);
-        mDtmfView = (TextView) findViewById(R.id.calldmtf);
-        mDeleteView = (ImageView) findViewById(R.id.dtmf_cross);
+        mDtmfView = findViewById(R.id.calldmtf);
+        mDeleteView = findViewById(R.id.dtmf_cross);
         // The listener is told before the text is cleared and the view hidden.
         mDeleteView.setOnClickListener(view -> {
             if (mOnCrossClickedListener != null) mOnCrossClickedListener.onCrossClicked();

@@ -43,9 +43,9 @@ public class FullScreenBottomControls extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.full_screen_controls, this);
 
-        mHangupButton = (FloatActionButton) findViewById(R.id.hangup_btn);
-        mMuteButton = (FloatActionButton) findViewById(R.id.mute_btn);
-        mCameraButton = (FloatActionButton) findViewById(R.id.camera_btn);
+        mHangupButton = findViewById(R.id.hangup_btn);
+        mMuteButton = findViewById(R.id.mute_btn);
+        mCameraButton = findViewById(R.id.camera_btn);
 
         DrawableUtil.decorateButton(mHangupButton, AndroidUtil.getDrawable(R.drawable.ic_call_end_48dp), AndroidUtil.getColor(R.color.end_call_btn_bg_color), true);
         DrawableUtil.decorateButton(mMuteButton, AndroidUtil.getDrawable(R.drawable.ic_mic_off_24dp), AndroidUtil.getColor(R.color.call_control_item_bg), false);

@@ -22,7 +22,7 @@ public class KeypadView extends RelativeLayout {
         inflater.inflate(R.layout.call_keypad, this);
 
         // Only valid after the inflate above has added the layout.
-        mDismissButton = (ActionButton) findViewById(R.id.call_keypaddismiss);
+        mDismissButton = findViewById(R.id.call_keypaddismiss);
     }
 
     private OnTouchListener mDigitsOnTouchListener;

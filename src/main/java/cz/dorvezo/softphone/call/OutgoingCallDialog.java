@@ -61,7 +61,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_outgoing_call_dialog);
         this.mPackageManager = getPackageManager();
-        mListView = (ListView) findViewById(R.id.appList);
+        mListView = findViewById(R.id.appList);
         // The result arrives in onPermission, and that is where list loading starts.
         Permission.fromStrings(Manifest.permission.CALL_PHONE).request(this);
     }
@@ -188,8 +188,8 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 
             ApplicationInfo data = mAppsList.get(position);
             if (null != data) {
-                TextView appName = (TextView) view.findViewById(R.id.app_name);
-                ImageView iconview = (ImageView) view.findViewById(R.id.app_icon);
+                TextView appName = view.findViewById(R.id.app_name);
+                ImageView iconview = view.findViewById(R.id.app_icon);
                 appName.setText(data.loadLabel(packageManager));
                 iconview.setImageDrawable(data.loadIcon(packageManager));
             }
@@ -208,7 +208,7 @@ public class OutgoingCallDialog extends Activity implements Permission.OnResult 
 
             // getDefaultDialerPackage() is available from API level 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                TelecomManager tm = (TelecomManager) AndroidUtil.getSystemService(Context.TELECOM_SERVICE);
+                TelecomManager tm = AndroidUtil.getSystemService(Context.TELECOM_SERVICE);
                 String defaultDialer = tm.getDefaultDialerPackage();
                 // When the chosen package is the system default dialer, the number is dialled over
                 // GSM directly instead of through a CALL intent. The ignore-next-call broadcast is

@@ -61,10 +61,10 @@ public class TopView extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.top_view, this);
 
-        this.mUserPhotoView = (ImageView) findViewById(R.id.user_photo);
-        this.mCallActionsView = (CallActionsView)findViewById(R.id.call_actions);
-        this.mCallInfoView = (CallInfoView)findViewById(R.id.callInfo);
-        this.mTopControlLayout = (RelativeLayout) findViewById(R.id.topControlLayout);
+        this.mUserPhotoView = findViewById(R.id.user_photo);
+        this.mCallActionsView = findViewById(R.id.call_actions);
+        this.mCallInfoView = findViewById(R.id.callInfo);
+        this.mTopControlLayout = findViewById(R.id.topControlLayout);
 
         mRes = getResources();
         // Compact height = two action margins + action item height + call info height. For

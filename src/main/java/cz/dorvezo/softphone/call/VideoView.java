@@ -21,7 +21,7 @@ public class VideoView extends LinearLayout {
 
         LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_screen_bg, this);
-        this.mIncomingVideoCallView = (IncomingVideoCallView) findViewById(R.id.incoming_video_view);
+        this.mIncomingVideoCallView = findViewById(R.id.incoming_video_view);
     }
 
     /**

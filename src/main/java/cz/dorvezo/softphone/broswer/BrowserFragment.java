@@ -96,7 +96,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		View retval = inflater.inflate(R.layout.fragment_browser, container, false);
-		mWebView = (WebView) retval.findViewById(R.id.webView);
+		mWebView = retval.findViewById(R.id.webView);
 		mProgressView = retval.findViewById(R.id.progress_view);
 
 		mBrowserClient = BrowserClient.create(getContext());

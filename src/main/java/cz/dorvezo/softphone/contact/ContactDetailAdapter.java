@@ -84,13 +84,13 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 
 		public EntryHolder(View itemView) {
 			super(itemView);
-			phoneNumber = (TextView) itemView.findViewById(R.id.txt_phone);
+			phoneNumber = itemView.findViewById(R.id.txt_phone);
 			numberColors = phoneNumber.getTextColors();
-			phoneLabel = (TextView) itemView.findViewById(R.id.txt_label);
-			flagView = (ImageView) itemView.findViewById(R.id.flag);
+			phoneLabel = itemView.findViewById(R.id.txt_label);
+			flagView = itemView.findViewById(R.id.flag);
 			topDivider = itemView.findViewById(R.id.top_divider);
 			bottomDivider = itemView.findViewById(R.id.bottom_divider);
-			actionsView = (LinearLayout) itemView.findViewById(R.id.contact_actions);
+			actionsView = itemView.findViewById(R.id.contact_actions);
 			// Each gesture maps to its own dial action set. entry is read when the event fires, so
 			// the listener follows whatever the holder was last bound to.
 			new GestureDetector("Contact detail", new GestureDetector.GestureListener() {

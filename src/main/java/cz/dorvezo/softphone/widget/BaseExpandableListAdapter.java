@@ -158,7 +158,7 @@ public abstract class BaseExpandableListAdapter extends android.widget.BaseExpan
 			// While animating, getChildrenCount stops at mFirstChildPosition + 1, so only the
 			// child at mFirstChildPosition reaches this point.
 			final ExpandableListView listView = (ExpandableListView)parent;
-			final FakeView fakeView = (FakeView)convertView.findViewById(R.id.fakeView);
+			final FakeView fakeView = convertView.findViewById(R.id.fakeView);
 
 			// The fake view is refilled on every call, so children from a previous pass are
 			// dropped.

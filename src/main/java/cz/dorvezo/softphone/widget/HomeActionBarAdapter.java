@@ -61,8 +61,8 @@ public class HomeActionBarAdapter
         mSearchView.setBackPressListener(this);
 
         // History and contact filter configuration
-        mHistoryFilter = (TextView) toolbar.findViewById(R.id.button_history_filter);
-        mContactFilter = (TextView) toolbar.findViewById(R.id.button_contact_filter);
+        mHistoryFilter = toolbar.findViewById(R.id.button_history_filter);
+        mContactFilter = toolbar.findViewById(R.id.button_contact_filter);
 
         CheatSheet.setup(mContactFilter);
         CheatSheet.setup(mHistoryFilter);

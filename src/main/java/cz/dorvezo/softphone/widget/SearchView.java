@@ -33,7 +33,7 @@ public class SearchView extends FrameLayout {
      */
     private Runnable mShowImeRunnable = () -> {
         mEditText.requestFocusFromTouch();
-        InputMethodManager imm = (InputMethodManager) AndroidUtil.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = AndroidUtil.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(mEditText, 0);
         }
@@ -59,10 +59,10 @@ public class SearchView extends FrameLayout {
         addView(view);
         // A tap anywhere on the inflated layout starts input.
         view.setOnClickListener((v) -> startInput());
-        mClearView = ((ImageView) findViewById(R.id.clear_btn));
-        mVoiceInputView = ((ImageView) findViewById(R.id.voice_search));
-        mEditText = ((EditText) findViewById(R.id.search_input));
-        ImageView backIcon = ((ImageView) findViewById(R.id.back_icon));
+        mClearView = findViewById(R.id.clear_btn);
+        mVoiceInputView = findViewById(R.id.voice_search);
+        mEditText = findViewById(R.id.search_input);
+        ImageView backIcon = findViewById(R.id.back_icon);
         backIcon.setOnClickListener(this::onBackPressed);
         // Setting empty text goes through onTextChanged, which swaps the buttons back and reports
         // an empty query after the delay.
@@ -138,7 +138,7 @@ public class SearchView extends FrameLayout {
     private void onBackPressed(View v) {
         // Focus is dropped and the keyboard hidden before the back listener is told.
         mEditText.clearFocus();
-        InputMethodManager imm = (InputMethodManager) AndroidUtil.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = AndroidUtil.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 
         if (mBackPressListener != null) {

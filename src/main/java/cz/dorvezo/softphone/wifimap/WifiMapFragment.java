@@ -173,22 +173,22 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
 
         View bottomSheet = view.findViewById(R.id.map_bottom_sheet);
         mBottomSheetBehavior = SimpleBottomSheetBehavior.from(bottomSheet);
-        mWifiName = (TextView) bottomSheet.findViewById(R.id.wifi_name);
-        mWifiInfo = (TextView) bottomSheet.findViewById(R.id.wifi_info);
-        mWifiVenueText = (TextView) bottomSheet.findViewById(R.id.venue_type);
-        mWifiTypeImage = (ImageView) bottomSheet.findViewById(R.id.wifi_image);
-        mWifiVenueImage = (ImageView) bottomSheet.findViewById(R.id.venue_icon);
-        mWifiSsid = (TextView) bottomSheet.findViewById(R.id.wifi_ssid);
+        mWifiName = bottomSheet.findViewById(R.id.wifi_name);
+        mWifiInfo = bottomSheet.findViewById(R.id.wifi_info);
+        mWifiVenueText = bottomSheet.findViewById(R.id.venue_type);
+        mWifiTypeImage = bottomSheet.findViewById(R.id.wifi_image);
+        mWifiVenueImage = bottomSheet.findViewById(R.id.venue_icon);
+        mWifiSsid = bottomSheet.findViewById(R.id.wifi_ssid);
         mMapButton = bottomSheet.findViewById(R.id.show_map);
         mShowFacebook = bottomSheet.findViewById(R.id.show_facebook);
 
-        mFab = (FloatingActionButton) view.findViewById(R.id.gps_fab);
+        mFab = view.findViewById(R.id.gps_fab);
         mFab.setOnClickListener(v -> onFabClicked());
 
         mNavigationModeLayout = view.findViewById(R.id.navigation_layout);
-        mWalkingRadioButton = (AppCompatRadioButton) view.findViewById(R.id.radio_walking);
-        mDrivingRadioButton = (AppCompatRadioButton) view.findViewById(R.id.radio_driving);
-        mNavigationRadioGroup = (RadioGroup) view.findViewById(R.id.navigation_radio_group);
+        mWalkingRadioButton = view.findViewById(R.id.radio_walking);
+        mDrivingRadioButton = view.findViewById(R.id.radio_driving);
+        mNavigationRadioGroup = view.findViewById(R.id.navigation_radio_group);
 
         mPermissionSnackbar = Snackbar.make(view, R.string.wifimap_permission_message, Snackbar.LENGTH_INDEFINITE);
         mPermissionSnackbar.setAction(R.string.wifimap_permission_grant, v1 -> Util.showAppSettings());

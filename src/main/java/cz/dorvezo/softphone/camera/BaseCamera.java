@@ -121,7 +121,7 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
     }
 
     private void playSound(int soundId) {
-        AudioManager audioManager = (AudioManager) AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = AndroidUtil.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         // Together these checks pass only in RINGER_MODE_NORMAL, so vibrate and silent modes both
         // stay quiet.

@@ -75,8 +75,8 @@ public class DocumentActivity extends MediaBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.document_screen);
 		setToolbarTitle(getString(R.string.lbl_documents));
-		mListView = (ListView) findViewById(R.id.document_list);
-		mNoDocumentView = (TextView) findViewById(R.id.no_documents);
+		mListView = findViewById(R.id.document_list);
+		mNoDocumentView = findViewById(R.id.no_documents);
 
 		mTitle = getIntent().getStringExtra(Intent.EXTRA_TITLE);
 
@@ -105,15 +105,15 @@ public class DocumentActivity extends MediaBaseActivity {
 
 		int whiteColor = AndroidUtil.getColor(R.color.white_color);
 
-		EditText searchText = (EditText) mSearchView.findViewById(R.id.search_src_text);
+		EditText searchText = mSearchView.findViewById(R.id.search_src_text);
 		searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		searchText.setTextColor(whiteColor);
 		searchText.setHintTextColor(whiteColor);
 		searchText.setHint(AndroidUtil.getString(R.string.doc_search_hint));
 
-		mCloseView = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+		mCloseView = mSearchView.findViewById(R.id.search_close_btn);
 
-		ImageView magGlassView = (ImageView) mSearchView.findViewById(R.id.search_button);
+		ImageView magGlassView = mSearchView.findViewById(R.id.search_button);
 		mCloseView.setVisibility(View.GONE);
 
 		CheatSheet.setup(magGlassView, AndroidUtil.getString(R.string.search_hint));
@@ -291,10 +291,10 @@ public class DocumentActivity extends MediaBaseActivity {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			ViewHolder holder = new ViewHolder();
 			View view = getLayoutInflater().inflate(R.layout.document_item, null);
-			holder.mView = (View) view.findViewById(R.id.ext_container);
-			holder.mExtView = (TextView) view.findViewById(R.id.ext_view);
-			holder.mNameView = (TextView) view.findViewById(R.id.name_view);
-			holder.mSizeView = (TextView) view.findViewById(R.id.size_view);
+			holder.mView = view.findViewById(R.id.ext_container);
+			holder.mExtView = view.findViewById(R.id.ext_view);
+			holder.mNameView = view.findViewById(R.id.name_view);
+			holder.mSizeView = view.findViewById(R.id.size_view);
 			
 			Drawable drawable = AndroidUtil.getDrawable(R.drawable.attachment_file);
 			DrawableUtil.setDrawableColor(drawable, AndroidUtil.getColor(R.color.insert_file_color));

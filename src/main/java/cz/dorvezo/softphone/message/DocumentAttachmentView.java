@@ -36,9 +36,9 @@ public class DocumentAttachmentView extends LinearLayout {
 		inflater.inflate(R.layout.document_attachment, this);
 		
 		mExtContainer = findViewById(R.id.ext_container);
-		mExtView = (TextView) findViewById(R.id.ext_view);
-		mDocNameView = (TextView) findViewById(R.id.doc_name);
-		mPlaybackControlsView = (PlaybackControlsView) findViewById(R.id.recording_playback_controls);
+		mExtView = findViewById(R.id.ext_view);
+		mDocNameView = findViewById(R.id.doc_name);
+		mPlaybackControlsView = findViewById(R.id.recording_playback_controls);
 
         mPadding = AndroidUtil.getDimension(R.dimen.attach_doc_padding);
         mMargin = AndroidUtil.getDimension(R.dimen.attach_doc_margin);

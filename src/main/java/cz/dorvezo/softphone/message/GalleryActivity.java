@@ -45,7 +45,7 @@ public class GalleryActivity extends MediaBaseActivity {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			ViewHolder holder = new ViewHolder();
 			View view = getLayoutInflater().inflate(R.layout.gallery_item, null);
-			holder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
+			holder.mPreview = view.findViewById(R.id.gallery_preview);
 			holder.mPreview.setContainerDimessions(MediaBaseActivity.GALLERY_ITEM_DIM);
 
 			view.setTag(holder);
@@ -72,7 +72,7 @@ public class GalleryActivity extends MediaBaseActivity {
 		setContentView(R.layout.gallery);
 		mTitleName = getIntent().getStringExtra(EXTRA_SEND_TO);
 		setToolbarTitle(getString(R.string.send_to, mTitleName));
-		GridView gridView = (GridView) findViewById(R.id.gallery);
+		GridView gridView = findViewById(R.id.gallery);
 
 		// No selection arguments: SELECTION has no placeholders.
 		mCursor = getMediaCursor(GALLERY_PROJECTION, SELECTION, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");

@@ -40,7 +40,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
         updateToolbar();
-        GridView gallery = (GridView) findViewById(R.id.gallery);
+        GridView gallery = findViewById(R.id.gallery);
         mBucketName = getIntent().getStringExtra(EXTRA_ALBUM_NAME);
         // The album cursor is chosen by the bucket name from the launching intent, and the same
         // name is stored into each GalleryItem on selection.
@@ -174,7 +174,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
             View view = getLayoutInflater().inflate(R.layout.gallery_album_item, null);
-            holder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
+            holder.mPreview = view.findViewById(R.id.gallery_preview);
             holder.mPreview.setContainerDimessions(ALBUM_ITEM_DIM);
             view.setTag(holder);
             return view;

@@ -32,12 +32,12 @@ public class GalleryPreview extends FrameLayout {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.gallery_item_preview, this);
-        mThumbnailView = (ImageView) findViewById(R.id.thumbnail_view);
+        mThumbnailView = findViewById(R.id.thumbnail_view);
         mSelectedOverlayView = findViewById(R.id.selected_overlay_view);
-        mNameView = (TextView) findViewById(R.id.name_view);
-        mCountView = (TextView) findViewById(R.id.count_view);
+        mNameView = findViewById(R.id.name_view);
+        mCountView = findViewById(R.id.count_view);
         mContainerView = findViewById(R.id.item_container);
-        mMediaTypeView = (ImageView) findViewById(R.id.media_type);
+        mMediaTypeView = findViewById(R.id.media_type);
         init(attrs);
     }
 

@@ -65,7 +65,7 @@ public class GraphicAttachment extends RelativeLayout {
         findViewById(R.id.row2).setVisibility(count > 2 ? View.VISIBLE : View.GONE);
         if (count > 4) {
             findViewById(R.id.thumb_overlay).setVisibility(View.VISIBLE);
-            TextView countView = (TextView) findViewById(R.id.thumb_count);
+            TextView countView = findViewById(R.id.thumb_count);
             countView.setVisibility(View.VISIBLE);
             // For example, 7 attachments show four thumbnails and a count of 3 over the last one.
             countView.setText(AndroidUtil.getString(R.string.thumb_count, count - 4));

@@ -71,7 +71,7 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 		super.setContentView( layoutResID );
 		// Any layout passed here must contain a toolbar with this id, because the action bar is
 		// configured from it right away.
-		mToolbar = (Toolbar) findViewById( R.id.toolbar );
+		mToolbar = findViewById( R.id.toolbar );
 		setSupportActionBar( mToolbar );
 		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 	}

@@ -64,8 +64,8 @@ public class VoiceRecorderView extends RelativeLayout
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate( R.layout.voice_recorder_view, this );
-        mRecordView = (FloatActionButton) findViewById( R.id.record_view );
-        mTimerView = (TextView) findViewById( R.id.timer_view );
+        mRecordView = findViewById( R.id.record_view );
+        mTimerView = findViewById( R.id.timer_view );
 
         mRecordView.setOnClickListener( v -> this.onRecordClicked() );
 

@@ -241,8 +241,7 @@ public class ActivityList implements Runnable {
 	public static class Api16 {
 		@SuppressWarnings({"RedundantIfStatement", "deprecation"})
 		public boolean isScreenOn() {
-			PowerManager manager = (PowerManager)
-					AndroidUtil.getSystemService(Context.POWER_SERVICE);
+			PowerManager manager = AndroidUtil.getSystemService(Context.POWER_SERVICE);
 			// A missing PowerManager counts as screen off.
 			if (manager != null && manager.isScreenOn()) {
 				return true;

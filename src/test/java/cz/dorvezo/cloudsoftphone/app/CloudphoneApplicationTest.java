@@ -1,5 +1,6 @@
 package cz.dorvezo.cloudsoftphone.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -102,7 +103,7 @@ public class CloudphoneApplicationTest
 		assertFalse(app.getProvisioningFile().exists());
 		assertFalse(CloudphoneContext.wasProvisioned());
 		assertNull(Instance.preferences);
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("reset", 0).getBoolean("reset", false));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("reset", Context.MODE_PRIVATE).getBoolean("reset", false));
 	}
 
 	@Test

@@ -63,9 +63,6 @@ public class HistoryDetailAdapter extends DetailActivityAdapter<HistoryDetailAda
     public HistoryDetailAdapter(@NonNull Context context, @NonNull HistoryGroup historyGroup, int headerColor) {
         super(context);
 
-        if(context == null) throw new NullPointerException("context");
-        if(historyGroup == null) throw new NullPointerException("historyGroup");
-
         mHistoryGroup = historyGroup;
         // The format is fixed at construction from the system 24-hour setting. A 14:05 call shows
         // as "14:05" or "02:05 PM", and changing the setting does not affect an already created

@@ -19,9 +19,6 @@ public class UnzipUtil {
      * @return whether the whole archive was unpacked
      */
     public static boolean unzip(@NonNull File zip, @NonNull File target) {
-        // Null arguments fail here, before any directory is created.
-        if (zip == null) throw new NullPointerException("zip");
-        if (target == null) throw new NullPointerException("target");
         try {
             // The mkdirs result is ignored. An existing folder is fine, and a folder that can't be
             // created surfaces later as an exception that is caught below.

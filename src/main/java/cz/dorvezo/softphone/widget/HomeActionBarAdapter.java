@@ -118,9 +118,6 @@ public class HomeActionBarAdapter
 
 
     public void onFragmentSelected(@NonNull Fragment newFragment) {
-        if (newFragment == null)
-            throw new NullPointerException("newFragment");
-
         // Reselecting the same fragment is a no-op, so its controls are not cleared and re-shown.
         if (mFragment == newFragment)
             return;
@@ -135,9 +132,6 @@ public class HomeActionBarAdapter
     }
 
     private void clearLastTabControls(@NonNull Fragment newFragment) {
-        if (newFragment == null)
-            throw new NullPointerException("newFragment");
-
         if (mFragment instanceof HistoryFragment) {
             // The search view is closed and detached from the old fragment before another can
             // become its listener.

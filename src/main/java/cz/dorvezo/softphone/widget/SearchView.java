@@ -151,9 +151,7 @@ public class SearchView extends FrameLayout {
     }
 
     public void setText(@NonNull String text) {
-        // Null is rejected up front. An empty string is accepted and acts like clear().
-        if (text == null) throw new NullPointerException("text");
-
+        // An empty string is accepted and acts like clear().
         mEditText.setText(text);
     }
 

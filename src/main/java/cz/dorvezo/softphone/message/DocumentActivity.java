@@ -152,9 +152,6 @@ public class DocumentActivity extends MediaBaseActivity {
 	@Override
 	@MainThread
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-		if (item == null) {
-			throw new NullPointerException("item");
-		}
 		// Up first collapses an open search. Only when search is already iconified does it go on
 		// to finishIfEmpty.
 		if (item.getItemId() == android.R.id.home) {

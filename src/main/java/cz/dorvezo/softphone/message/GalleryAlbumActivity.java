@@ -57,19 +57,15 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
     @Override
     @MainThread
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item == null) {
-            throw new NullPointerException("item");
-        } else {
-            switch (item.getItemId()) {
-                case R.id.menu_ok:
-                    // No data is returned here; the caller reads the chosen items from
-                    // MediaUtils.SELECTED_ITEMS.
-                    setResult(RESULT_OK);
-                    finish();
-                    return true;
-                default:
-                    return super.onOptionsItemSelected(item);
-            }
+        switch (item.getItemId()) {
+            case R.id.menu_ok:
+                // No data is returned here; the caller reads the chosen items from
+                // MediaUtils.SELECTED_ITEMS.
+                setResult(RESULT_OK);
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
     }
 

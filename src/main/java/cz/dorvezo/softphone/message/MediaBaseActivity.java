@@ -93,7 +93,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 	@MainThread
 	public boolean onOptionsItemSelected( @NonNull MenuItem item)
 	{
-		if( item == null ) throw new NullPointerException( "item" );
 		if( item.getItemId() == android.R.id.home )
 		{
 			// Up goes through finishIfEmpty() so subclasses can choose what happens; the base
@@ -175,8 +174,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 								   int mediaType,
 								   boolean isAlbum )
 		{
-			if( viewHolder == null ) throw new NullPointerException( "viewHolder" );
-			if( id == null ) throw new NullPointerException( "id" );
 			mViewHolder = viewHolder;
 			mId = id;
 			mMediaType = mediaType;
@@ -234,7 +231,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 		@NonNull
 		public static FetchImageBitmapHandler instance(@NonNull MediaBaseActivity activity)
 		{
-			if( activity == null ) throw new NullPointerException( "activity" );
 			if( sInstance == null )
 			{
 				sInstance = new FetchImageBitmapHandler();
@@ -246,8 +242,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 		@Override
 		public void handleMessage(@NonNull Message msg)
 		{
-			if( msg == null ) throw new NullPointerException( "message" );
-
 			MediaBaseActivity activity = mActivity.get();
 			if( activity == null )
 			{

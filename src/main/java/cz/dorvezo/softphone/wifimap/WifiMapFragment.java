@@ -423,7 +423,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         for (Hotspot hotspot : hotspots) {
             // Protection 0 (unknown) and 1 (public) both get the open icon, matching
             // getProtectionLabel.
-            BitmapDescriptor descriptor = hotspot.protection <= 1 ? mOpenWifiBitmap : mLockedWifiBitmap;
+            BitmapDescriptor descriptor = hotspot.protection <= Hotspot.PROTECTION_OPEN ? mOpenWifiBitmap : mLockedWifiBitmap;
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(hotspot.latitude, hotspot.longitude))
                     .title(getString(R.string.wifimap_network, hotspot.name, hotspot.ssid))
@@ -620,7 +620,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         mMapButton.setOnClickListener(v -> showNavigation(hotspot));
         mShowFacebook.setOnClickListener(v -> launchFacebook(hotspot));
 
-        int iconId = hotspot.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_lock_24px;
+        int iconId = hotspot.protection <= Hotspot.PROTECTION_OPEN ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_lock_24px;
 
         Drawable drawable = AndroidUtil.getDrawable(iconId);
 
@@ -676,17 +676,17 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
     @StringRes
     private int getProtectionLabel(@NonNull Hotspot hotspot) {
         switch (hotspot.protection) {
-            // Unknown protection codes share the label of code 0. Codes 2 and 3 both mean a
-            // password is needed.
+            // Unknown protection codes share the label of an unknown protection. WEP and WPA both
+            // mean a password is needed.
             default:
-            case 0:
+            case Hotspot.PROTECTION_UNKNOWN:
                 return R.string.wifimap_protection_unknown;
 
-            case 1:
+            case Hotspot.PROTECTION_OPEN:
                 return R.string.wifimap_protection_public;
 
-            case 2:
-            case 3:
+            case Hotspot.PROTECTION_WEP:
+            case Hotspot.PROTECTION_WPA:
                 return R.string.wifimap_protection_password;
         }
     }
@@ -694,21 +694,21 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
     @DrawableRes
     private int getCategoryIcon(@NonNull Hotspot hotspot) {
         switch (hotspot.category) {
-            // Unknown category codes fall back to the generic place icon, the same as code 0.
+            // Unknown category codes fall back to the generic place icon, as CATEGORY_OTHER does.
             default:
-            case 0:
+            case Hotspot.CATEGORY_OTHER:
                 return R.drawable.ic_place_24px;
 
-            case 1:
+            case Hotspot.CATEGORY_RESTAURANT:
                 return R.drawable.ic_restaurant_24px;
 
-            case 2:
+            case Hotspot.CATEGORY_HOTEL:
                 return R.drawable.ic_hotel_24px;
 
-            case 3:
+            case Hotspot.CATEGORY_STORE:
                 return R.drawable.ic_store_24px;
 
-            case 4:
+            case Hotspot.CATEGORY_CAFE:
                 return R.drawable.ic_local_cafe_24px;
         }
     }
@@ -716,21 +716,21 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
     @StringRes
     private int getCategoryLabel(@NonNull Hotspot hotspot) {
         switch (hotspot.category) {
-            // Unknown category codes fall back to the "other" label, the same as code 0.
+            // Unknown category codes fall back to the "other" label, as CATEGORY_OTHER does.
             default:
-            case 0:
+            case Hotspot.CATEGORY_OTHER:
                 return R.string.wifimap_category_other;
 
-            case 1:
+            case Hotspot.CATEGORY_RESTAURANT:
                 return R.string.wifimap_category_restaurant;
 
-            case 2:
+            case Hotspot.CATEGORY_HOTEL:
                 return R.string.wifimap_category_hotel;
 
-            case 3:
+            case Hotspot.CATEGORY_STORE:
                 return R.string.wifimap_category_store;
 
-            case 4:
+            case Hotspot.CATEGORY_CAFE:
                 return R.string.wifimap_category_cafe;
         }
     }

@@ -98,7 +98,7 @@ public class QuickDialCircleView extends AppCompatImageView {
     private int mBitmapRadius;
     private int mCircleCenterY;
     private int mCircleCenterX;
-    private int mStatus = 0;
+    private int mStatus = Status.NONE;
 
     private int mStatusCenterX;
     private int mStatusCenterY;

@@ -208,8 +208,8 @@ public abstract class SoftphoneApplication extends Application
         @Override
         public void onNewCall(@NonNull Context context, @NonNull CallEvent callEvent) {
             // The call activity is skipped only when incoming calls as notifications are enabled,
-            // the call is incoming, and the call is not yet established. In that case nothing is started here. An established
-            // call always gets the activity.
+            // the call is incoming, and the call is not yet established. In that case nothing is
+            // started here. An established call always gets the activity.
             if (!SoftphoneGuiContext.instance().incomingCallAsNotification.get() || callEvent.getDirection() != CallEvent.DIRECTION_INCOMING || Instance.Calls.getState(callEvent) == Call.State.Established) {
                 super.onNewCall(context, callEvent);
             }

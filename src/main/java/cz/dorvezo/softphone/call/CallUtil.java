@@ -476,7 +476,8 @@ public class CallUtil {
         CallEvent[] events;
         for (String conference : sConferences) {
             events = Instance.Calls.Conferences.getCalls(conference);
-            // Groups with no calls, and groups whose first call is a cellular call, are not counted.
+            // Groups with no calls, and groups whose first call is a cellular call, are not
+            // counted.
             if (events.length != 0 && events[0].getType() != CallEvent.TYPE_GSM)
                 count++;
         }
